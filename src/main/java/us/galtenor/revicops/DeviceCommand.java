@@ -1,0 +1,135 @@
+package us.galtenor.revicops;
+
+import java.util.ArrayList;
+
+/**
+ * Abstract class for device commands
+ */
+abstract class DeviceCommand {
+    /**
+     * Each operation returns whether the command was started. Results arrive later through the
+     * callbacks passed in.
+     */
+    protected final String name;
+    /**
+     * Starts false; subclasses set it.
+     */
+    protected boolean completed;
+    /**
+     * Protected so subclasses can report connection changes directly.
+     */
+    protected ScopeListener listener; // expose listener for overrides
+
+    DeviceCommand(String name) {
+        this.name = name;
+        completed = false;
+    }
+
+    public String getName() { return name; }
+    public void setListener(ScopeListener listener) { this.listener = listener; }
+    /**
+     *  Set device enabled state
+     * @param enabled  device enabled flag
+     */
+    public abstract void setEnabled(boolean enabled);
+    /** Calibrates with the given distance
+     * @param distance  distance value
+     * @param progress  CalibrateCallback object
+     * @param callback  general callback object
+     * @return command started
+     */
+    public abstract boolean calibrate(int distance, CalibrateCallback progress,
+        Callback callback);
+    /** Uploads the list of profiles
+     * @param profiles  list of profiles to upload
+     * @param progress  UploadCallback object
+     * @param callback  general callback object
+     * @return command started
+     */
+    public abstract boolean uploadProfiles(ArrayList<Profile> profiles, UploadCallback progress,
+        Callback callback);
+    /** Sends the firmware image to the device
+     * @param source    ByteSource object accessor to firmware image
+     * @param progress  ProgressCallback object for update progress
+     * @param callback  general callback object
+     * @return command started
+     */
+    public abstract boolean sendFirmware(ByteSource source, ProgressCallback progress,
+        Callback callback);
+    /** Connects to the device
+     * @param listener  ConnectionListener object for on connected update
+     * @param callback  general callback object
+     * @return command started
+     */
+    public abstract boolean connect(ConnectionListener listener, Callback callback);
+    /**
+     * Synchronizes current profiles with the device
+     * @param progress  SyncCallback object with profile results
+     * @param callback  general callback object
+     * @return command started
+     */
+    public abstract boolean syncProfiles(SyncCallback progress, Callback callback);
+
+    public boolean isCompleted() { return completed; }
+
+    /**
+     * Starts the command
+     */
+    public abstract void start();
+    /**
+     * Cancels the command
+     */
+    public abstract void cancel();
+    /**
+     * Resets the command
+     */
+    public abstract void reset();
+
+    static class DeviceInfo {
+        /**
+         * Boxed fields stay null until set.
+         */
+        Integer versionMajor, versionMinor, buildNumber, hardwareRevision, batteryLevel;
+        Boolean charging;
+    }
+
+    interface ScopeListener {
+        /**
+         * error and connected are separate flags, so both a failed and a normal connection change
+         * can be reported.
+         */
+        void onConnectionChanged(boolean error, boolean connected);
+    }
+
+    interface Callback {
+        void onDone();
+    }
+
+    interface ConnectionListener {
+        void onConnected(DeviceInfo info);
+    }
+
+    interface SettingsCallback {
+        void onSettings(GaltenorProtocol.DeviceSettings settings);
+    }
+
+    interface ProgressCallback {
+        void onProgress(int progress);
+    }
+
+    interface SetSettingsCallback {
+        void onSettingsSet();
+    }
+
+    interface UploadCallback {
+        void onUploaded();
+    }
+
+    interface SyncCallback {
+        void onSynced(ArrayList<Profile> profileList);
+    }
+
+    interface CalibrateCallback {
+        void onCalibrated();
+    }
+}
