@@ -282,7 +282,7 @@ public class AmmoSettings extends SettingsTable {
             }
         }
 
-        if (changeListener != null) changeListener.onValueChanged();
+        if (changeListener != null) changeListener.onChanged();
     }
 
     /**

@@ -87,6 +87,15 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Base address of the cloud storage that holds the ammo library and the firmware files. The
+     * "StorageBaseUrl" setting points it at another host, such as a local copy.
+     */
+    static String storageBaseUrl(Context context) {
+        return context.getSharedPreferences("ProfilesActivity", Context.MODE_PRIVATE)
+                .getString("StorageBaseUrl", "https://s3-us-west-2.amazonaws.com");
+    }
+
     static GaltenorOpsApp getGaltenorApp(Context context) {
         // Throws ClassCastException if the application object is not a GaltenorOpsApp.
         return (GaltenorOpsApp) context.getApplicationContext();

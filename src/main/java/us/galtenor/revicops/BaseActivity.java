@@ -42,19 +42,19 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         } else {
             connectIcon.setVisibility(View.INVISIBLE);
             deviceIcon.setVisibility(View.INVISIBLE);
-            AppUtils.getGaltenorApp(this).setDeviceCommand((DeviceCommand) null);
+            AppUtils.getGaltenorApp(this).setCommand((DeviceCommand) null);
             // Only a disconnect without an error shows the dialog, and onConnectionLost runs only
             // when OK is pressed. The error case just hides the icons.
             if (!error) {
                 new AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                        .b("Lost connection to scope.")
-                        .a(true)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setMessage("Lost connection to scope.")
+                        .setCancelable(true)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onConnectionLost();
                             }
-                        }).b().show();
+                        }).create().show();
             }
         }
     }
@@ -102,14 +102,14 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         // "Next".
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             new AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                    .b(message)
-                    .a(false)
-                    .a("Next", new DialogInterface.OnClickListener() {
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton("Next", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, requestCode);
                         }
-                    }).b().show();
+                    }).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
@@ -125,7 +125,7 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new com.crashlytics.android.c.l(), new com.crashlytics.android.a_2());
+        Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
 
         // findViewById needs the layout in place, so subclasses set a content view containing
         // R.id.toolbar before calling super.onCreate.
@@ -133,16 +133,16 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(16);
-        actionBar.b(true);
-        actionBar.a(false);
-        actionBar.c(false);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         View actionBarView = getLayoutInflater().inflate(R.layout.actionbar, null);
         actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT));
-        toolbar.b(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
 
         ActivityInfo activityInfo;
 
@@ -192,7 +192,7 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         // Clearing the listener stops a paused screen from receiving scope callbacks. The next
         // screen's onResume registers itself instead.
         super.onPause();
-        DeviceCommand command = AppUtils.getGaltenorApp(this).getDeviceCommand();
+        DeviceCommand command = AppUtils.getGaltenorApp(this).getCommand();
         if (command != null) {
             command.setListener(null);
         }
@@ -228,9 +228,9 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
-        dialog.b(message)
-                .a(false)
-                .b("Back", new DialogInterface.OnClickListener() {
+        dialog.setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton("Back", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -241,14 +241,14 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         // longer prompt, so only the app's settings page can grant the permission. "Back" and the
         // settings path both finish this activity.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-            dialog.a("Try again", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(BaseActivity.this, permissions, requestCode);
                 }
             });
         } else {
-            dialog.a("SETTINGS", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("SETTINGS", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent myAppSettings = new Intent();
@@ -266,13 +266,13 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
             });
         }
 
-        dialog.b().show();
+        dialog.create().show();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DeviceCommand command = AppUtils.getGaltenorApp(this).getDeviceCommand();
+        DeviceCommand command = AppUtils.getGaltenorApp(this).getCommand();
         if (command != null) {
             command.setListener(this);
             // The icons show only once the command reports completion. Without a command they are

@@ -84,8 +84,8 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
         }
     }
 
-    private CalibrationController controller;
-    private CalibrationController.FailureListener failureListener = new CalibrationController.FailureListener() {
+    private DeviceCommand controller;
+    private DeviceCommand.Callback failureListener = new DeviceCommand.Callback() {
         @Override
         public void onFailure() {
             // The dialog cannot be dismissed except by OK, and OK always ends the activity.
@@ -123,7 +123,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.INVISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("OK");
-                controller.startCalibration(1, null, failureListener);
+                controller.calibrate(1, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             case CALIBRATE_VIEW_ALIGN:
@@ -135,7 +135,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.INVISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("Calibrate");
-                controller.startCalibration(2, null, failureListener);
+                controller.calibrate(2, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             case CALIBRATE_VIEW_COMPLETE:
@@ -150,7 +150,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.VISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("OK");
-                controller.startCalibration(3, null, failureListener);
+                controller.calibrate(3, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -225,7 +225,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
         super.onCreate(savedInstanceState);
 
-        b.a.a.a.c.a(this, new com.crashlytics.android.c.l(), new com.crashlytics.android.a());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -322,22 +322,22 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
         // before it is shown again.
         renderScopeOverlay();
 
-        ScopeManager scopeManager = ScopeManager.forContext(this);
-        controller = scopeManager.getController();
+        GaltenorOpsApp scopeManager = AppUtils.getGaltenorApp(this);
+        controller = scopeManager.getCommand();
         if (controller == null) {
             startScanActivity();
             return;
         }
 
-        controller.setListeners(new CalibrationController.StateListener() {
+        controller.connect(new DeviceCommand.ConnectionListener() {
             @Override
-            public void onStateChanged(CalibrationController.ScopeState state) {
+            public void onConnected(DeviceCommand.DeviceInfo state) {
                 // MOUNT is shown only for the first state report while unmounted. Every later
-                // change shows ALIGN, and each showView call repeats that step's startCalibration.
+                // change shows ALIGN, and each showView call repeats that step's calibrate.
                 if (!state.mounted && viewState == ViewState.CALIBRATE_VIEW_NONE) showView(ViewState.CALIBRATE_VIEW_MOUNT);
                 else showView(ViewState.CALIBRATE_VIEW_ALIGN);
             }
-        }, new CalibrationController.FailureListener() {
+        }, new DeviceCommand.Callback() {
             @Override
             public void onFailure() {
                 showView(ViewState.CALIBRATE_VIEW_MOUNT);
@@ -392,9 +392,9 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                     case Surface.ROTATION_0:     axisX = SensorManager.AXIS_X; axisY = SensorManager.AXIS_Y; break;
                     // Axes are remapped for the current display rotation so the azimuth is
                     // measured from the screen's top edge, not the device's natural orientation.
-                    case Surface.ROTATION_90:    axisX = SensorManager.AXIS_Y; axisY = SensorManager.AXIS_X | SensorManager.AXIS_INVERTED; break;
-                    case Surface.ROTATION_180:   axisX = SensorManager.AXIS_X | SensorManager.AXIS_INVERTED; axisY = SensorManager.AXIS_Y | SensorManager.AXIS_INVERTED; break;
-                    case Surface.ROTATION_270:   axisX = SensorManager.AXIS_Y | SensorManager.AXIS_INVERTED; axisY = SensorManager.AXIS_X; break;
+                    case Surface.ROTATION_90:    axisX = SensorManager.AXIS_Y; axisY = SensorManager.AXIS_MINUS_X; break;
+                    case Surface.ROTATION_180:   axisX = SensorManager.AXIS_MINUS_X; axisY = SensorManager.AXIS_MINUS_Y; break;
+                    case Surface.ROTATION_270:   axisX = SensorManager.AXIS_MINUS_Y; axisY = SensorManager.AXIS_X; break;
                 }
 
                 // Transform rotation matrix into azimuth/pitch/roll

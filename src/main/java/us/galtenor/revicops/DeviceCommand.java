@@ -91,6 +91,9 @@ abstract class DeviceCommand {
          */
         Integer versionMajor, versionMinor, buildNumber, hardwareRevision, batteryLevel;
         Boolean charging;
+        Integer deviceType, hardwareVersion, firmwareVersion;
+        Boolean calibrated;
+        boolean mounted;
     }
 
     interface ScopeListener {
@@ -102,7 +105,7 @@ abstract class DeviceCommand {
     }
 
     interface Callback {
-        void onDone();
+        void onFailure();
     }
 
     interface ConnectionListener {

@@ -25,8 +25,8 @@ import java.util.UUID;
  * is the request in flight, and the protocol callback for its reply completes it.
  */
 class DeviceConnection
-        extends CalibrationController
-        implements SerialProtocol.ProtocolListener, SerialProtocol.TransportSink {
+        extends DeviceCommand
+        implements GaltenorProtocol.ProtocolListener, GaltenorProtocol.TransportSink {
     private static final String TAG = "o";
 
     // OTA
@@ -45,9 +45,9 @@ class DeviceConnection
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
 
-    private SerialProtocol protocol;
+    private GaltenorProtocol protocol;
 
-    private ScopeState helloData;
+    private DeviceInfo helloData;
 
     /**
      * The head stays queued while its command is outstanding. Only complete() or finish(), through
@@ -85,7 +85,7 @@ class DeviceConnection
      * the hello finishes runs after the HelloRequest completes.
      */
     private boolean enqueue(PendingRequest request) {
-        if (!bound) {
+        if (!completed) {
             return false;
         }
         if (requestQueue.offer(request)) {
@@ -98,7 +98,7 @@ class DeviceConnection
 
     @Override
     public void start() {
-        if (!bound) {
+        if (!completed) {
             Log.d(TAG, "*** CONNECT ***");
             // The retry budget is reset only here, so all automatic reconnects after GATT drops
             // share one budget of 3.
@@ -115,7 +115,7 @@ class DeviceConnection
     public void cancel() {
         // Leaves the queue intact; advanceQueue() stops starting requests once unbound, and
         // reset() clears them.
-        if (bound) {
+        if (completed) {
             Log.d(TAG, "*** DISCONNECT ***");
             unbindService();
             state = ConnectionState.Disconnect;
@@ -131,11 +131,11 @@ class DeviceConnection
     }
 
     private void bindService() {
-        if (!bound) {
+        if (!completed) {
             Log.d(TAG, "service bind");
             // Set before binding so a second call is a no-op. The filter lists the five actions
             // the receiver below handles.
-            bound = true;
+            completed = true;
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("us.galtenor.revicops.ACTION_GATT_CONNECTED");
             intentFilter.addAction("us.galtenor.revicops.ACTION_GATT_DISCONNECTED");
@@ -150,9 +150,9 @@ class DeviceConnection
     }
 
     private void unbindService() {
-        if (bound) {
+        if (completed) {
             Log.d(TAG, "service unbind");
-            bound = false;
+            completed = false;
             // The GATT is closed and the reference is dropped before unbinding, so later
             // sendFrame() calls do nothing.
             if (gattService != null) {
@@ -190,7 +190,7 @@ class DeviceConnection
      */
     private void advanceQueue() {
         requestQueue.poll();
-        if (bound) {
+        if (completed) {
             PendingRequest request = requestQueue.peek();
             if (request != null) {
                 Log.d(TAG, "process request " + request.getClass().getSimpleName());
@@ -213,17 +213,15 @@ class DeviceConnection
     }
 
     @Override
-    public void onDeviceInfo(Integer deviceType, Integer hardwareVersion, Integer firmwareMajor,
-                             Integer firmwareMinor, Integer firmwareBuild, Boolean calibrated) {
+    public void onDeviceInfo(Integer deviceType, Integer sn, Integer hardwareVersion,
+                             Integer firmwareVersion, Integer reservedProfiles, Boolean calibrated) {
         Log.d(TAG, "serial protocol hello");
         // Replaced on every hello. StatusRequest reports this object, and CalibrateRequest updates
         // its calibrated flag.
-        helloData                 = new ScopeState();
+        helloData                 = new DeviceInfo();
         helloData.deviceType      = deviceType;
         helloData.hardwareVersion = hardwareVersion;
-        helloData.firmwareMajor   = firmwareMajor;
-        helloData.firmwareMinor   = firmwareMinor;
-        helloData.firmwareBuild   = firmwareBuild;
+        helloData.firmwareVersion = firmwareVersion;
         helloData.calibrated      = calibrated;
         HelloRequest request = (HelloRequest)requestQueue.peek();
         if (request != null) {
@@ -241,11 +239,11 @@ class DeviceConnection
     }
 
     @Override
-    public void onError(SerialProtocol.ErrorCode errorCode) {
+    public void onError(GaltenorProtocol.ErrorCode errorCode) {
         Log.d(TAG, "serial protocol remote error " + errorCode.toString());
         // An emergency stop drops the whole connection; any other remote error fails only the
         // current request.
-        if (errorCode == SerialProtocol.ErrorCode.EmergencyStop) {
+        if (errorCode == GaltenorProtocol.ErrorCode.EmergencyStop) {
             cancel();
         } else {
             failCurrentRequest();
@@ -295,7 +293,7 @@ class DeviceConnection
     }
 
     @Override
-    public void onSettings(SerialProtocol.DeviceSettings settings) {
+    public void onSettings(GaltenorProtocol.DeviceSettings settings) {
         Log.d(TAG, "serial protocol get settings");
         GetSettingsRequest request = (GetSettingsRequest)requestQueue.peek();
         if (request != null) {
@@ -315,7 +313,7 @@ class DeviceConnection
     @Override
     public void setEnabled(boolean enabled) {
         // Same teardown as cancel(), but passes the enabled value on to the listener.
-        if (bound) {
+        if (completed) {
             Log.d(TAG, "*** DISCONNECT ***");
             unbindService();
             state = ConnectionState.Disconnect;
@@ -369,8 +367,8 @@ class DeviceConnection
      * sending fails at once. finish() is the shared failure exit.
      */
     private abstract class PendingRequest {
-        FailureListener failureListener;
-        PendingRequest(FailureListener failureListener) {
+        Callback failureListener;
+        PendingRequest(Callback failureListener) {
             this.failureListener = failureListener;
         }
 
@@ -387,7 +385,7 @@ class DeviceConnection
     private class CalibrateRequest extends PendingRequest {
         CalibrateCallback callback;
         int value;
-        CalibrateRequest(int value, CalibrateCallback callback, FailureListener failureListener) {
+        CalibrateRequest(int value, CalibrateCallback callback, Callback failureListener) {
             super(failureListener);
             this.callback = callback;
             this.value = value;
@@ -427,7 +425,7 @@ class DeviceConnection
             }
         }
 
-        void complete(SerialProtocol.DeviceSettings settings) {
+        void complete(GaltenorProtocol.DeviceSettings settings) {
             if (callback != null) {
                 callback.onSettings(settings);
             }
@@ -442,7 +440,7 @@ class DeviceConnection
         int total;
         int chunkSize;
 
-        OtaDataRequest(ByteSource source, int chunkSize, ProgressCallback progressCallback, FailureListener failureListener) {
+        OtaDataRequest(ByteSource source, int chunkSize, ProgressCallback progressCallback, Callback failureListener) {
             super(failureListener);
             this.source = source;
             this.progressCallback = progressCallback;
@@ -500,7 +498,7 @@ class DeviceConnection
         ByteSource source;
         ProgressCallback progressCallback;
 
-        OtaStartRequest(ByteSource source, ProgressCallback progressCallback, FailureListener failureListener) {
+        OtaStartRequest(ByteSource source, ProgressCallback progressCallback, Callback failureListener) {
             super(failureListener);
             this.source = source;
             this.progressCallback = progressCallback;
@@ -525,8 +523,8 @@ class DeviceConnection
     }
 
     private class SetSettingsRequest extends PendingRequest {
-        SerialProtocol.DeviceSettings settings;
-        CalibrationController.SetSettingsCallback callback;
+        GaltenorProtocol.DeviceSettings settings;
+        SetSettingsCallback callback;
 
         DeviceConnection connection;
         protected SetSettingsRequest() {
@@ -542,7 +540,7 @@ class DeviceConnection
 
         void complete() {
             if (callback != null) {
-                callback.onSettingsSaved();
+                callback.onSettingsSet();
             }
             connection.advanceQueue();
         }
@@ -552,7 +550,7 @@ class DeviceConnection
         ArrayList<Profile> profiles;
         UploadCallback callback;
         UploadRequest(ArrayList<Profile> profiles, UploadCallback callback,
-                      FailureListener failureListener) {
+                      Callback failureListener) {
             super(failureListener);
             this.profiles = profiles;
             this.callback = callback;
@@ -575,7 +573,7 @@ class DeviceConnection
 
     private class SyncRequest extends PendingRequest {
         SyncCallback callback;
-        SyncRequest(SyncCallback callback, FailureListener failureListener) {
+        SyncRequest(SyncCallback callback, Callback failureListener) {
             super(failureListener);
             this.callback = callback;
         }
@@ -603,7 +601,7 @@ class DeviceConnection
         public void execute() {
             int latitude;
             Location location;
-            location = ScopeManager.getInstance(context).getLastLocation();
+            location = AppUtils.getGaltenorApp(context).getLocation();
             if (location != null) {
                 // The int cast truncates toward zero: 45.9 becomes 45 and -33.7 becomes -33. The
                 // value is 0 when no location is known.
@@ -621,8 +619,8 @@ class DeviceConnection
     }
 
     private class StatusRequest extends PendingRequest {
-        StateListener stateListener;
-        StatusRequest(StateListener stateListener, FailureListener failureListener) {
+        ConnectionListener stateListener;
+        StatusRequest(ConnectionListener stateListener, Callback failureListener) {
             super(failureListener);
             this.stateListener = stateListener;
         }
@@ -631,34 +629,34 @@ class DeviceConnection
         public void execute() {
             // Answers from the cached hello data without device traffic, then releases the queue
             // at once.
-            stateListener.onState(helloData);
+            stateListener.onConnected(helloData);
             advanceQueue();
         }
     }
 
     @Override
-    public boolean enqueueCalibrate(int value, CalibrateCallback callback, FailureListener failureListener) {
+    public boolean calibrate(int value, CalibrateCallback callback, Callback failureListener) {
         return enqueue(new CalibrateRequest(value, callback, failureListener));
     }
 
     @Override
-    public boolean enqueueUpload(ArrayList<Profile> profiles, UploadCallback callback, FailureListener failureListener) {
+    public boolean uploadProfiles(ArrayList<Profile> profiles, UploadCallback callback, Callback failureListener) {
         return enqueue(new UploadRequest(profiles, callback, failureListener));
     }
 
     @Override
-    public boolean enqueueOta(ByteSource source, ProgressCallback progressCallback,
-                              FailureListener failureListener) {
+    public boolean sendFirmware(ByteSource source, ProgressCallback progressCallback,
+                              Callback failureListener) {
         return enqueue(new OtaStartRequest(source, progressCallback, failureListener));
     }
 
     @Override
-    public boolean enqueueStatus(StateListener stateListener, FailureListener failureListener) {
+    public boolean connect(ConnectionListener stateListener, Callback failureListener) {
         return enqueue(new StatusRequest(stateListener, failureListener));
     }
 
     @Override
-    public boolean enqueueSync(SyncCallback callback, FailureListener failureListener) {
+    public boolean syncProfiles(SyncCallback callback, Callback failureListener) {
         return enqueue(new SyncRequest(callback, failureListener));
     }
 
@@ -704,7 +702,7 @@ class DeviceConnection
                 // cancelled.
                 if (notifyCharacteristic != null && writeCharacteristic != null) {
                     gattService.setCharacteristicNotification(notifyCharacteristic, true);
-                    protocol = new SerialProtocol(DeviceConnection.this, DeviceConnection.this);
+                    protocol = new GaltenorProtocol(DeviceConnection.this, DeviceConnection.this);
                     HelloRequest request;
                     // Put at the front so the hello runs before anything queued while connecting.
                     // It is started here directly because nothing is in flight yet.

@@ -1,6 +1,6 @@
 package us.galtenor.revicops;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity {
 	/**
 	 * Codes 6 and 7 share a label. Unknown codes show the number, e.g. 9 gives "F - 9".
 	 */
-	private String getFirmwareName(int versionCode) {
+	static String getFirmwareName(int versionCode) {
 		switch(versionCode) {
 			case 4:
 				return "M2.2";
@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity {
 	/**
 	 * Codes 0 and 2 both give "B". Unknown codes show the number, e.g. 8 gives "H - 8".
 	 */
-	private String getHardwareName(int versionCode) {		
+	static String getHardwareName(int versionCode) {		
 		switch(versionCode) {
 			case 0:
 			case 2:
@@ -163,17 +163,17 @@ public class HomeActivity extends BaseActivity {
 		requestStartTime = System.nanoTime();
 		if(DEBUG) { Log.d(TAG,"Info Request"); }
 		Boolean internalFeatures = prefs.getBoolean("InternalFeatures", false);
-		com.a.a.a.a_2 client = new com.a.a.a.a_2();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-		String url = "https://s3-us-west-2.amazonaws.com/externalrelease/lib/ammo.json";
+		String url = AppUtils.storageBaseUrl(this) + "/externalrelease/lib/ammo.json";
 		if(internalFeatures) {
 			if(DEBUG) { Log.d(TAG,"Redirecting query to internal"); }
-			url = "https://s3-us-west-2.amazonaws.com/internalrelease/lib/ammo.json";
+			url = AppUtils.storageBaseUrl(this) + "/internalrelease/lib/ammo.json";
 		}
 
-		client.a(url, new com.a.a.a.m(), new com.a.a.a.g() {
+		client.get(url, new com.loopj.android.http.RequestParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONArray response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				try {
 					String fileName = storageDir + "ammo.json";
 					// The version sits in the first array element. An empty array throws
@@ -207,7 +207,7 @@ public class HomeActivity extends BaseActivity {
 	 * optional text and leaves the flag unchanged.
 	 */
 	private void showUpdateDialog(int forceUpdate) {
-		android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
         dialog.setTitle("Acme Ops ");
         String message = "";
 		switch(forceUpdate) {
@@ -223,20 +223,20 @@ public class HomeActivity extends BaseActivity {
 				break;
 		}
 
-        dialog.a(message);
+        dialog.setMessage(message);
 		dialog.setCanceledOnTouchOutside(false);
 		// Starts non-cancelable. Only the optional case below turns cancel back on.
 		dialog.setCancelable(false);
 		if(forceUpdate == 0) { // if update is not force, we give user the ok to return
 			dialog.setCancelable(true);
-			dialog.a(DialogInterface.BUTTON_NEGATIVE, "NO", new DialogInterface.OnClickListener() {
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "NO", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 		}
-		dialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -297,10 +297,10 @@ public class HomeActivity extends BaseActivity {
 		info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(drawer.g(Gravity.START)) {
-					drawer.f(Gravity.START);
+				if(drawer.isDrawerOpen(Gravity.START)) {
+					drawer.closeDrawer(Gravity.START);
 				} else {
-					drawer.e(Gravity.START);
+					drawer.openDrawer(Gravity.START);
 				}
 				onResume();
 			}
@@ -329,11 +329,11 @@ public class HomeActivity extends BaseActivity {
 							// Signing out also switches off internal features, so later ammo
 							// requests use the external URL.
 							disableInternalFeatures();
-							firebaseAuth.c();
+							firebaseAuth.signOut();
 							// Runs onStart again so the drawer is rebuilt with the new label.
 							onStart();
 						}
-						drawer.f(Gravity.START);
+						drawer.closeDrawer(Gravity.START);
 						break;
 					case 1:
 						intent = new Intent(Intent.ACTION_VIEW);
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity {
 						break;
 				}
 				// Closes the drawer after any item. Case 0 has already closed it once.
-				drawer.f(Gravity.START);
+				drawer.closeDrawer(Gravity.START);
 			}
 		});
 	}
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity {
 		// The layout exists before BaseActivity.onCreate runs.
 		setContentView(R.layout.activity_home);
 		super.onCreate(savedInstanceState);
-		b.a.a.a.c_2.a(this, new com.crashlytics.android.c.l(), new Crashlytics());
+		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
 
 
 		if(STRICT_MODE) {
@@ -396,19 +396,19 @@ public class HomeActivity extends BaseActivity {
 		updateAuthLabel();
 		if(isNetworkConnected()) {
 			requestInfo();
-			final com.google.firebase.f.a_2 config = com.google.firebase.f.a_2.a();
-			config.a(new com.google.firebase.f.e.a_2().a(false).a());
+			final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+			config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
 
-			config.c().a(this, new com.google.android.gms.e.c_2<Void>() {
+			config.fetch().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 				@Override
-				public void a(com.google.android.gms.e.g<Void> task) {
-					if (task.b()) {
-						config.b();
+				public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+					if (task.isSuccessful()) {
+						config.activateFetched();
 
-						String latestVersionName = config.a("android_latest_version_name");
+						String latestVersionName = config.getString("android_latest_version_name");
 						String appInstalledVersionName = packageInfo.versionName;
-						String forceUpdate = config.a("android_forced_app_update");
-						String allowDFU = config.a("android_allow_DFU");
+						String forceUpdate = config.getString("android_forced_app_update");
+						String allowDFU = config.getString("android_allow_DFU");
 
 						try {
 							// Only "1" allows DFU and other integers disallow it. A value that
@@ -496,31 +496,31 @@ public class HomeActivity extends BaseActivity {
 			showUpdateDialog(1);
 		}
 		TextView deviceView = (TextView) findViewById(R.id.nav_device);
-		device = AppUtils.getApp(this).getDevice();
+		device = AppUtils.getGaltenorApp(this).getCommand();
 		if (device == null) {
 			deviceView.setText("Device not connected");
-			deviceView.setTextColor(android.support.v4.a.a_2.c(this, R.color.textColorPrimaryDark));
+			deviceView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textColorPrimaryDark));
 			return;
 		}
 
 		deviceName = device.getName();
 		// Attached on each resume so that device info and errors reach this activity.
-		device.setListeners(deviceConnectionListener, deviceErrorListener);
-		deviceView.setTextColor(android.support.v4.a.a_2.c(this, R.color.textColorPrimary));
+		device.connect(deviceConnectionListener, deviceErrorListener);
+		deviceView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textColorPrimary));
 		showDeviceDetails();
 
 	}
 
 	private DeviceCommand.Callback deviceErrorListener = new DeviceCommand.Callback() {
 		@Override
-		public void onError() {
+		public void onFailure() {
 			if (DEBUG) { Log.d(TAG, "Scope communication error"); }
 		}
 	};
 
 	private DeviceCommand.ConnectionListener deviceConnectionListener = new DeviceCommand.ConnectionListener() {
 		@Override
-		public void onInfoReceived(DeviceCommand.DeviceInfo info) {
+		public void onConnected(DeviceCommand.DeviceInfo info) {
 			deviceInfo = info;
 			showDeviceDetails();
 		}
@@ -539,14 +539,14 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * The label is "Sign Out" whenever firebaseAuth.a() is non-null, otherwise "Sign In". The
+	 * The label is "Sign Out" whenever firebaseAuth.getCurrentUser() is non-null, otherwise "Sign In". The
 	 * drawer's first item matches on this exact text.
 	 */
 	private void updateAuthLabel() {
 		firebaseAuth = FirebaseAuth.getInstance();
 		authLabel =  "Sign In";
-		if(firebaseAuth.a() !=  null) {
-			if(DEBUG) { Log.d(TAG, firebaseAuth.a().a().toString()); }
+		if(firebaseAuth.getCurrentUser() !=  null) {
+			if(DEBUG) { Log.d(TAG, firebaseAuth.getCurrentUser().getUid()); }
 			authLabel =  "Sign Out";
 		}
 	}

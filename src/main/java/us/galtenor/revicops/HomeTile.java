@@ -1,10 +1,10 @@
 package us.galtenor.revicops;
 
 import android.content.Context;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class HomeTile extends z {
+public class HomeTile extends AppCompatTextView {
     public HomeTile(Context context) {
         super(context);
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Read-only and ignores touches until startEditing. Editing ends on Done, on focus loss or on
  * Back, and then reports the text once.
  */
-public class InlineEditText extends android.support.v7.widget.m {
+public class InlineEditText extends android.support.v7.widget.AppCompatEditText {
 
     private static final String TAG = InlineEditText.class.getSimpleName();
 

@@ -56,7 +56,7 @@ public class MenuView extends LinearLayout {
     public void addItem(String label, int id) {
         items.add(new MenuItem(label, id));
         if (adapter != null)
-            adapter.d(items.size() - 1);
+            adapter.notifyItemInserted(items.size() - 1);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class MenuView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         MenuItem item = items.get(position);
                         listener.onItemClick(item.getId());
                     }

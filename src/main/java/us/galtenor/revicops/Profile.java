@@ -73,12 +73,12 @@ class Profile implements Parcelable, Comparable {
         metric = UnitSettings.isMetric() ? 1 : 0;
     }
 
-    Profile(com.google.firebase.b.a_2 snapshot, int uid) {
+    Profile(com.google.firebase.database.DataSnapshot snapshot, int uid) {
         // IsMetric must be present as a Long, or the unboxing cast throws. It is passed to both
         // Firearm and AmmoProfile.
-        HashMap<String, Object> data = (HashMap<String, Object>) snapshot.a();
+        HashMap<String, Object> data = (HashMap<String, Object>) snapshot.getValue();
         this.id = uid;
-        this.name = snapshot.c().toString();
+        this.name = snapshot.getKey();
 
         int unitsMetric = (int) (long) (Long) data.get("IsMetric");
         firearm = new Firearm(data, unitsMetric);

@@ -112,7 +112,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                     if (state == 2) {
                         firearmSettings.setVisibility(View.GONE);
                         firearmSettings.setVisibility(View.VISIBLE);
-                        layoutManager.e(e());
+                        layoutManager.scrollToPosition(getAdapterPosition());
                     }
                 }
             });
@@ -123,7 +123,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                     if (state == 2) {
                         ammoSettings.setVisibility(View.GONE);
                         ammoSettings.setVisibility(View.VISIBLE);
-                        layoutManager.e(e());
+                        layoutManager.scrollToPosition(getAdapterPosition());
                     }
                 }
             });
@@ -219,10 +219,10 @@ class ProfileAdapter extends RecyclerView.Adapter {
      * Same steps as resetSections with the firearm and ammo sections swapped.
      */
     public void collapseAll(ProfileViewHolder holder) {
-        if (holder.ammoExpandable.a()) {
-            holder.ammoExpandable.c();
+        if (holder.ammoExpandable.isExpanded()) {
+            holder.ammoExpandable.collapse();
         }
-        holder.firearmExpandable.b();
+        holder.firearmExpandable.expand();
         animateArrow(holder.firearmArrow, true);
     }
 
@@ -253,7 +253,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         syncUnit(p);
 
         profileVH.nameEdit.setText(p.name);
-        profileVH.swipeLayout.b(false, false);
+        profileVH.swipeLayout.close(false, false);
 
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
         profileVH.dateView.setText(dateFormat.format(p.date.getTime()));
@@ -265,23 +265,23 @@ class ProfileAdapter extends RecyclerView.Adapter {
             bindFirearmCollapsed(p, profileVH);
         }
         bindFirearm(p, profileVH);
-        profileVH.firearmExpandable.b(false);
+        profileVH.firearmExpandable.collapse(false);
 
         //Bind Ammo
         if (UnitSettings.getUnitSystem() != 2 && autoExpand) {
             bindAmmoCollapsed(p, profileVH);
         }
         bindAmmo(p, profileVH);
-        profileVH.ammoExpandable.b(false);
+        profileVH.ammoExpandable.collapse(false);
 
         ensureUnitsMode();
     }
 
     public void resetSections(ProfileAdapter.ProfileViewHolder holder) {
-        if (holder.firearmExpandable.a()) {
-            holder.firearmExpandable.c();
+        if (holder.firearmExpandable.isExpanded()) {
+            holder.firearmExpandable.collapse();
         }
-        holder.ammoExpandable.b();
+        holder.ammoExpandable.expand();
         animateArrow(holder.ammoArrow, true);
 
     }
@@ -323,7 +323,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // Returning on NO_POSITION means profiles.get is never called with -1. Every
                 // handler below uses the same guard.
                 if (pos == RecyclerView.NO_POSITION) { return; }
@@ -335,12 +335,12 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return; }
 
                 Profile p = profiles.get(pos);
 
-                FirebaseAuth.getInstance().a();
+                FirebaseAuth.getInstance().getCurrentUser();
                 //Only complete profiles (ammo and firearm) can be synced
                 if (p.ammo.isComplete() && p.firearm.isComplete()) {
                     listener.onSyncRequested(p);
@@ -355,7 +355,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.unitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return;}
 
                 Profile p = profiles.get(pos);
@@ -388,7 +388,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.profileContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return false; }
                 final Profile p = profiles.get(pos);
 
@@ -452,7 +452,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.firearmContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return; }
 
                 Profile p = profiles.get(pos);
@@ -463,14 +463,14 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 if (listener.onAmmoClicked(p, holder)) {
                     return;
                 }
-                if (holder.firearmExpandable.a()) {
-                    holder.firearmExpandable.c();
+                if (holder.firearmExpandable.isExpanded()) {
+                    holder.firearmExpandable.collapse();
                     animateArrow(holder.firearmArrow, false);
                 }else {
-                    if (holder.ammoExpandable.a()) {
-                        holder.ammoExpandable.c();
+                    if (holder.ammoExpandable.isExpanded()) {
+                        holder.ammoExpandable.collapse();
                     }
-                    holder.firearmExpandable.b();
+                    holder.firearmExpandable.expand();
                     animateArrow(holder.firearmArrow, true);
                 }
 
@@ -480,7 +480,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
             @Override
             public void onChanged() {
                 if (DEBUG) Log.d(LOG_TAG, "firearm changed");
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return; }
 
                 Profile p = profiles.get(pos);
@@ -494,7 +494,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.firearmContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return false;}
 
                 final Profile p = profiles.get(pos);
@@ -522,7 +522,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.ammoContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return; }
 
                 Profile p = profiles.get(pos);
@@ -531,14 +531,14 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 if (listener.onFirearmClicked(p, holder)) {
                     return;
                 }
-                if (holder.ammoExpandable.a()) {
-                    holder.ammoExpandable.c();
+                if (holder.ammoExpandable.isExpanded()) {
+                    holder.ammoExpandable.collapse();
                     animateArrow(holder.ammoArrow, false);
                 }else {
-                    if (holder.firearmExpandable.a()) {
-                        holder.firearmExpandable.c();
+                    if (holder.firearmExpandable.isExpanded()) {
+                        holder.firearmExpandable.collapse();
                     }
-                    holder.ammoExpandable.b();
+                    holder.ammoExpandable.expand();
                     animateArrow(holder.ammoArrow, true);
                 }
 
@@ -548,7 +548,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
             @Override
             public void onChanged() {
                 if (DEBUG) Log.d(LOG_TAG, "ammo changed");
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return; }
 
                 Profile p = profiles.get(pos);
@@ -559,7 +559,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         holder.ammoContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) { return false; }
                 final Profile p = profiles.get(pos);
                 holder.ammoNameEdit.setOnEditDoneListener(new InlineEditText.OnEditDoneListener() {
@@ -604,7 +604,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         if (p.firearm.isComplete()) {
             profileVH.firearmArrow.setImageResource(R.drawable.ic_arrow_open);
             profileVH.firearmArrow.setTag(R.drawable.ic_arrow_open);
-            if (profileVH.firearmExpandable.a()) {
+            if (profileVH.firearmExpandable.isExpanded()) {
                 profileVH.firearmArrow.setRotation(180);
             }else {
                 profileVH.firearmArrow.setRotation(0);
@@ -619,7 +619,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         if (p.ammo.isComplete()) {
             holder.ammoArrow.setImageResource(R.drawable.ic_arrow_open);
             holder.ammoArrow.setTag(R.drawable.ic_arrow_open);
-            if (holder.ammoExpandable.a()) {
+            if (holder.ammoExpandable.isExpanded()) {
                 holder.ammoArrow.setRotation(180);
             }else {
                 holder.ammoArrow.setRotation(0);

@@ -193,15 +193,15 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     }
 
     @Override
-    public void onUnitChanged(final Profile profile, int isMetric, final ProfileAdapter.ProfileItemHolder holder) {
+    public void onUnitChanged(final Profile profile, int isMetric, final ProfileAdapter.ProfileViewHolder holder) {
 	    int i = profiles.indexOf(profile);
 	    if(DEBUG){Log.d(TAG,"IsMetric update on SharedPrefs");}
 	    // Persists the new unit on the profile before the global unit system is switched for
 	    // rebinding.
 	    setUnit(profile, isMetric);
 	    /* toggle unit system */
-	    Units.setUnitSystem(isMetric);
-		if(DEBUG){Log.d(TAG,"onProfileUnitChanged -- position: " + i + " metric value: " + Units.isMetric());}
+	    UnitSettings.setUnitSystem(isMetric);
+		if(DEBUG){Log.d(TAG,"onProfileUnitChanged -- position: " + i + " metric value: " + UnitSettings.isMetric());}
 		adapter.bindFirearmCollapsed(profile, holder);
 		adapter.bindAmmoCollapsed(profile, holder);
 		adapter.autoExpand = false;
@@ -224,9 +224,9 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     }
 
     @Override
-    public boolean onFirearmClicked(final Profile profile, final ProfileAdapter.ProfileItemHolder holder) {
-        if( !profile.ammo.isDefault() ) return false;
-        if( holder.ammoExpandable.getFlag() ) return false;
+    public boolean onFirearmClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
+        if( !profile.ammo.isEmpty() ) return false;
+        if( holder.ammoExpandable.isExpanded() ) return false;
         if( profile.firearm.caliber==null ) {
 	        AlertDialog ad = new AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
 	        ad.setTitle("No Caliber");
@@ -286,10 +286,10 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
                 } else{
 	                // Binds in the profile's own unit system, then sets the unit system to 2
 	                // whatever it was before.
-	                Units.setUnitSystem(profile.metric);
+	                UnitSettings.setUnitSystem(profile.metric);
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
 	                adapter.bindAmmoCollapsed(profile, holder);
-	                Units.setUnitSystem(2);
+	                UnitSettings.setUnitSystem(2);
                 }
 
                 popup.dismiss();
@@ -346,11 +346,11 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
         }
     }
     @Override
-    public boolean onAmmoClicked(final Profile profile, final ProfileAdapter.ProfileItemHolder holder) {
+    public boolean onAmmoClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
         // The firearm picker only opens for a new profile with a default firearm, while the
         // firearm section is collapsed and firearms are known.
         if( !profile.firearm.isDefault() ) return false;
-        if( holder.firearmExpandable.getFlag() ) return false;
+        if( holder.firearmExpandable.isExpanded() ) return false;
         if( !profile.isNew) return false;
         if( firearmsByName.isEmpty() ) return false;
         
@@ -389,10 +389,10 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 	                adapter.bindFirearmCollapsed(profile, holder);
 	                adapter.collapseAll(holder);
                 }else{
-                   	Units.setUnitSystem(profile.metric);
+                   	UnitSettings.setUnitSystem(profile.metric);
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
 	                adapter.bindFirearmCollapsed(profile, holder);
-	                Units.setUnitSystem(2);
+	                UnitSettings.setUnitSystem(2);
                 }
                 popup.dismiss();
             }
@@ -475,7 +475,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			map.put("ZeroUnitModified", firearmJson.has("zeroUnitModified") ? firearmJson.get("zeroUnitModified") : 0);
 
 			/* add profile data */
-			map.put("IsMetric", profileJson.has("ismetric") ? profileJson.get("ismetric") : (Units.isMetric() ? 1 : 0));
+			map.put("IsMetric", profileJson.has("ismetric") ? profileJson.get("ismetric") : (UnitSettings.isMetric() ? 1 : 0));
 			map.put("ProfileId", profileJson.get("id"));
 			map.put("ProfileName", profileJson.get("name").toString());
 			map.put("Id", profileJson.get("id"));
@@ -485,13 +485,13 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			map.put("DateCreated", new SimpleDateFormat("MM/dd/yy").format(created));
 
 			//--- write the profile under the user's node
-			String uID = FirebaseAuth.getInstance().a().a().toString();
+			String uID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 			DatabaseReference profileReference = FirebaseDatabase.getInstance().getReference().child("users/" + uID + "/profile");
 			HashMap<String, Object> result = new HashMap<>();
 			// add the Dictionary
 			result.put(profileJson.get("name").toString(), map);
 			// pass it to firebase
-			profileReference.a(result);
+			profileReference.updateChildren(result);
 
 			if(DEBUG){Log.d(TAG, "Profile synced to cloud: " + result.toString());};
 			adapter.notifyDataSetChanged();
@@ -554,7 +554,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_profiles);
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new com.crashlytics.android.c.l(), new Crashlytics());
+        Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
 
         // --- Initialize the files directory
         storageDir += getPackageName() + "/";

@@ -21,7 +21,7 @@ import android.os.ParcelUuid;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,20 +72,20 @@ public class ScanActivity extends BaseActivity {
         final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null)
             return;
-        boolean locationEnabled = ScopeManager.getInstance(this).isLocationEnabled(this);
+        boolean locationEnabled = AppUtils.getGaltenorApp(this).isLocationEnabled(this);
 
         if (!locationEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            builder.a("Acme App ")
-                    .b("Bluetooth Low Energy requires GPS location service to work correctly. Please enable the location service.\n")
-                    .a(false)
-                    .b("Back", new DialogInterface.OnClickListener() {
+            builder.setTitle("Acme App ")
+                    .setMessage("Bluetooth Low Energy requires GPS location service to work correctly. Please enable the location service.\n")
+                    .setCancelable(false)
+                    .setNegativeButton("Back", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .a("SETTINGS", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("SETTINGS", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -98,16 +98,16 @@ public class ScanActivity extends BaseActivity {
                         }
                     });
 
-            AlertDialog locationDialog = builder.b();
+            AlertDialog locationDialog = builder.create();
             locationDialog.show();
         } else {
-            ScopeManager.getInstance(this).onLocationEnabled(this);
+            AppUtils.getGaltenorApp(this).requestLocation(this);
         }
 
         // Found devices are deduplicated against this list, so it is emptied first to let every
         // device appear again in a fresh scan.
         scopes.clear();
-        scopeAdapter.c();
+        scopeAdapter.notifyDataSetChanged();
 
         deviceIcon.setVisibility(View.INVISIBLE);
         connectIcon.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class ScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan);
         super.onCreate(savedInstanceState);
 
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.c.l(), new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
 
         // Check if Bluetooth LE is supported
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -226,14 +226,14 @@ public class ScanActivity extends BaseActivity {
         scopeAdapter = new ScanAdapter();
         mRecyclerView.setAdapter(scopeAdapter);
 
-        mRecyclerView.a(new ak(mRecyclerView.getContext(), mLayoutManager.g()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), mLayoutManager.getOrientation()));
 
 
         // Only records whether permission is already held. Scanning itself waits for onResume.
         permissionGranted = requestPermissionIfNeeded(0);
 
         // Clears any earlier selection, so leaving without a pick leaves no scope selected.
-        ScopeManager.getInstance(this).selectScope((DeviceCommand) null);
+        AppUtils.getGaltenorApp(this).setCommand((DeviceCommand) null);
     }
 
     @Override
@@ -304,13 +304,13 @@ public class ScanActivity extends BaseActivity {
             List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
             // Devices without a service UUID list, or without the scope service in it, are
             // ignored.
-            if (serviceUuids == null || !serviceUuids.contains(new ParcelUuid(GattAttributes.SERVICE_UUID)))
+            if (serviceUuids == null || !serviceUuids.contains(new ParcelUuid(BleUuids.SERVICE_UUID)))
                 return;
 
-            BleDeviceCommand scope = new BleDeviceCommand(getApplicationContext(), bluetoothDevice);
+            DeviceConnection scope = new DeviceConnection(getApplicationContext(), bluetoothDevice);
 
             // Low-latency scanning reports the same device many times. Duplicates are caught here
-            // by BleDeviceCommand equality.
+            // by DeviceConnection equality.
             if (scopes.contains(scope))
                 return;
 
@@ -327,26 +327,26 @@ public class ScanActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    scopeAdapter.d(index);
+                    scopeAdapter.notifyItemInserted(index);
                 }
             });
         }
     };
 
-    class ScanAdapter extends RecyclerView.a_2<ScanAdapter.ScopeViewHolder> {
+    class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ScopeViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return scopes.size();
         }
 
         @Override
-        public ScanAdapter.ScopeViewHolder a(ViewGroup parent, int viewType) {
+        public ScanAdapter.ScopeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(ScanAdapter.ScopeViewHolder holder, int position) {
+        public void onBindViewHolder(ScanAdapter.ScopeViewHolder holder, int position) {
             bindScope(holder, position);
         }
 
@@ -356,7 +356,7 @@ public class ScanActivity extends BaseActivity {
             holder.scopeName.setText(scope.getName());
         }
 
-        public class ScopeViewHolder extends RecyclerView.x {
+        public class ScopeViewHolder extends RecyclerView.ViewHolder {
 
             TextView scopeName;
             View itemView;
@@ -377,15 +377,15 @@ public class ScanActivity extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
 
                     final DeviceCommand scope = scopes.get(position);
 
                     Log.d(logTag, "Connect to scope:" + scope.getName());
 
-                    // The choice goes back to the caller through ScopeManager. The result carries
+                    // The choice goes back to the caller through the application. The result carries
                     // no intent data.
-                    ScopeManager.getInstance(parent.getContext()).selectScope(scope);
+                    AppUtils.getGaltenorApp(parent.getContext()).setCommand(scope);
 
                     setResult(Activity.RESULT_OK);
                     finish();

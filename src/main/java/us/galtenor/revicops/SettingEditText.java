@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-public class SettingEditText extends android.support.v7.widget.m {
+public class SettingEditText extends android.support.v7.widget.AppCompatEditText {
 
     public SettingEditText(Context context) {
         super(context);
@@ -59,7 +59,7 @@ public class SettingEditText extends android.support.v7.widget.m {
         // Hides the keyboard on back-key release and returns false, so the back event still
         // reaches normal handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            ScopeManager.hideKeyboard(getContext());
+            AppUtils.hideKeyboard(getContext());
             return false;
         } else {
             return super.dispatchKeyEvent(event);

@@ -215,7 +215,7 @@ public abstract class SettingsTable extends TableLayout {
                         if (value != null && (value < min || value > max)) {
                             // Out-of-range input shows a dialog, returns focus to the field on OK
                             // and skips notifyChanged. Both bounds are inclusive.
-                            AlertDialog alert = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme).b();
+                            AlertDialog alert = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme).create();
                             alert.setTitle("Out of Range");
                             alert.setMessage("Please enter a value between " + min +
                                 " and " + max + ".");

@@ -1,6 +1,6 @@
 package us.galtenor.revicops;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -52,9 +52,9 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     private Context context = null;
 
     /**
-     * Controller of the connected scope; null when no scope is connected.
+     * Command of the connected scope; null when no scope is connected.
      */
-    private CalibrationController scopeManager;
+    private DeviceCommand scopeManager;
 
     /**
      * Handles OTA updates transfer from the Android app to the scope's firmware.
@@ -99,18 +99,18 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     }
 
     private void showNoticeDialog(String title, String message) {
-        b_2.a_2 builder = new b_2.a_2(this, R.style.AlertDialogTheme);
-        b_2 warnDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        AlertDialog warnDialog = builder.create();
         warnDialog.setTitle(title);
-        warnDialog.a(message);
-        warnDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        warnDialog.setMessage(message);
+        warnDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 confirmState.setFlag(true);
             }
         });
-        warnDialog.a(DialogInterface.BUTTON_NEGATIVE, "NO", new DialogInterface.OnClickListener() {
+        warnDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -135,15 +135,15 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         if(cloudVersion == -1){
             if(DEBUG) {Log.d(TAG6, "Current version: " + this.cloudVersion); }
             final int firmwareType = deviceTypeToFirmware(deviceType);
-            final com.a.a.a.a_2 firmwareClient = new com.a.a.a.a_2();
-                String URL = "https://s3-us-west-2.amazonaws.com/externalrelease/fw/firmware.json";
+            final com.loopj.android.http.AsyncHttpClient firmwareClient = new com.loopj.android.http.AsyncHttpClient();
+                String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/firmware.json";
                 if (internalFeatures){
                     if(DEBUG) Log.d(TAG6, "Redirecting query to internal");
-                    URL = "https://s3-us-west-2.amazonaws.com/internalrelease/fw/firmware.json";
+                    URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/firmware.json";
                 }
-                firmwareClient.a(URL, new com.a.a.a.m(), new com.a.a.a.g() {
+                firmwareClient.get(URL, new com.loopj.android.http.RequestParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
                                     cloudVersion = response.getJSONObject(firmwareType).getInt("version");
                                     if (DEBUG) Log.d(TAG6, "Current version: " + cloudVersion);
@@ -190,11 +190,11 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
      */
     private void downloadFirmware(){
 
-        final com.a.a.a.a_2 dlTask = new com.a.a.a.a_2();
-        String URL = "https://s3-us-west-2.amazonaws.com/externalrelease/fw/"+firmwareFileName;
+        final com.loopj.android.http.AsyncHttpClient dlTask = new com.loopj.android.http.AsyncHttpClient();
+        String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/"+firmwareFileName;
         if (this.internalFeatures){
             if(DEBUG) Log.d(TAG6, "Redirecting download to internal");
-            URL = "https://s3-us-west-2.amazonaws.com/internalrelease/fw/"+firmwareFileName;
+            URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/"+firmwareFileName;
         }
         if(DEBUG) Log.d(TAG6, firmwareFileName +" download started...");
         File f = new File(downloadDirectory);
@@ -205,11 +205,11 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         File mFile = new File(filename);
 
         if (!mFile.exists()) {
-            dlTask.a(URL,
-                new com.a.a.a.d() {
+            dlTask.get(URL,
+                new com.loopj.android.http.AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                                     byte[] response) {
                         OutputStream os;
                         try {
@@ -226,8 +226,8 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     }
 
                     @Override
-                    public void a(int statusCode,
-                                                    e_2[] headers,
+                    public void onFailure(int statusCode,
+                                                    Header[] headers,
                                                     byte[] errorResponse,
                                                     Throwable e) {
                         showStatus("Network issue encountered!");
@@ -243,9 +243,9 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     }
 
     private void fetchScopeInfo(){
-        scopeManager.requestScopeInfo(new CalibrationController.ScopeInfoListener() {
+        scopeManager.connect(new DeviceCommand.ConnectionListener() {
             @Override
-            public void onScopeInfo(CalibrationController.ScopeState state) {
+            public void onConnected(DeviceCommand.DeviceInfo state) {
                 if (state == null || state.deviceType == null  || state.firmwareVersion == null) {
                     showStatus(getString(R.string.scope_info_failed));
                     return;
@@ -256,7 +256,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
                 requestFirmwareInfo(deviceType);
             }
-        }, new CalibrationController.FailureListener() {
+        }, new DeviceCommand.Callback() {
             @Override
             public void onFailure() {
                 showStatus(getString(R.string.firmware_info_failed));
@@ -268,13 +268,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         // Check for the latest available firmware in the cloud.
         // cloudVersion==-1 is when firmware could not be retrieved for some reason.
         if (this.internalFeatures) this.cloudVersion=this.deviceVersion+1;
-        if (cloudVersion < deviceVersion) {
+        if (cloudVersion <= deviceVersion) {
             if(DEBUG) Log.d(TAG6, "Cloud firmware: " + cloudVersion
                     + " device firmware: " + deviceVersion);
             showStatus(getString(R.string.latest_firmware));
         } else {
             downloadFirmware();
-            firmwareDownloadState.setListener(new StateFlag.StateListener() {
+            firmwareDownloadState.setListener(new StateFlag.ChangeListener() {
                 @Override
                 public void onStateChanged() {
                     if (firmwareDownloadState.getFlag()) {
@@ -300,7 +300,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     private void confirmUpdate() {
         if(updateInProgress) return;
         this.showNoticeDialog("Update Notice","Do not move away or turn off the screen until update is complete. Otherwise, you will need to restart the process again.");
-        confirmState.setListener(new StateFlag.StateListener() {
+        confirmState.setListener(new StateFlag.ChangeListener() {
             @Override
             public void onStateChanged() {
                 if(confirmState.getFlag()){
@@ -345,8 +345,8 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         updateInProgress = true;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    // Ask calibration controller to start the OTA update job.
-        scopeManager.startOtaUpdate(otaUpdater, new CalibrationController.ProgressCallback() {
+    // Ask the device command to start the OTA update job.
+        scopeManager.sendFirmware(otaUpdater, new DeviceCommand.ProgressCallback() {
             @Override
             public void onProgress(int progress) {
                 if(DEBUG) Log.d(TAG6, "OTA progress = " + progress);
@@ -355,10 +355,10 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     showStatus(getString(R.string.firmware_success));
                     Crashlytics.log(3, TAG6, "Update completed successfully.");
                     stopUpdate();
-                    scopeManager.setUpdateComplete(true);
+                    scopeManager.setEnabled(true);
                 }
             }
-        }, new CalibrationController.FailureListener() {
+        }, new DeviceCommand.Callback() {
             @Override
             public void onFailure() {
                 showStatus(getString(R.string.firmware_update_failed));
@@ -378,7 +378,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         updateInProgress = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        scopeManager.endUpdate();
+        scopeManager.reset();
 
         // Release OTA update data source if it's still open.
         if (otaUpdater != null) {
@@ -506,13 +506,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     @Override
     public Drawable getDrawable(String source) {
         if (source.equals("ic_bluetooth")) {
-            Drawable bluetooth = android.support.v7.c.a.a_2.b(this, R.drawable.ic_bluetooth);
+            Drawable bluetooth = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_bluetooth);
             if (bluetooth != null) {
                 bluetooth.setBounds(0, 0,
                         3 * bluetooth.getIntrinsicWidth() / 2,
                         3 * bluetooth.getIntrinsicHeight() / 2);
-                android.support.v4.graphics.drawable.a_2.a(
-                        bluetooth, android.support.v4.a.a_2.c(this, R.color.colorPrimaryLight));
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(
+                        bluetooth, android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryLight));
             }
             return bluetooth;
         }
@@ -522,18 +522,18 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     @Override
     public void onBackPressed() {
         if (updateInProgress) {
-            new b_2.a_2(this, R.style.AlertDialogTheme)
-                    .b("Do you want to cancel the scope update?")
-                    .a(false)
-                    .a("YES",new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                    .setMessage("Do you want to cancel the scope update?")
+                    .setCancelable(false)
+                    .setPositiveButton("YES",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             stopUpdate();
                             finish();
                         }
                     })
-                    .b("NO", null )
-                    .b().show();
+                    .setNegativeButton("NO", null )
+                    .create().show();
         } else {
             super.onBackPressed();
             setResult(Activity.RESULT_CANCELED);
@@ -547,7 +547,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         super.onCreate(savedInstanceState);
 
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.c.l(), new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
         this.context = this;
         downloadDirectory = getFilesDir().getAbsolutePath() + "/";
         if (DEBUG) Log.d(TAG6, "Download: " + downloadDirectory);
@@ -614,7 +614,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             }
         }
 
-        scopeManager = AppUtils.getApp(this).getCalibrationController();
+        scopeManager = AppUtils.getGaltenorApp(this).getCommand();
         if (scopeManager == null) {
             // Not possible to check for updates. Show instructions.
             cloudVersion = -1;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Authentication's sign-in result (com.google.firebase.auth), which no
+ * registry serves: only getUser(), the signed-in user.
+ */
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
