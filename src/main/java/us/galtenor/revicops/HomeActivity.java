@@ -94,7 +94,9 @@ public class HomeActivity extends BaseActivity {
 			if(Integer.parseInt(remoteArray[i]) > Integer.parseInt(currentArray[i])) {
 				newer = true;
 				break;
-			} 
+			} else if(Integer.parseInt(remoteArray[i]) < Integer.parseInt(currentArray[i])) {
+				return false;
+			}
 		}
 		// Any extra trailing part on the remote side counts as newer, even a zero: "1.4.0" against
 		// "1.4" gives true.

@@ -273,7 +273,6 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     + " device firmware: " + deviceVersion);
             showStatus(getString(R.string.latest_firmware));
         } else {
-            downloadFirmware();
             firmwareDownloadState.setListener(new StateFlag.ChangeListener() {
                 @Override
                 public void onStateChanged() {
@@ -294,6 +293,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     }
                 }
             });
+            downloadFirmware();
         }
     }
 
