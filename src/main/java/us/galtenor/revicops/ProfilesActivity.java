@@ -424,7 +424,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			if((ammoJson.has("powderTemperature")) && (ammoJson.get("powderTemperature") != null)){
 				map.put("PowderTemperature", ammoJson.get("powderTemperature"));
 			}
-			map.put("AmmoMake", ammoJson.get("make").toString());
+			map.put("AmmoMake", ammoJson.optString("make", null));
 			map.put("AmmoName", ammoJson.get("name").toString());
 
 			String dFunc = ammoJson.get("dragFunction").toString();
