@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,11 +134,12 @@ public class CloudStorageTest {
     public void remoteConfigOffersAnOptionalUpdateAndAForcedOneThatReturnsOnResume() throws Exception {
         RemoteConfigServer.put("android_latest_version_name", "0.9");
         startHome();
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         RemoteConfigServer.put("android_latest_version_name", "1.1");
         startHome();
         AlertDialog optional = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, optional.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(optional.isShowing());
