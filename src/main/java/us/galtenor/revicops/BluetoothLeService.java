@@ -92,12 +92,12 @@ public class BluetoothLeService extends Service {
                         System.arraycopy(DeviceConnection.pendingPayload, 0, payload, 0, myLen);
 
                         // The unsent tail stays in pendingPayload for the next round. A payload of
-                        // exactly one chunk is cleared.
+                        // one chunk or less is sent whole and cleared.
                         if (DeviceConnection.pendingPayload.length - DeviceConnection.otaChunkSize > 0) {
                             byte[] rest = new byte[DeviceConnection.pendingPayload.length - myLen];
                             System.arraycopy(DeviceConnection.pendingPayload, myLen, rest, 0, DeviceConnection.pendingPayload.length - myLen);
                             DeviceConnection.pendingPayload = rest;
-                        } else if (DeviceConnection.pendingPayload.length - DeviceConnection.otaChunkSize == 0) {
+                        } else {
                             DeviceConnection.pendingPayload = null;
                         }
                         Binder.flushPendingCommands();

@@ -98,10 +98,11 @@ abstract class DeviceCommand {
 
     interface ScopeListener {
         /**
-         * error and connected are separate flags, so both a failed and a normal connection change
-         * can be reported.
+         * connected and error are separate flags, so both a failed and a normal connection change
+         * can be reported: start() reports (true, false), cancel() (false, false), and
+         * setEnabled(enabled) (false, enabled).
          */
-        void onConnectionChanged(boolean error, boolean connected);
+        void onConnectionChanged(boolean connected, boolean error);
     }
 
     interface Callback {

@@ -350,9 +350,10 @@ class DeviceConnection
             System.arraycopy(frame, numOfSplits, excess, 0, frame.length - numOfSplits);
             pendingPayload = excess;
             if (gattService != null) {
-                gattService.writeCharacteristic(writeCharacteristic, toFrame);
-                // Records which characteristic carried the first part of a split frame.
+                // Records which characteristic carried the first part of a split frame; set
+                // before writing, as the write's callback sends the rest there.
                 sentCharacteristic = writeCharacteristic;
+                gattService.writeCharacteristic(writeCharacteristic, toFrame);
                 return;
             }
         }

@@ -30,6 +30,9 @@ public class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent(app, BluetoothLeService.class)));
+        // Android calls onServiceDisconnected only when the service's process dies, never for
+        // the app's own unbindService; Robolectric does by default.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,

@@ -4,7 +4,11 @@
  * advertises the scope service, offers the service's two characteristics when the app connects,
  * and answers the app's frames as a scope does, from what it receives and what it keeps (its
  * profiles, its calibration, the firmware sent to it). Replies go out as 20-byte notifications
- * posted to the main looper, as a device's callbacks arrive.
+ * posted to the main looper, and the GATT callbacks (connection, discovery, descriptor and
+ * characteristic writes) are posted there too, as a device's callbacks arrive after the call that
+ * caused them. Tests can make it fail the next request (failNextWith), hang (answering), drop the
+ * link (disconnect) or stop advertising, and read what it got (writes, profiles, calibrations,
+ * firmware).
  */
 package us.galtenor.revicops.host;
 
@@ -18,6 +22,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -52,8 +57,12 @@ public class StandInScope {
     /** The value of each calibrate request received, in order. */
     public final List<Integer> calibrations = new ArrayList<>();
     public ByteArrayOutputStream firmware;
+    /** Each write the app made to the scope, in order. */
+    public final List<byte[]> writes = new ArrayList<>();
     /** When set, the next request is answered with an Error frame carrying this code. */
     public Integer failNextWith;
+    /** When false the scope takes the app's writes but answers nothing, as a scope that hangs. */
+    public boolean answering = true;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -70,7 +79,28 @@ public class StandInScope {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    /** Advertises the scope service: to scans started later, and to those already running. */
+    /** How often the scope advertises, on the main looper's clock. */
+    public static final long ADVERTISING_INTERVAL_MS = 100;
+
+    private ScanResult advertisement;
+    private BluetoothLeScanner scanner;
+    private final Runnable advertising = new Runnable() {
+        @Override
+        public void run() {
+            // Copied: a scan callback may stop its scan.
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+            }
+            handler.postDelayed(this, ADVERTISING_INTERVAL_MS);
+        }
+    };
+
+    /**
+     * Starts advertising the scope service, as a scope that is switched on does: the scans running
+     * now see it at once, and every scan sees it again each ADVERTISING_INTERVAL_MS while it runs.
+     * (Robolectric's addScanResult replay is not used: it drops results for a scan started with
+     * an empty filter list, which on a phone means all results.)
+     */
     public void advertise(Context context) {
         BluetoothAdapter adapter =
                 ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -78,11 +108,15 @@ public class StandInScope {
         record.put(new byte[]{2, 0x01, 0x06, 17, 0x07});
         record.putLong(BleUuids.SERVICE_UUID.getLeastSignificantBits());
         record.putLong(BleUuids.SERVICE_UUID.getMostSignificantBits());
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0L);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0L);
+        scanner = adapter.getBluetoothLeScanner();
+        handler.removeCallbacks(advertising);
+        advertising.run();
+    }
+
+    /** Stops advertising, as when the scope is switched off. */
+    public void stopAdvertising() {
+        handler.removeCallbacks(advertising);
     }
 
     /** The link drops, as when the scope is switched off. */
@@ -106,27 +140,31 @@ public class StandInScope {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
 
+        // Robolectric calls these back inside the app's call; a device answers later, so each
+        // is posted to the main looper.
         appCallback = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
+                handler.post(() -> appCallback.onConnectionStateChange(g, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+                handler.post(() -> appCallback.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                appCallback.onDescriptorWrite(g, d, status);
+                handler.post(() -> appCallback.onDescriptorWrite(g, d, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue());
-                appCallback.onCharacteristicWrite(g, c, status);
+                byte[] value = c.getValue().clone();
+                writes.add(value);
+                handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
+                receive(value);
             }
         });
         handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
@@ -140,7 +178,8 @@ public class StandInScope {
             int opcode = buffer[3] & 0xFF;
             int parameter = (buffer[4] & 0xFF) | (buffer[5] & 0xFF) << 8 | (buffer[6] & 0xFF) << 16;
             int length = opcode == PROFILE_UPLOAD ? parameter
-                    : opcode == DATA_FLOW ? Math.min(blockSize, firmwareSize - firmware.size()) : 0;
+                    : opcode == DATA_FLOW && firmware != null
+                    ? Math.min(blockSize, firmwareSize - firmware.size()) : 0;
             if (buffer.length < 8 + length) break;
             answer(buffer, opcode, parameter, Arrays.copyOfRange(buffer, 8, 8 + length));
             buffer = Arrays.copyOfRange(buffer, 8 + length, buffer.length);
@@ -150,6 +189,7 @@ public class StandInScope {
     }
 
     private void answer(byte[] request, int opcode, int parameter, byte[] payload) {
+        if (!answering) return;
         if (failNextWith != null) {
             reply(request, ERROR, failNextWith, new byte[0]);
             failNextWith = null;
