@@ -37,8 +37,8 @@ class ProfileAdapter extends RecyclerView.Adapter {
     private static final Boolean DEBUG = false;
     private boolean showFooter = true;
     /**
-     * When true, bindProfile rebuilds the firearm and ammo settings views before binding, but only
-     * while the unit system is not 2 at that point.
+     * Set false by ProfilesActivity after a unit change. bindProfile no longer reads it: it
+     * rebuilds the firearm and ammo settings views on every bind.
      */
     boolean autoExpand = true;
     private final LinearLayoutManager layoutManager;
@@ -259,18 +259,15 @@ class ProfileAdapter extends RecyclerView.Adapter {
         profileVH.dateView.setText(dateFormat.format(p.date.getTime()));
 
         //Bind Firearm
-        if (UnitSettings.getUnitSystem() != 2 && autoExpand) {
-            // The rebuild has to come before bindFirearm so the rebuilt views receive the firearm
-            // values. bindFirearm then sets the same values again.
-            bindFirearmCollapsed(p, profileVH);
-        }
+        // The rows are rebuilt on every bind: a recycled holder may hold rows built for another
+        // unit system. The rebuild has to come before bindFirearm so the rebuilt views receive
+        // the firearm values. bindFirearm then sets the same values again.
+        bindFirearmCollapsed(p, profileVH);
         bindFirearm(p, profileVH);
         profileVH.firearmExpandable.collapse(false);
 
         //Bind Ammo
-        if (UnitSettings.getUnitSystem() != 2 && autoExpand) {
-            bindAmmoCollapsed(p, profileVH);
-        }
+        bindAmmoCollapsed(p, profileVH);
         bindAmmo(p, profileVH);
         profileVH.ammoExpandable.collapse(false);
 

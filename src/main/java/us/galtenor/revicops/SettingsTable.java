@@ -401,6 +401,8 @@ public abstract class SettingsTable extends TableLayout {
         // At most three decimals with the locale separator, e.g. 2.34567 shows as "2.346" and 5.0
         // as "5".
         DecimalFormat df = new DecimalFormat("0.###", symbols);
+        // The length caps below limit typing; a cap left by an earlier value must not cut this one.
+        edit.setFilters(new InputFilter[0]);
         edit.setText(df.format(value));
         if(name.getText().equals("Muzzle Velocity") || name.getText().equals("Bullet Weight") ||
                 name.getText().equals("Bullet Length") || name.getText().equals("Zero") ||
