@@ -79,13 +79,17 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 
     /**
      * The old key must be removed before the name changes, since the name is the prefs key;
-     * otherwise the old entry would stay behind as a second copy.
+     * otherwise the old entry would stay behind as a second copy. The row moves to keep the list
+     * sorted, which addProfile relies on to find a taken name.
      */
     private void renameProfile(Profile profile, String newName) {
 	    removeFromPrefs(profile);
 	    profile.name    = newName;
 	    profile.renamed = true;
 	    saveProfile(profile);
+	    int from = profiles.indexOf(profile);
+	    Collections.sort(profiles);
+	    if( from!=-1 ) adapter.notifyItemMoved(from, profiles.indexOf(profile));
     }
 
     /**
@@ -212,12 +216,12 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     @Override
     public void onProfileRenamed(final Profile profile, String newName) {
         // Renaming to the current name is a no-op. A name held by another profile is refused and
-        // that row is refreshed.
+        // the renamed profile's row is refreshed, which puts its name back.
         if( profile.name.equals(newName) ) return;
         int i = indexOfName(newName);
         if( i!=-1 ) {
 	        Snackbar.make(recyclerView, "Profile name already exists.", Snackbar.LENGTH_LONG).show();
-            adapter.notifyItemChanged(i);
+            adapter.notifyItemChanged(profiles.indexOf(profile));
             return;
         }
         renameProfile(profile, newName);
