@@ -143,7 +143,9 @@ public class UnitConverter {
         if (millimeters < 1) {
             nearest = Arrays.binarySearch(standardIn, millimeters);
         } else {
-            nearest = Arrays.binarySearch(standardMm, millimeters);
+            // standardMm is not sorted (5.6 before 5.45), so it is searched in order.
+            nearest = -1;
+            for (int i = 0; i < standardMm.length && nearest < 0; i++) if (standardMm[i] == millimeters) nearest = i;
         }
         // Only an exact table match maps across: the tables are paired by index, so 0.308 in gives
         // 7.62 mm. Any other value is converted arithmetically.
