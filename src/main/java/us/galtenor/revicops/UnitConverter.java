@@ -112,14 +112,15 @@ public class UnitConverter {
         if (millilitres == null) {
             return null;
         }
-        return ftToM(millilitres * 33.8);
+        // A powder factor per °F to per °C: a step of 1 °C is a step of 1.8 °F.
+        return ftToM(millilitres * 1.8);
     }
 
     public static Double flOzToMl(Double fluidOunces) {
         if (fluidOunces == null) {
             return null;
         }
-        return mToFt(fluidOunces) / 33.8;
+        return mToFt(fluidOunces) / 1.8;
     }
 
     public static Double nearestStandard(Double millimeters) {

@@ -244,6 +244,7 @@ public class ProfilesScreenTest {
         assertFalse(dialog().isShowing());
         AmmoProfile a = saved("Profile").ammo;
         assertEquals(1.5, a.powderFactor, 1e-9);
+        assertEquals(0.82296, a.powderFactorSI, 1e-9);
         assertEquals(15.0, a.powderTemperatureSI, 1e-9);
         assertEquals(2650.0, a.muzzleVelocity, 1e-9);
         assertEquals(10.886, a.bulletWeightSI, 1e-3);
@@ -423,5 +424,10 @@ public class ProfilesScreenTest {
         assertEquals(274.32, si.zeroSI, 1e-9);
         assertEquals(2, (int) si.zeroUnitModified);
         assertEquals("300 yds", shown(row(1).firearmSettings, "Zero"));
+
+        // A cleared row leaves the firearm incomplete.
+        type(1, true, "Scope Height", "");
+        assertNull(saved("Profile 2").firearm.scopeHeight);
+        assertEquals(R.drawable.ic_incomplete, row(1).firearmArrow.getTag());
     }
 }
