@@ -436,6 +436,10 @@ class AmmoProfile implements Parcelable, Comparable{
         this.make = in.readString();
         this.caliber = (Double) in.readValue(getClass().getClassLoader());
         this.caliberSI = (Double) in.readValue(getClass().getClassLoader());
+        this.powderFactor = (Double) in.readValue(getClass().getClassLoader());
+        this.powderFactorSI = (Double) in.readValue(getClass().getClassLoader());
+        this.powderTemperature = (Double) in.readValue(getClass().getClassLoader());
+        this.powderTemperatureSI = (Double) in.readValue(getClass().getClassLoader());
     }
 
     @Override
@@ -473,12 +477,16 @@ class AmmoProfile implements Parcelable, Comparable{
         dest.writeString(make);
         dest.writeValue(caliber);
         dest.writeValue(caliberSI);
+        dest.writeValue(powderFactor);
+        dest.writeValue(powderFactorSI);
+        dest.writeValue(powderTemperature);
+        dest.writeValue(powderTemperatureSI);
     }
 
     /**
      * Required by Parcelable to rebuild profiles from a Parcel.
      */
-    static final Parcelable.Creator<AmmoProfile> CREATOR
+    public static final Parcelable.Creator<AmmoProfile> CREATOR
             = new Parcelable.Creator<AmmoProfile>() {
         public AmmoProfile createFromParcel(Parcel in) {
             return new AmmoProfile(in);

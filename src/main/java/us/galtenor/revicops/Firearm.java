@@ -20,7 +20,7 @@ class Firearm implements Parcelable, Comparable {
      * Parcelable entry point. Both methods return Firearm instances, so callers can cast the raw
      * Creator results safely.
      */
-    static final Parcelable.Creator<Firearm> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<Firearm> CREATOR = new Parcelable.Creator() {
         @Override
         public Object createFromParcel(Parcel p) {
             return create(p);

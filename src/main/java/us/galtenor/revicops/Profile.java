@@ -21,7 +21,7 @@ class Profile implements Parcelable, Comparable {
     /**
      * Parcelable entry point. Both methods return Profile instances.
      */
-    static final Parcelable.Creator<Profile> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<Profile> CREATOR = new Parcelable.Creator() {
         @Override
         public Object createFromParcel(Parcel p) {
             return create(p);
