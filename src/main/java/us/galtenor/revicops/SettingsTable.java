@@ -193,6 +193,8 @@ public abstract class SettingsTable extends TableLayout {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) return;
+                    // The range is read from the tag, which the Zero row's unit label updates.
+                    Range range = (Range) row.getTag(R.id.TAG_RANGE);
                     String text = edit.getText().toString();
                     Double value = null;
                     // check for valid number
@@ -200,7 +202,7 @@ public abstract class SettingsTable extends TableLayout {
                     if (value != null) {
                         String sep = Character.toString(symbols.getDecimalSeparator());
                         // check range and prepend zero if no decimal present
-                        if (min < 1.0 && min > 0.0 && value > max && !text.contains(sep)) {
+                        if (range.min < 1.0 && range.min > 0.0 && value > range.max && !text.contains(sep)) {
                             // try parsing again with zero added
                             try {
                                 // For a range with a minimum between 0 and 1, a bare number above
@@ -212,13 +214,13 @@ public abstract class SettingsTable extends TableLayout {
                             } catch (ParseException | NumberFormatException ex) { value = null; }
                         }
                         // check number range (assume inclusive)
-                        if (value != null && (value < min || value > max)) {
+                        if (value != null && (value < range.min || value > range.max)) {
                             // Out-of-range input shows a dialog, returns focus to the field on OK
                             // and skips notifyChanged. Both bounds are inclusive.
                             AlertDialog alert = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme).create();
                             alert.setTitle("Out of Range");
-                            alert.setMessage("Please enter a value between " + min +
-                                " and " + max + ".");
+                            alert.setMessage("Please enter a value between " + range.min +
+                                " and " + range.max + ".");
                             alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -262,6 +264,7 @@ public abstract class SettingsTable extends TableLayout {
                     if(DEBUG) Log.d(TAG, "Changing Zero unit");
                     TextView units = (TextView)v;
                     units.setText(units.getText() == "yds" ? "m" : "yds");
+                    setZeroRange(row, units.getText() == "yds");
                     notifyChanged(); // units changed
                 }
             }
@@ -380,7 +383,16 @@ public abstract class SettingsTable extends TableLayout {
         if (units == 2) {
             if(DEBUG) Log.d(TAG, "Modified " + name.getText() + " unit.");
             unit.setText(yards ? "yds" : "m");
+            setZeroRange(row, yards);
         }
+    }
+
+    // The Zero row's range is the span in the unit its label shows.
+    private void setZeroRange(LinearLayout row, boolean yards) {
+        int units = UnitSettings.getUnitSystem();
+        UnitSettings.setUnitSystem(yards ? 0 : 1);
+        row.setTag(R.id.TAG_RANGE, new Range(UnitSettings.getMinSpan(), UnitSettings.getMaxSpan()));
+        UnitSettings.setUnitSystem(units);
     }
 
     // set row's number value

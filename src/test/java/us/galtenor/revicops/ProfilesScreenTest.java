@@ -416,14 +416,19 @@ public class ProfilesScreenTest {
         assertEquals(7.874, si.twistRate, 1e-3);
         assertEquals(Firearm.TwistDirection.Right, si.twistDirection);
 
-        // The Zero label toggles to yds; the number is then yards and the unit counts as modified.
+        // The Zero label toggles to yds; the number and its range are then yards, and the unit
+        // counts as modified.
         field(row(1).firearmSettings, "Zero").findViewById(R.id.dialog_row_units).performClick();
-        type(1, true, "Zero", "300");
+        type(1, true, "Zero", "1000");
         si = saved("Profile 2").firearm;
-        assertEquals(300.0, si.zero, 1e-9);
-        assertEquals(274.32, si.zeroSI, 1e-9);
+        assertEquals(1000.0, si.zero, 1e-9);
+        assertEquals(914.4, si.zeroSI, 1e-9);
         assertEquals(2, (int) si.zeroUnitModified);
-        assertEquals("300 yds", shown(row(1).firearmSettings, "Zero"));
+        assertEquals("1000 yds", shown(row(1).firearmSettings, "Zero"));
+        type(1, true, "Zero", "9.5");
+        assertEquals("Please enter a value between 10.0 and 1000.0.", message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertNull(saved("Profile 2").firearm.zero);
 
         // A cleared row leaves the firearm incomplete.
         type(1, true, "Scope Height", "");
