@@ -2,7 +2,6 @@ package us.galtenor.revicops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +317,10 @@ public class ProfilesScreenTest {
         store(known);
         start(null);
         clickNewProfile();
+        row(1).ammoContainer.performClick();
+        assertEquals("You must enter a caliber for the firearm prior to selecting the ammo.", message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(row(1).ammoExpandable.isExpanded());
         row(1).firearmContainer.performClick();
         assertEquals(Arrays.asList("New Firearm", "Rifle"), menuLabels());
         pick("Rifle");
@@ -434,5 +437,26 @@ public class ProfilesScreenTest {
         type(1, true, "Scope Height", "");
         assertNull(saved("Profile 2").firearm.scopeHeight);
         assertEquals(R.drawable.ic_incomplete, row(1).firearmArrow.getTag());
+    }
+
+    @Test
+    public void dragFunctionShowsItsOwnCoefficientAndBcIsSavedForIt() throws Exception {
+        Profile p = complete(1, "Alpha");
+        p.ammo.coefficients.put("G1", 0.5);
+        store(p);
+        start(null);
+        type(0, false, "Muzzle Velocity", "2600");
+        Spinner drag = field(row(0).ammoSettings, "Drag Function").findViewById(R.id.dialog_row_spinner);
+        assertEquals("0.3 ", shown(row(0).ammoSettings, "BC"));
+        drag.setSelection(0);
+        layout();
+        assertEquals("G1", drag.getSelectedItem());
+        assertEquals("0.5 ", shown(row(0).ammoSettings, "BC"));
+        assertEquals(AmmoProfile.DragModel.G1, saved("Alpha").ammo.dragFunction);
+        type(0, false, "BC", "0.4");
+        AmmoProfile a = saved("Alpha").ammo;
+        assertEquals(0.4, a.coefficients.get("G1"), 0);
+        assertEquals(0.3, a.coefficients.get("G7"), 0);
+        assertEquals(2600.0, a.muzzleVelocity, 0);
     }
 }
