@@ -112,14 +112,15 @@ public class UnitConverter {
         if (millilitres == null) {
             return null;
         }
-        return ftToM(millilitres * 33.8);
+        // A powder factor per °F to per °C: a step of 1 °C is a step of 1.8 °F.
+        return ftToM(millilitres * 1.8);
     }
 
     public static Double flOzToMl(Double fluidOunces) {
         if (fluidOunces == null) {
             return null;
         }
-        return mToFt(fluidOunces) / 33.8;
+        return mToFt(fluidOunces) / 1.8;
     }
 
     public static Double nearestStandard(Double millimeters) {
@@ -143,7 +144,9 @@ public class UnitConverter {
         if (millimeters < 1) {
             nearest = Arrays.binarySearch(standardIn, millimeters);
         } else {
-            nearest = Arrays.binarySearch(standardMm, millimeters);
+            // standardMm is not sorted (5.6 before 5.45), so it is searched in order.
+            nearest = -1;
+            for (int i = 0; i < standardMm.length && nearest < 0; i++) if (standardMm[i] == millimeters) nearest = i;
         }
         // Only an exact table match maps across: the tables are paired by index, so 0.308 in gives
         // 7.62 mm. Any other value is converted arithmetically.
