@@ -36,11 +36,6 @@ class ProfileAdapter extends RecyclerView.Adapter {
     private static int TYPE_NEW_PROFILE = 1;
     private static final Boolean DEBUG = false;
     private boolean showFooter = true;
-    /**
-     * Set false by ProfilesActivity after a unit change. bindProfile no longer reads it: it
-     * rebuilds the firearm and ammo settings views on every bind.
-     */
-    boolean autoExpand = true;
     private final LinearLayoutManager layoutManager;
     private ProfileListener listener;
     private final ArrayList<Profile> profiles;

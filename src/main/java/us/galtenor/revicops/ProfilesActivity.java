@@ -208,7 +208,6 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 		if(DEBUG){Log.d(TAG,"onProfileUnitChanged -- position: " + i + " metric value: " + UnitSettings.isMetric());}
 		adapter.bindFirearmCollapsed(profile, holder);
 		adapter.bindAmmoCollapsed(profile, holder);
-		adapter.autoExpand = false;
 		adapter.notifyDataSetChanged();
 		adapter.notifyItemChanged(i);
     }
