@@ -208,7 +208,7 @@ public class AmmoSettings extends SettingsTable {
                     dialogShown = 0;
                     powderFactorFilled = false;
                     powderTempFilled = false;
-
+                    notifyChanged();
                 }
             });
             dialog.show();
