@@ -293,6 +293,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
 	                adapter.bindAmmoCollapsed(profile, holder);
 	                UnitSettings.setUnitSystem(2);
+	                adapter.resetSections(holder);
                 }
 
                 popup.dismiss();
@@ -396,6 +397,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
 	                adapter.bindFirearmCollapsed(profile, holder);
 	                UnitSettings.setUnitSystem(2);
+	                adapter.collapseAll(holder);
                 }
                 popup.dismiss();
             }
