@@ -332,9 +332,8 @@ class ProfileAdapter extends RecyclerView.Adapter {
 
                 Profile p = profiles.get(pos);
 
-                FirebaseAuth.getInstance().getCurrentUser();
-                //Only complete profiles (ammo and firearm) can be synced
-                if (p.ammo.isComplete() && p.firearm.isComplete()) {
+                //Only complete profiles (ammo and firearm) of a signed-in user can be synced
+                if (FirebaseAuth.getInstance().getCurrentUser() != null && p.ammo.isComplete() && p.firearm.isComplete()) {
                     listener.onSyncRequested(p);
                 }else {
                     if (DEBUG) Log.d(LOG_TAG, "Profile is not complete or User is not signed In!");
