@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.RemoteConfigServer;
 
 import java.text.SimpleDateFormat;
@@ -98,7 +101,6 @@ public class AccountTest {
 
     @Test
     public void aSyncedProfileIsRestoredOnAFreshInstall() throws Exception {
-        signIn(null, "shooter@example.com", "secret");
         Profile profile = new Profile(7);
         profile.name = "308-175-2700";
         Firearm f = profile.firearm;
@@ -134,6 +136,21 @@ public class AccountTest {
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         idle();
         RecyclerView rows = profiles.findViewById(R.id.profile_list);
+        // Signed out, Sync neither says the profile is synced nor writes it.
+        rows.getChildAt(0).findViewById(R.id.list_sync_profile).performClick();
+        idle();
+        assertNull(profiles.findViewById(R.id.snackbar_text));
+        final boolean[] written = {true};
+        FirebaseDatabase.getInstance().getReference().child("users").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) { written[0] = snapshot.exists(); }
+            @Override
+            public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        assertFalse(written[0]);
+
+        signIn(null, "shooter@example.com", "secret");
         rows.getChildAt(0).findViewById(R.id.list_sync_profile).performClick();
 
         // A fresh install: no saved preferences, signed out.

@@ -232,8 +232,10 @@ public class ProfilesScreenTest {
         assertEquals("Either fill in both \"Powder\" parameters or leave them empty.", message(info));
         press(info, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(" fps/f", shown(row(0).ammoSettings, "Powder Factor"));
-        type(0, false, "Bullet Weight", "168");
+        // EMPTY saves both powder values cleared, with no further edit.
         assertNull(saved("Profile").ammo.powderFactor);
+        assertNull(saved("Profile").ammo.powderTemperature);
+        type(0, false, "Bullet Weight", "168");
         assertEquals(info, dialog());
 
         type(0, false, "Powder Factor", "1.5");
@@ -344,6 +346,20 @@ public class ProfilesScreenTest {
         row(2).ammoContainer.performClick();
         pick(".223 Rem 77gr Match");
         assertEquals(2750.0, saved("224-77-2750.1").ammo.muzzleVelocity, 1e-9);
+    }
+
+    @Test
+    public void manualInAnSiProfileOpensTheAmmoSectionInItsUnits() throws Exception {
+        Profile p = new Profile(1);
+        p.name = "Alpha";
+        p.metric = 1;
+        p.firearm.caliber = 0.308;
+        store(p);
+        start(null);
+        row(0).ammoContainer.performClick();
+        pick("Manual");
+        assertTrue(row(0).ammoExpandable.isExpanded());
+        assertEquals(" g", shown(row(0).ammoSettings, "Bullet Weight"));
     }
 
     @Test
