@@ -351,6 +351,16 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A scan backed out of, or refused Bluetooth or location, leaves no scope to calibrate.
+        if (requestCode == 0 && resultCode != RESULT_OK) {
+            finish();
+        }
+    }
+
+    @Override
     protected void onConnectionLost()
     {
         finish();

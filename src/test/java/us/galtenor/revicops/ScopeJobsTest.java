@@ -277,6 +277,25 @@ public class ScopeJobsTest {
     }
 
     @Test
+    public void calibrateWithTheScopeLostIsLeftByBackingOutOfEachScan() {
+        HomeActivity home = connectFromHome();
+        openConnect();
+        screens.tap(R.id.connect_calibrate);
+        scope.disconnect();
+        screens.settle();
+        ScreenStack.dialog().onBackPressed();  // the lost-connection dialog is cancelled
+        screens.tap(R.id.action_bar_connect_layout);
+
+        screens.back();
+        screens.top(ScanActivity.class);  // opened by calibrate, with no scope
+        screens.back();
+        screens.top(ScanActivity.class);  // opened by the connect screen
+        screens.back();
+        assertEquals(home, screens.top());
+        assertEquals(1, screens.size());
+    }
+
+    @Test
     public void updateSendsTheCloudFirmwareTo100PercentThenDisconnectsWithoutTheLostDialog()
             throws Exception {
         HomeActivity home = connectFromHome();
