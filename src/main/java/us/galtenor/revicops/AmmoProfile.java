@@ -405,6 +405,11 @@ class AmmoProfile implements Parcelable, Comparable{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     @SuppressWarnings("unchecked")
     private AmmoProfile(Parcel in) {
         this.name = in.readString();

@@ -176,8 +176,8 @@ public class AmmoSettings extends SettingsTable {
     }
 
     /**
-     * dialogShown keeps a second dialog from stacking while one is open. Both buttons set it back
-     * to 0.
+     * dialogShown keeps a second dialog from stacking while one is open. Both buttons, and
+     * cancelling with back or an outside tap, set it back to 0.
      */
     void showEmptyPowderDialog() {
         if (dialogShown == 0) {
@@ -209,6 +209,12 @@ public class AmmoSettings extends SettingsTable {
                     powderFactorFilled = false;
                     powderTempFilled = false;
                     notifyChanged();
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    dialogShown = 0;
                 }
             });
             dialog.show();

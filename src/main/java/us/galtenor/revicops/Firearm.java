@@ -385,6 +385,11 @@ class Firearm implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order is the parcel format and must match the Parcel constructor.
         dest.writeString(this.name);

@@ -112,7 +112,7 @@ public class InlineEditText extends android.support.v7.widget.AppCompatEditText 
             finishEditing();
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
 
     }
 

@@ -226,6 +226,11 @@ class Profile implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order is the parcel format and must match the Parcel constructor.
         dest.writeInt(this.id);

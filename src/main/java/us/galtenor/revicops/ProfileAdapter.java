@@ -356,7 +356,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 TextView unitChange = (TextView) v.findViewById(R.id.list_profile_unitChange);
                 int unitType = 0; //IMPERIAL
                 String act = unitChange.getText().toString();
-                if (unitChange.getText() == "US") {
+                if (act.equals("US")) {
                     unitChange.setText("SI");
                     unitType = 1;
                 }else {
@@ -451,7 +451,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 AppUtils.hideKeyboard(holder.rootView.getContext());
                 // A true return means the listener consumed the click, and the section state and
                 // arrow are left as they are.
-                if (listener.onAmmoClicked(p, holder)) {
+                if (listener.onFirearmClicked(p, holder)) {
                     return;
                 }
                 if (holder.firearmExpandable.isExpanded()) {
@@ -519,7 +519,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 Profile p = profiles.get(pos);
 
                 AppUtils.hideKeyboard(holder.rootView.getContext());
-                if (listener.onFirearmClicked(p, holder)) {
+                if (listener.onAmmoClicked(p, holder)) {
                     return;
                 }
                 if (holder.ammoExpandable.isExpanded()) {

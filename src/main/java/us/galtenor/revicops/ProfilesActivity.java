@@ -227,7 +227,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     }
 
     @Override
-    public boolean onFirearmClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
+    public boolean onAmmoClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
         if( !profile.ammo.isEmpty() ) return false;
         if( holder.ammoExpandable.isExpanded() ) return false;
         if( profile.firearm.caliber==null ) {
@@ -306,9 +306,9 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     }
     @Override
     public void onItemChanged(Profile profile) {
-        // String.matches needs the whole name to fit, so only names made of exactly three groups
-        // of three digits lose the renamed flag and can be re-derived.
-        if ((profile.name != null) && (profile.name.matches("^[0-9]{3}-[0-9]{3}-[0-9]{3}"))) {
+        // String.matches needs the whole name to fit, so only names made of three groups of
+        // digits, as derived below, lose the renamed flag and can be re-derived.
+        if ((profile.name != null) && (profile.name.matches("^[0-9]+-[0-9]+-[0-9]+"))) {
             profile.renamed = false;
         }
         Log.d("Profile","onProfileChanged");
@@ -350,7 +350,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
         }
     }
     @Override
-    public boolean onAmmoClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
+    public boolean onFirearmClicked(final Profile profile, final ProfileAdapter.ProfileViewHolder holder) {
         // The firearm picker only opens for a new profile with a default firearm, while the
         // firearm section is collapsed and firearms are known.
         if( !profile.firearm.isDefault() ) return false;
@@ -411,9 +411,8 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 
     @Override
     public void onSyncRequested(Profile profile) {
-	    // The message is shown before the upload is tried. Any failure below is only reported to
+	    // The message is shown once the profile is written. Any failure below is only reported to
 	    // Crashlytics.
-	    Snackbar.make(recyclerView, "Profile synced.", Snackbar.LENGTH_LONG).show();
 		try {
 			JSONObject profileJson  = new JSONObject(profile.toJson());
 			JSONObject ammoJson     = new JSONObject(profile.ammo.toJson());
@@ -497,6 +496,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			result.put(profileJson.get("name").toString(), map);
 			// pass it to firebase
 			profileReference.updateChildren(result);
+			Snackbar.make(recyclerView, "Profile synced.", Snackbar.LENGTH_LONG).show();
 
 			if(DEBUG){Log.d(TAG, "Profile synced to cloud: " + result.toString());};
 			adapter.notifyDataSetChanged();
@@ -639,6 +639,9 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
             bundleName = bundle.getString("Profile");
         }
         if(bundleName == null){
+            // Rebuilt with the list, so firearms edited since the last resume are not taken as
+            // name clashes.
+            firearmsByName.clear();
             for (Map.Entry<String, ?> entry : items.entrySet()) {
                 // Entries that fail to parse are skipped.
                 Profile p = Profile.fromJson(entry.getValue().toString());

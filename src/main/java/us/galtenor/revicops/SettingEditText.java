@@ -1,6 +1,7 @@
 package us.galtenor.revicops;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -52,6 +53,12 @@ public class SettingEditText extends android.support.v7.widget.AppCompatEditText
         protected char[] getAcceptedChars() {
             return acceptedChars;
         }
+
+        // Signed and decimal, so a soft keyboard offers '-' and the separator as well.
+        @Override
+        public int getInputType() {
+            return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+        }
     }
 
     @Override
@@ -62,7 +69,7 @@ public class SettingEditText extends android.support.v7.widget.AppCompatEditText
             AppUtils.hideKeyboard(getContext());
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -239,6 +241,10 @@ public class ProfilesScreenTest {
         assertEquals(info, dialog());
 
         type(0, false, "Powder Factor", "1.5");
+        // Back cancels the dialog; the next edit with one powder value warns again.
+        dialog().onBackPressed();
+        type(0, false, "Bullet Weight", "168");
+        assertTrue(dialog().isShowing());
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(field(row(0).ammoSettings, "Powder Temp").findViewById(R.id.dialog_row_edittext).isFocused());
         type(0, false, "Powder Temp", "59");
@@ -277,6 +283,10 @@ public class ProfilesScreenTest {
         assertEquals("Profile", row(0).nameEdit.getText().toString());
         assertEquals(1, saved("Profile").id);
 
+        // A key's pre-IME pass leaves it to the input method; the field does not take it there.
+        assertTrue(row(0).profileContainer.performLongClick());
+        assertFalse(row(0).nameEdit.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals("Profile", row(0).nameEdit.getText().toString());
         rename(row(0).nameEdit, row(0).profileContainer, "Zulu");
         assertNull(stored.getString("Profile", null));
         assertTrue(saved("Zulu").renamed);
@@ -337,15 +347,30 @@ public class ProfilesScreenTest {
         AmmoProfile ammo = saved("224-77-2750").ammo;
         assertEquals(".223 Rem 77gr Match", ammo.name);
         assertEquals(0.19, ammo.coefficients.get("G7"), 1e-9);
-        // The copy is edited, the library entry is not.
+        // The copy is edited, the library entry is not; the derived name follows the edit.
         type(0, false, "Muzzle Velocity", "2000");
-        assertEquals(2000.0, saved("224-77-2750").ammo.muzzleVelocity, 1e-9);
+        assertEquals("Profile renamed to 224-77-2000", ShadowToast.getTextOfLatestToast());
+        assertNull(stored.getString("224-77-2750", null));
+        assertEquals(2000.0, saved("224-77-2000").ammo.muzzleVelocity, 1e-9);
         clickNewProfile();
         row(2).firearmContainer.performClick();
         pick("Rifle");
         row(2).ammoContainer.performClick();
         pick(".223 Rem 77gr Match");
-        assertEquals(2750.0, saved("224-77-2750.1").ammo.muzzleVelocity, 1e-9);
+        assertEquals(2750.0, saved("224-77-2750").ammo.muzzleVelocity, 1e-9);
+    }
+
+    @Test
+    public void aKnownFirearmEditedHereKeepsItsNameWhenTheScreenComesBack() throws Exception {
+        Profile p = complete(1, "Alpha");
+        p.firearm.name = "Rifle";
+        store(p);
+        start(null);
+        type(0, true, "Zero", "200");
+        screen.pause().resume();
+        layout();
+        assertEquals("Rifle", saved("Alpha").firearm.name);
+        assertEquals(200.0, saved("Alpha").firearm.zero, 1e-9);
     }
 
     @Test
@@ -411,6 +436,12 @@ public class ProfilesScreenTest {
         assertNull(saved("Profile").firearm.caliber);
         press(range, DialogInterface.BUTTON_NEUTRAL);
 
+        EditText offset = field(row(0).firearmSettings, "Zero Offset").findViewById(R.id.dialog_row_edittext);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                offset.getInputType());
+        String before = offset.getText().toString();
+        assertFalse(offset.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
+        assertEquals(before, offset.getText().toString());
         type(0, true, "Caliber", "224", "Zero", "200", "Zero Offset", "-1.5", "Scope Height", "2", "Twist Rate", "8");
         Spinner direction = field(row(0).firearmSettings, "Twist Direction").findViewById(R.id.dialog_row_spinner);
         direction.setSelection(1);

@@ -10,7 +10,9 @@ import android.view.ContextThemeWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -180,6 +182,8 @@ public class RulesTest {
         Profile p = parcel.readParcelable(Profile.class.getClassLoader());
         parcel.recycle();
         assertSame(e, p);
+        // Equal ammo (by name) is one entry in a hash set.
+        assertEquals(1, new HashSet<Object>(Arrays.asList(e.ammo, p.ammo)).size());
         assertTrue(p.ammo.coefficients.containsKey("G2"));
         assertNull(p.ammo.coefficients.get("G2"));
     }
