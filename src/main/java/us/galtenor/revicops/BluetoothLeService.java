@@ -68,14 +68,14 @@ public class BluetoothLeService extends Service {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             // An OTA transfer is active while otaChunkSize is not -1. Each completed write is
-            // counted as 20 bytes. Once the count covers otaChunkSize, the next chunk of
-            // pendingPayload is sent; for example, a chunk size of 240 gives one chunk per 12
-            // writes.
+            // counted as one payload (mtuPayloadSize bytes). Once the count covers otaChunkSize,
+            // the next chunk of pendingPayload is sent; for example, a chunk size of 240 gives one
+            // chunk per 12 writes of 20 bytes.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (DeviceConnection.otaChunkSize != -1) {
                     writeCount++;
                 }
-                if ((writeCount * 20) >= DeviceConnection.otaChunkSize && DeviceConnection.otaChunkSize != -1) {
+                if ((writeCount * mtuPayloadSize) >= DeviceConnection.otaChunkSize && DeviceConnection.otaChunkSize != -1) {
                     writeCount = 0;
 
 
@@ -173,8 +173,9 @@ public class BluetoothLeService extends Service {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             mtuPayloadSize = mtu - 3;
             Log.d(TAG, "onMtuChanged " + mtuPayloadSize);
+            // No queued command asks for the MTU; an exchange the peer or the system starts
+            // leaves the command in flight at the queue's head.
             broadcastStatusValue("us.galtenor.revicops.ACTION_MTU_CHANGED", status, mtuPayloadSize);
-            processNextCommand();
         }
 
         @Override
@@ -239,9 +240,10 @@ public class BluetoothLeService extends Service {
 
     /**
      * A command starts at once only when the queue was empty. Otherwise it runs after the ones
-     * before it complete.
+     * before it complete. Callers' threads and the GATT callback thread share the queue, so it is
+     * changed only under the service's lock.
      */
-    private void enqueueCommand(GattCommand command) {
+    private synchronized void enqueueCommand(GattCommand command) {
         if (commandQueue.offer(command)) {
             // execute if the command is the first one in the queue
             if (commandQueue.size() == 1) {
@@ -253,7 +255,7 @@ public class BluetoothLeService extends Service {
     /**
      * Call exactly once per finished command. An extra call would drop the command in flight.
      */
-    private void processNextCommand() {
+    private synchronized void processNextCommand() {
         commandQueue.poll(); // remove command that just completed or failed
 
         GattCommand nextCommand = commandQueue.peek(); // get next command (without removing it)
@@ -342,6 +344,8 @@ public class BluetoothLeService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // A client left from another address is closed before it is replaced.
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         bluetoothDeviceAddress = address;

@@ -194,6 +194,8 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
     void recycleScopeBitmap()
     {
+        // The view lets go of it first: a paused screen may still be drawn.
+        mountImage.setImageDrawable(null);
         scopeBitmap.recycle();
     }
 
@@ -434,8 +436,10 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                     // Now go the shortest path
                     float toAzimuthAdjusted = toAzimuth;
                     // The needle may be mid-turn, so the difference is taken from its current
-                    // drawn angle. Shifting one end by 360 keeps each turn at 180 degrees or less:
-                    // from -170 to 170 becomes 190 to 170, a 20-degree turn instead of 340.
+                    // drawn angle, brought back to -180..180 first. Shifting one end by 360 then
+                    // keeps each turn at 180 degrees or less: from -170 to 170 becomes 190 to
+                    // 170, a 20-degree turn instead of 340.
+                    fromAzimuth = ((fromAzimuth + 180) % 360 + 360) % 360 - 180;
                     float a1 = toAzimuth - fromAzimuth;
                     if (a1 > 180) {
                         fromAzimuth += 360;

@@ -174,6 +174,11 @@ class DeviceConnection
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return address.hashCode();
+    }
+
     /**
      * Failure path for the in-flight request: notifies its failure listener and moves on. Does
      * nothing when the queue is empty.
@@ -357,7 +362,7 @@ class DeviceConnection
                 return;
             }
         }
-        else {
+        else if (gattService != null) {
             gattService.writeCharacteristic(writeCharacteristic, frame);
         }
 
@@ -461,6 +466,7 @@ class DeviceConnection
             try {
                 if (source.read(buffer,0,buffer.length) != buffer.length) {
                     finish();
+                    return;
                 }
             }
             catch (IOException exception) {
@@ -748,6 +754,8 @@ class DeviceConnection
             Log.d(TAG, "service connected");
             gattService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!gattService.initialize()) {
+                // Without Bluetooth there is nothing to connect: the connection ends.
+                cancel();
                 return;
             }
             gattService.connect(address);

@@ -562,10 +562,11 @@ class GaltenorProtocol {
 
     /**
      * Unlike the other requests, Hello is sent even while another request is in flight, replacing
-     * it as the one expected. clientVersion travels in the 24-bit field.
+     * it as the one expected, with its own timeout. clientVersion travels in the 24-bit field.
      */
     void sendHello(int clientVersion) {
         byte[] bytes = buildFrame(Opcode.Hello, clientVersion, 0);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
 
         transmit(bytes, 5000);
     }

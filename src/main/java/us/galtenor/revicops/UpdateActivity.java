@@ -222,6 +222,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                             firmwareDownloadState.setFlag(true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showStatus(getString(R.string.firmware_update_failed));
                         }
                     }
 
@@ -410,7 +411,9 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         cloudVersion = -1;
         deviceType = -1;
         deviceVersion = -1;
-        firmwareKey = "";
+        // Back to the key onCreate gives: the released file, or a new pick from the selector.
+        firmwareKey = internalFeatures ? "" : "filename";
+        firmwareSelected = false;
 
     }
 

@@ -49,7 +49,10 @@ public class BluetoothLeServiceTest {
         int from = link.scope.writes.size();
         byte[] frame = ScopeLink.pattern(50);
         link.connection.sendFrame(frame);
-        // One write is in flight at a time: the next goes once the scope has confirmed it.
+        // One write is in flight at a time: the next goes once the scope has confirmed it, not
+        // when the scope changes the MTU meanwhile.
+        assertEquals(1, link.scope.writes.size() - from);
+        link.scope.exchangeMtu(247);
         assertEquals(1, link.scope.writes.size() - from);
         ScopeLink.idle();
         assertEquals(Arrays.asList(20, 20, 10), sizes(from));

@@ -188,9 +188,17 @@ public class DeviceConnectionTest {
             assertEquals(-1, DeviceConnection.otaChunkSize);
         }
         assertTrue(events.isEmpty());
-        // The queue goes on after the update.
-        calibrate(1);
+        // After a larger MTU a chunk takes fewer writes, and all chunks still go.
+        link.scope.exchangeMtu(247);
+        byte[] image = ScopeLink.pattern(2500);
+        assertTrue(connection.sendFirmware(ScopeLink.source(image), null, failure("update")));
         ScopeLink.idle();
-        assertEquals(Arrays.asList("calibrated 1"), events);
+        assertArrayEquals(image, link.scope.firmware.toByteArray());
+        // A source that ends before its size fails the update and sends no more of it: a request
+        // made meanwhile runs. The queue goes on after the update.
+        link.scope.blockSize = 240;
+        assertTrue(connection.sendFirmware(ScopeLink.source(ScopeLink.pattern(300), 600), p -> calibrate(1), failure("update")));
+        ScopeLink.idle();
+        assertEquals(Arrays.asList("update failed", "calibrated 1"), events);
     }
 }

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -274,6 +275,8 @@ public class ScopeJobsTest {
         screens.tap(R.id.calibrate_button);
         screens.top(ConnectActivity.class);
         assertNull(ScreenStack.dialog());
+        // Paused, it holds no recycled image, as a screen still in sight may be drawn again.
+        assertNull(((ImageView) calibrate.findViewById(R.id.mount_image)).getDrawable());
     }
 
     @Test

@@ -56,6 +56,11 @@ class ScopeLink {
 
     /** A ByteSource over bytes in memory, as FileDataSource is over a file. */
     static ByteSource source(byte[] bytes) {
+        return source(bytes, bytes.length);
+    }
+
+    /** The same, telling size as its length, which may be more than it holds. */
+    static ByteSource source(byte[] bytes, int size) {
         return new ByteSource() {
             int position;
 
@@ -77,7 +82,7 @@ class ScopeLink {
 
             @Override
             public int available() {
-                return bytes.length;
+                return size;
             }
         };
     }

@@ -119,6 +119,11 @@ public class StandInScope {
         handler.removeCallbacks(advertising);
     }
 
+    /** The scope exchanges a new MTU, as a peer may at any time; the app hears it at once. */
+    public void exchangeMtu(int mtu) {
+        appCallback.onMtuChanged(gatt, mtu, BluetoothGatt.GATT_SUCCESS);
+    }
+
     /** The link drops, as when the scope is switched off. */
     public void disconnect() {
         handler.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
