@@ -80,9 +80,9 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Compares dotted versions part by part as integers. A non-numeric part throws
-	 * NumberFormatException. Example: remote "1.4.1" against current "1.4" gives true, and "1.4"
-	 * against "1.4" gives false.
+	 * Compares dotted versions part by part as integers. A non-numeric part, or a missing version,
+	 * gives false. Example: remote "1.4.1" against current "1.4" gives true, and "1.4" against
+	 * "1.4" gives false.
 	 */
 	private boolean isVersionNewer(String remote, String current) {
 		String [] currentArray = current.split("\\.");
@@ -90,13 +90,17 @@ public class HomeActivity extends BaseActivity {
 		boolean newer = false;
 		// Only the parts both strings have are compared here.
 		int stopLimit = remoteArray.length > currentArray.length?currentArray.length:remoteArray.length;
-		for(int i = 0; i < stopLimit; i++) {
-			if(Integer.parseInt(remoteArray[i]) > Integer.parseInt(currentArray[i])) {
-				newer = true;
-				break;
-			} else if(Integer.parseInt(remoteArray[i]) < Integer.parseInt(currentArray[i])) {
-				return false;
+		try {
+			for(int i = 0; i < stopLimit; i++) {
+				if(Integer.parseInt(remoteArray[i]) > Integer.parseInt(currentArray[i])) {
+					newer = true;
+					break;
+				} else if(Integer.parseInt(remoteArray[i]) < Integer.parseInt(currentArray[i])) {
+					return false;
+				}
 			}
+		} catch (NumberFormatException e) {
+			return false;
 		}
 		// Any extra trailing part on the remote side counts as newer, even a zero: "1.4.0" against
 		// "1.4" gives true.
@@ -197,6 +201,7 @@ public class HomeActivity extends BaseActivity {
 					e.printStackTrace();
 					Crashlytics.logException(e);
 				} catch (Exception e) {
+					Crashlytics.logException(e);
 				}
 			}
 		});

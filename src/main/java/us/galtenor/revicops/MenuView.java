@@ -68,7 +68,7 @@ public class MenuView extends LinearLayout {
             int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
             View first = menuList.getChildAt(0);
             if (first != null) {
-                first.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                first.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 int height = first.getMeasuredHeight();
                 int mode = MeasureSpec.AT_MOST;
                 int specHeight = displayItems * height; // limit display items

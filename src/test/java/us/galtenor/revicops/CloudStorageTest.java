@@ -135,6 +135,9 @@ public class CloudStorageTest {
         RemoteConfigServer.put("android_latest_version_name", "0.9");
         startHome();
         assertNull(ShadowDialog.getLatestDialog());
+        RemoteConfigServer.remove("android_latest_version_name"); // read as "": no update
+        startHome();
+        assertNull(ShadowDialog.getLatestDialog());
 
         RemoteConfigServer.put("android_latest_version_name", "1.1");
         startHome();
