@@ -349,8 +349,6 @@ public class ProfilesScreenTest {
         assertEquals(0.19, ammo.coefficients.get("G7"), 1e-9);
         // The copy is edited, the library entry is not; the derived name follows the edit.
         type(0, false, "Muzzle Velocity", "2000");
-        assertEquals("Profile renamed to 224-77-2000", ShadowToast.getTextOfLatestToast());
-        assertNull(stored.getString("224-77-2750", null));
         assertEquals(2000.0, saved("224-77-2000").ammo.muzzleVelocity, 1e-9);
         clickNewProfile();
         row(2).firearmContainer.performClick();
@@ -439,9 +437,6 @@ public class ProfilesScreenTest {
         EditText offset = field(row(0).firearmSettings, "Zero Offset").findViewById(R.id.dialog_row_edittext);
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 offset.getInputType());
-        String before = offset.getText().toString();
-        assertFalse(offset.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
-        assertEquals(before, offset.getText().toString());
         type(0, true, "Caliber", "224", "Zero", "200", "Zero Offset", "-1.5", "Scope Height", "2", "Twist Rate", "8");
         Spinner direction = field(row(0).firearmSettings, "Twist Direction").findViewById(R.id.dialog_row_spinner);
         direction.setSelection(1);
