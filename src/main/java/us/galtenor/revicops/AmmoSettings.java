@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class AmmoSettings extends SettingsTable {
 
-    private static final String TAG2 = FirearmSettings.class.getSimpleName();
-    private static final Boolean DEBUG2 = false;
+    private static final String TAG = AmmoSettings.class.getSimpleName();
+    private static final Boolean DEBUG = false;
 
     private AmmoProfile ammo;
     private LinearLayout muzzleVelocityRow;
@@ -152,7 +152,7 @@ public class AmmoSettings extends SettingsTable {
      */
     public void rebuildRows(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        if(DEBUG2) Log.d(TAG2,"init Ammo Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
+        if(DEBUG) Log.d(TAG,"init Ammo Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
         removeAllViews();
         //Add row for Muzzle Velocity
         muzzleVelocityRow = addRowWithReset(inflater, "Muzzle Velocity", UnitSettings.getSpeedUnit(), UnitSettings.getMaxDistance(), UnitSettings.getMaxRange());
@@ -298,7 +298,7 @@ public class AmmoSettings extends SettingsTable {
     public void setAmmo(AmmoProfile a) {
         ammo = a;
         metric = UnitSettings.isMetric();
-        if(DEBUG2) Log.d(TAG2,"Ammo metric value: " + metric);
+        if(DEBUG) Log.d(TAG,"Ammo metric value: " + metric);
         setNumber(muzzleVelocityRow, metric ? ammo.muzzleVelocitySI : ammo.muzzleVelocity);
         setNumber(powderFactorRow, metric ? ammo.powderFactorSI : ammo.powderFactor);
         setNumber(powderTempRow, metric ? ammo.powderTemperatureSI : ammo.powderTemperature);

@@ -27,7 +27,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * only while resumed: onResume registers it and onPause clears it.
  */
 abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.ScopeListener {
-    private static final String TAG = "h";
+    private static final String TAG = BaseActivity.class.getSimpleName();
 
     protected ImageView connectIcon;
     protected ImageView deviceIcon;

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 public class CalibrateActivity extends BaseActivity implements SensorEventListener
 {
-    private static final String TAG3 = CalibrateActivity.class.getSimpleName();
+    private static final String TAG = CalibrateActivity.class.getSimpleName();
 
     private enum ViewState
     {
@@ -271,25 +271,25 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 calibrateLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int layoutWidth = calibrateLayout.getMeasuredWidth();
                 int layoutHeight = calibrateLayout.getMeasuredHeight();
-                Log.e(TAG3, "layoutWidth=" + layoutWidth + " layoutHeight=" + layoutHeight);
+                Log.e(TAG, "layoutWidth=" + layoutWidth + " layoutHeight=" + layoutHeight);
 
                 // Positions are given against a 1080x1920 reference layout and scaled by width.
                 // For a 720x1184 layout: scale 0.667, width 373, crop 1280-1184=96, left
                 // 197-186=11, top 726-186-48=492.
                 float scale = layoutWidth / 1080.0f;
-                Log.e(TAG3, "scale=" + scale);
+                Log.e(TAG, "scale=" + scale);
 
                 int width = (int) (560.0f * scale);
-                Log.e(TAG3, "width=" + width + " height=" + width);
+                Log.e(TAG, "width=" + width + " height=" + width);
 
                 // Height the scaled reference exceeds the real layout by. Half of it is taken off
                 // top, as if the overflow were split evenly above and below.
                 int crop = (int) (1920.0f * scale) - layoutHeight;
-                Log.e(TAG3, "crop=" + crop);
+                Log.e(TAG, "crop=" + crop);
 
                 int left = (int) (296.0f * scale) - (width/2);
                 int top = (int) (1090.0f * scale) - (width/2) - (crop/2);
-                Log.e(TAG3, "left=" + left + " top=" + top);
+                Log.e(TAG, "left=" + left + " top=" + top);
 
                 RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, width);
                 imageParams.leftMargin = left;

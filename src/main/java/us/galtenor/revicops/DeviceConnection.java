@@ -27,7 +27,7 @@ import java.util.UUID;
 class DeviceConnection
         extends DeviceCommand
         implements GaltenorProtocol.ProtocolListener, GaltenorProtocol.TransportSink {
-    private static final String TAG = "o";
+    private static final String TAG = DeviceConnection.class.getSimpleName();
 
     // OTA
     public static BluetoothGattCharacteristic sentCharacteristic = null;

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
  */
 public class FirearmSettings extends SettingsTable {
 
-    private static final String TAG2 = FirearmSettings.class.getSimpleName();
-    private static final Boolean DEBUG2 = false;
+    private static final String TAG = FirearmSettings.class.getSimpleName();
+    private static final Boolean DEBUG = false;
 
     private Firearm firearm;
     private LinearLayout caliberRow;
@@ -117,7 +117,7 @@ public class FirearmSettings extends SettingsTable {
      * point at fresh views afterwards.
      */
     public void rebuildViews(){
-        if(DEBUG2) Log.d(TAG2,"init Firearm Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
+        if(DEBUG) Log.d(TAG,"init Firearm Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
         removeAllViews();
         initLocale();
     }
@@ -144,7 +144,7 @@ public class FirearmSettings extends SettingsTable {
     public void setFirearm(Firearm f) {
         firearm = f;
         metric = UnitSettings.isMetric();
-        if(DEBUG2) Log.d(TAG2,"Firearm metric value: " + metric);
+        if(DEBUG) Log.d(TAG,"Firearm metric value: " + metric);
         setNumber(caliberRow, metric ? firearm.caliberSI : firearm.caliber);
 
         boolean zeroModified = firearm.zeroUnitModified != null && firearm.zeroUnitModified != 0;

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Set;
 
 class GaltenorProtocol {
-    private static final String TAG = "p";
+    private static final String TAG = GaltenorProtocol.class.getSimpleName();
 
     static private final Boolean DEBUG = false;
     /**

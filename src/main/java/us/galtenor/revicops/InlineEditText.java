@@ -78,7 +78,7 @@ public class InlineEditText extends android.support.v7.widget.AppCompatEditText 
             return;
         }
         editing = false;
-        Log.d("InlineEditText", "editDone");
+        Log.d(TAG, "editDone");
         setFocusableInTouchMode(false);
         setFocusable(false);
         clearFocus();
@@ -106,7 +106,7 @@ public class InlineEditText extends android.support.v7.widget.AppCompatEditText 
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        Log.d("InlineEditText", "onKeyPreIme keyCode:" + keyCode + " event:" + event);
+        Log.d(TAG, "onKeyPreIme keyCode:" + keyCode + " event:" + event);
         // Back finishes editing on key release, and returning false lets the event continue.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             finishEditing();

@@ -31,7 +31,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
  * adapter.
  */
 class ProfileAdapter extends RecyclerView.Adapter {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = ProfileAdapter.class.getSimpleName();
     private static int TYPE_PROFILE = 0;
     private static int TYPE_NEW_PROFILE = 1;
     private static final Boolean DEBUG = false;

@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public abstract class SettingsTable extends TableLayout {
     private static final String
-        TAG = "l";
+        TAG = SettingsTable.class.getSimpleName();
     private static final Boolean
         DEBUG = false;
 

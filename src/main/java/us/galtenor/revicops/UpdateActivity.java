@@ -41,7 +41,7 @@ import org.json.JSONException;
  */
 public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
-    private static final String TAG6 = "UpdateActivity";
+    private static final String TAG = "UpdateActivity";
     private static final Boolean DEBUG = false;
 
     private boolean internalFeatures;
@@ -124,21 +124,21 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         boolean mIsWhiteListed = false;
         PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (DEBUG) Log.e(TAG6,"PowerMgr check");
+            if (DEBUG) Log.e(TAG,"PowerMgr check");
             mIsWhiteListed = !powerManager.isIgnoringBatteryOptimizations(packageName);
         }
         return  mIsWhiteListed;
     }
 
     private void requestFirmwareInfo(int deviceType){
-        if(DEBUG) Log.d(TAG6, "Info Request");
+        if(DEBUG) Log.d(TAG, "Info Request");
         if(cloudVersion == -1){
-            if(DEBUG) {Log.d(TAG6, "Current version: " + this.cloudVersion); }
+            if(DEBUG) {Log.d(TAG, "Current version: " + this.cloudVersion); }
             final int firmwareType = deviceTypeToFirmware(deviceType);
             final com.loopj.android.http.AsyncHttpClient firmwareClient = new com.loopj.android.http.AsyncHttpClient();
                 String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/firmware.json";
                 if (internalFeatures){
-                    if(DEBUG) Log.d(TAG6, "Redirecting query to internal");
+                    if(DEBUG) Log.d(TAG, "Redirecting query to internal");
                     URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/firmware.json";
                 }
                 firmwareClient.get(URL, new com.loopj.android.http.RequestParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
@@ -146,9 +146,9 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
                                     cloudVersion = response.getJSONObject(firmwareType).getInt("version");
-                                    if (DEBUG) Log.d(TAG6, "Current version: " + cloudVersion);
+                                    if (DEBUG) Log.d(TAG, "Current version: " + cloudVersion);
                                     firmwareFileName = response.getJSONObject(firmwareType).getString(firmwareKey);
-                                    if (DEBUG) Log.d(TAG6, "Current firmware: " + firmwareFileName);
+                                    if (DEBUG) Log.d(TAG, "Current firmware: " + firmwareFileName);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Crashlytics.logException(e);
@@ -157,7 +157,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                             }
                         });
         }else{
-            if(DEBUG) Log.d(TAG6, " else Current version: " + cloudVersion);
+            if(DEBUG) Log.d(TAG, " else Current version: " + cloudVersion);
             checkFirmwareVersion();
         }
     }
@@ -171,15 +171,15 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         int type = -1;
         switch (deviceType){
             case 1:
-                if (DEBUG) Log.d(TAG6, "Downloading firmware for PMR device!");
+                if (DEBUG) Log.d(TAG, "Downloading firmware for PMR device!");
                 type = 0;
                 break;
             case 16:
-                if (DEBUG) Log.d(TAG6, "Downloading firmware for Handheld device!");
+                if (DEBUG) Log.d(TAG, "Downloading firmware for Handheld device!");
                 type = 1;
                 break;
             default:
-                if (DEBUG) Log.d(TAG6, "Device type is not recognize!");
+                if (DEBUG) Log.d(TAG, "Device type is not recognize!");
         }
         if(type == -1) type = 0;
         return type;
@@ -193,10 +193,10 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         final com.loopj.android.http.AsyncHttpClient dlTask = new com.loopj.android.http.AsyncHttpClient();
         String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/"+firmwareFileName;
         if (this.internalFeatures){
-            if(DEBUG) Log.d(TAG6, "Redirecting download to internal");
+            if(DEBUG) Log.d(TAG, "Redirecting download to internal");
             URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/"+firmwareFileName;
         }
-        if(DEBUG) Log.d(TAG6, firmwareFileName +" download started...");
+        if(DEBUG) Log.d(TAG, firmwareFileName +" download started...");
         File f = new File(downloadDirectory);
         if (!f.exists()) {
             f.mkdirs();
@@ -217,8 +217,8 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                             os = new FileOutputStream(file);
                             os.write(response);
                             os.close();
-                            if (DEBUG) Log.d(TAG6, "Download complete!");
-                            if (DEBUG) Log.d(TAG6, "Location : " + filename);
+                            if (DEBUG) Log.d(TAG, "Download complete!");
+                            if (DEBUG) Log.d(TAG, "Location : " + filename);
                             firmwareDownloadState.setFlag(true);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -232,13 +232,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                                                     byte[] errorResponse,
                                                     Throwable e) {
                         showStatus("Network issue encountered!");
-                        if (DEBUG) Log.d(TAG6 , "Issue when downloading the firmware!");
+                        if (DEBUG) Log.d(TAG , "Issue when downloading the firmware!");
                         e.printStackTrace();
 
                     }
                 });
             }else{
-                if(DEBUG) Log.d(TAG6 ,"File exist!");
+                if(DEBUG) Log.d(TAG ,"File exist!");
                 firmwareDownloadState.setFlag(true);
             }
     }
@@ -251,7 +251,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     showStatus(getString(R.string.scope_info_failed));
                     return;
                 }
-                if(DEBUG) Log.d(TAG6, "Device Type value return by scope: "+state.deviceType);
+                if(DEBUG) Log.d(TAG, "Device Type value return by scope: "+state.deviceType);
                 deviceType = state.deviceType;
                 deviceVersion = state.firmwareVersion;
 
@@ -270,7 +270,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         // cloudVersion==-1 is when firmware could not be retrieved for some reason.
         if (this.internalFeatures) this.cloudVersion=this.deviceVersion+1;
         if (cloudVersion <= deviceVersion) {
-            if(DEBUG) Log.d(TAG6, "Cloud firmware: " + cloudVersion
+            if(DEBUG) Log.d(TAG, "Cloud firmware: " + cloudVersion
                     + " device firmware: " + deviceVersion);
             showStatus(getString(R.string.latest_firmware));
         } else {
@@ -350,11 +350,11 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         scopeManager.sendFirmware(otaUpdater, new DeviceCommand.ProgressCallback() {
             @Override
             public void onProgress(int progress) {
-                if(DEBUG) Log.d(TAG6, "OTA progress = " + progress);
+                if(DEBUG) Log.d(TAG, "OTA progress = " + progress);
                 updateProgress.setProgress(progress);
                 if (progress == 100) {
                     showStatus(getString(R.string.firmware_success));
-                    Crashlytics.log(3, TAG6, "Update completed successfully.");
+                    Crashlytics.log(3, TAG, "Update completed successfully.");
                     stopUpdate();
                     scopeManager.setEnabled(true);
                 }
@@ -399,13 +399,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
      */
 
     private void cleanUp(){
-        if(DEBUG) Log.d(TAG6, "Cleaning up...");
+        if(DEBUG) Log.d(TAG, "Cleaning up...");
         String filename = downloadDirectory + firmwareFileName;
         File mFile = new File(filename);
         if (!firmwareKey.equalsIgnoreCase("virgin") && !firmwareKey.equalsIgnoreCase("selftest"))
             if (mFile.exists()) {
                 if (!mFile.delete()) {
-                    if(DEBUG) Log.d(TAG6, "File is not deleted!");
+                    if(DEBUG) Log.d(TAG, "File is not deleted!");
                 }
             }
         cloudVersion = -1;
@@ -496,7 +496,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                 onResume();
             }
         });
-        if(DEBUG) Log.d(TAG6, "Selected firmware: " + firmwareKey);
+        if(DEBUG) Log.d(TAG, "Selected firmware: " + firmwareKey);
     }
 
     private void showConnectText(){
@@ -553,7 +553,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
         this.context = this;
         downloadDirectory = getFilesDir().getAbsolutePath() + "/";
-        if (DEBUG) Log.d(TAG6, "Download: " + downloadDirectory);
+        if (DEBUG) Log.d(TAG, "Download: " + downloadDirectory);
 
         updateButton = (TextView) findViewById(R.id.update_button);
         updateText = (TextView) findViewById(R.id.update_text);
@@ -561,7 +561,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         waitProgress = (ProgressBar)findViewById(R.id.update_wait);
         internalFeatures = getSharedPreferences("ProfilesActivity",Context.MODE_PRIVATE)
                 .getBoolean("InternalFeatures",false );
-        if(DEBUG) Log.d(TAG6, "onCreate internalFeatures: " + internalFeatures);
+        if(DEBUG) Log.d(TAG, "onCreate internalFeatures: " + internalFeatures);
 
         // Setup firmware selector
         selectorButton = (FloatingActionButton) findViewById(R.id.selector);
@@ -575,8 +575,8 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             firmwareKey = "filename";
         }
         hasPermission = requestPermissionIfNeeded(1010);
-        if (DEBUG) Log.e(TAG6, getPackageName() + " Batt optimization " + isBatteryOptimizationEnabled(context.getPackageName()));
-        if (DEBUG) Log.e(TAG6, "Blue  Batt optimization " + isBatteryOptimizationEnabled("com.android.bluetooth"));
+        if (DEBUG) Log.e(TAG, getPackageName() + " Batt optimization " + isBatteryOptimizationEnabled(context.getPackageName()));
+        if (DEBUG) Log.e(TAG, "Blue  Batt optimization " + isBatteryOptimizationEnabled("com.android.bluetooth"));
     }
 
     @Override
@@ -592,7 +592,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                                            int[] grantResults){
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            if (DEBUG) Log.d(TAG6, "permission granted");
+            if (DEBUG) Log.d(TAG, "permission granted");
             hasPermission = true;
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -603,16 +603,16 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     protected void onResume() {
         super.onResume();
 
-        if(DEBUG) Log.d(TAG6, "Current selected firmware key: " + firmwareKey);
-        if(DEBUG) Log.d(TAG6, "onResume internalFeatures: " + internalFeatures);
+        if(DEBUG) Log.d(TAG, "Current selected firmware key: " + firmwareKey);
+        if(DEBUG) Log.d(TAG, "onResume internalFeatures: " + internalFeatures);
         if (internalFeatures){
             // allow to display firmware selection options.
             if (!firmwareSelected){
                 showFirmwareSelection();
-                if (DEBUG) Log.d(TAG6, "Need Selected firmware key: " + firmwareKey);
+                if (DEBUG) Log.d(TAG, "Need Selected firmware key: " + firmwareKey);
                 return;
             }else{
-                if(DEBUG) Log.d(TAG6, "else Selected firmware key: " + firmwareKey);
+                if(DEBUG) Log.d(TAG, "else Selected firmware key: " + firmwareKey);
                 hideConnectView();
             }
         }
