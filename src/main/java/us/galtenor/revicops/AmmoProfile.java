@@ -62,11 +62,11 @@ class AmmoProfile implements Parcelable, Comparable{
         }
         if (data.get("PowderFactor") instanceof Long){
             this.powderFactor = ((Long)data.get("PowderFactor")).doubleValue();
-            this.powderFactorSI = UnitConverter.mlToFlOz(this.powderFactor);
+            this.powderFactorSI = UnitConverter.fpsPerFToMpsPerC(this.powderFactor);
         }
         if (data.get("PowderFactor") instanceof Double) {
             this.powderFactor = (Double) data.get("PowderFactor");
-            this.powderFactorSI = UnitConverter.mlToFlOz(this.powderFactor);
+            this.powderFactorSI = UnitConverter.fpsPerFToMpsPerC(this.powderFactor);
         }
         if (data.get("PowderTemperature") instanceof Long){
             this.powderTemperature = ((Long)data.get("PowderTemperature")).doubleValue();
@@ -85,17 +85,17 @@ class AmmoProfile implements Parcelable, Comparable{
         }
         if (data.get("BulletLength") instanceof Long){
             this.bulletLength = ((Long)data.get("BulletLength")).doubleValue();
-            this.bulletLengthSI = UnitConverter.mmToCm(this.bulletLength);
+            this.bulletLengthSI = UnitConverter.inToCm(this.bulletLength);
         } else if (data.get("BulletLength") instanceof Double) {
             this.bulletLength = (Double) data.get("BulletLength");
-            this.bulletLengthSI = UnitConverter.mmToCm(this.bulletLength);
+            this.bulletLengthSI = UnitConverter.inToCm(this.bulletLength);
         }
         if (data.get("ChronoDistance") instanceof Long){
             this.chronoDistance = ((Long)data.get("ChronoDistance")).doubleValue();
-            this.chronoDistanceSI = UnitConverter.mmToM(this.chronoDistance);
+            this.chronoDistanceSI = UnitConverter.inToM(this.chronoDistance);
         }  else if (data.get("ChronoDistance") instanceof Double) {
             this.chronoDistance = (Double) data.get("ChronoDistance");
-            this.chronoDistanceSI = UnitConverter.mmToM(this.chronoDistance);
+            this.chronoDistanceSI = UnitConverter.inToM(this.chronoDistance);
         }
         if (data.get("Caliber") instanceof Long){
             this.caliber = ((Long) data.get("Caliber")).doubleValue();

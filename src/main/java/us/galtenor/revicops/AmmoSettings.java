@@ -67,10 +67,10 @@ public class AmmoSettings extends SettingsTable {
     private boolean updatePowderFactor(Double factor) {
         if (metric) {
             ammo.powderFactorSI = factor;
-            ammo.powderFactor = UnitConverter.flOzToMl(ammo.powderFactorSI);
+            ammo.powderFactor = UnitConverter.mpsPerCToFpsPerF(ammo.powderFactorSI);
         } else {
             ammo.powderFactor = factor;
-            ammo.powderFactorSI = UnitConverter.mlToFlOz(ammo.powderFactor);
+            ammo.powderFactorSI = UnitConverter.fpsPerFToMpsPerC(ammo.powderFactor);
         }
         return factor != null;
     }
@@ -100,7 +100,7 @@ public class AmmoSettings extends SettingsTable {
             ammo.bulletLength = UnitConverter.cmToIn(bl);
         } else {
             ammo.bulletLength = bl;
-            ammo.bulletLengthSI = UnitConverter.mmToCm(bl);
+            ammo.bulletLengthSI = UnitConverter.inToCm(bl);
         }
     }
 
@@ -114,7 +114,7 @@ public class AmmoSettings extends SettingsTable {
             ammo.chronoDistance = UnitConverter.mToIn(cd);
         } else {
             ammo.chronoDistance = cd;
-            ammo.chronoDistanceSI = UnitConverter.mmToM(cd);
+            ammo.chronoDistanceSI = UnitConverter.inToM(cd);
         }
         checkPowderConflict();
     }
@@ -126,15 +126,15 @@ public class AmmoSettings extends SettingsTable {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         //Add row for Muzzle Velocity
-        muzzleVelocityRow = addNumberRow(inflater, "Muzzle Velocity", UnitSettings.getSpeedUnit(), UnitSettings.getMaxDistance(), UnitSettings.getMaxRange());
+        muzzleVelocityRow = addNumberRow(inflater, "Muzzle Velocity", UnitSettings.getSpeedUnit(), UnitSettings.getMinVelocity(), UnitSettings.getMaxVelocity());
 
         //Add rows for Powder parameters
-        powderFactorRow = addNumberRow(inflater, "Powder Factor", UnitSettings.getFlowUnit(), UnitSettings.getMinCelsius(), UnitSettings.getMaxCelsius(), false);
+        powderFactorRow = addNumberRow(inflater, "Powder Factor", UnitSettings.getPowderFactorUnit(), UnitSettings.getMinPowderFactor(), UnitSettings.getMaxPowderFactor(), false);
         powderTempRow = addNumberRow(inflater, "Powder Temp", UnitSettings.getTemperatureUnit(), UnitSettings.getMinTemperature(), UnitSettings.getMaxTemperature(), false);
 
         //Add rows for Bullet parameters
         bulletWeightRow = addNumberRow(inflater, "Bullet Weight", UnitSettings.getWeightUnit(), UnitSettings.getMinWeight(), UnitSettings.getMaxWeight());
-        bulletLengthRow = addNumberRow(inflater, "Bullet Length", UnitSettings.getLengthUnitCm(), UnitSettings.getMinLength(), UnitSettings.getStepLength());
+        bulletLengthRow = addNumberRow(inflater, "Bullet Length", UnitSettings.getBulletLengthUnit(), UnitSettings.getMinBulletLength(), UnitSettings.getMaxBulletLength());
 
         //Add Dragfunction  and BC rows
         dragFunctionRow = addSpinnerRow(inflater, "Drag Function", null);
@@ -142,7 +142,7 @@ public class AmmoSettings extends SettingsTable {
         bcRow = addNumberRow(inflater, "BC", "", 0.05d, 2.0d);
 
         //Add Chronograph row
-        chronoDistanceRow = addNumberRow(inflater, "Chrono Distance", UnitSettings.getShortUnit(), UnitSettings.getMinDistance(), UnitSettings.getMaxDistanceM());
+        chronoDistanceRow = addNumberRow(inflater, "Chrono Distance", UnitSettings.getChronoDistanceUnit(), UnitSettings.getMinChronoDistance(), UnitSettings.getMaxChronoDistance());
         setImeDone(chronoDistanceRow);
     }
 
@@ -152,25 +152,25 @@ public class AmmoSettings extends SettingsTable {
      */
     public void rebuildRows(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        if(DEBUG) Log.d(TAG,"init Ammo Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
+        if(DEBUG) Log.d(TAG,"init Ammo Unit Change - locale caliber value: "+ UnitSettings.getCaliberUnit());
         removeAllViews();
         //Add row for Muzzle Velocity
-        muzzleVelocityRow = addRowWithReset(inflater, "Muzzle Velocity", UnitSettings.getSpeedUnit(), UnitSettings.getMaxDistance(), UnitSettings.getMaxRange());
+        muzzleVelocityRow = addRowWithReset(inflater, "Muzzle Velocity", UnitSettings.getSpeedUnit(), UnitSettings.getMinVelocity(), UnitSettings.getMaxVelocity());
 
         //Add rows for Powder parameters
-        powderFactorRow = addNumberRow(inflater, "Powder Factor", UnitSettings.getFlowUnit(), UnitSettings.getMinCelsius(), UnitSettings.getMaxCelsius(), false);
+        powderFactorRow = addNumberRow(inflater, "Powder Factor", UnitSettings.getPowderFactorUnit(), UnitSettings.getMinPowderFactor(), UnitSettings.getMaxPowderFactor(), false);
         powderTempRow = addRowWithReset(inflater, "Powder Temp", UnitSettings.getTemperatureUnit(), UnitSettings.getMinTemperature(), UnitSettings.getMaxTemperature(), false);
 
         //Add rows for Bullet parameters
         bulletWeightRow = addRowWithReset(inflater, "Bullet Weight", UnitSettings.getWeightUnit(), UnitSettings.getMinWeight(), UnitSettings.getMaxWeight());
-        bulletLengthRow = addRowWithReset(inflater, "Bullet Length", UnitSettings.getLengthUnitCm(), UnitSettings.getMinLength(), UnitSettings.getStepLength());
+        bulletLengthRow = addRowWithReset(inflater, "Bullet Length", UnitSettings.getBulletLengthUnit(), UnitSettings.getMinBulletLength(), UnitSettings.getMaxBulletLength());
 
         //Add Dragfunction  and BC rows
         dragFunctionRow = addSpinnerRow(inflater, "Drag Function", null);
         bcRow = addNumberRow(inflater, "BC", "", 0.05d, 2.0d);
 
         //Add Chronograph row
-        chronoDistanceRow = addRowWithReset(inflater, "Chrono Distance", UnitSettings.getShortUnit(), UnitSettings.getMinDistance(), UnitSettings.getMaxDistanceM());
+        chronoDistanceRow = addRowWithReset(inflater, "Chrono Distance", UnitSettings.getChronoDistanceUnit(), UnitSettings.getMinChronoDistance(), UnitSettings.getMaxChronoDistance());
         setImeDone(chronoDistanceRow);
 
     }

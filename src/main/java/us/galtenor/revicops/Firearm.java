@@ -45,7 +45,7 @@ class Firearm implements Parcelable, Comparable {
     Double caliber;
     /**
      * Each imperial field has an SI twin. Caliber uses inToMm, zero uses ydToM, and zeroOffset,
-     * scopeHeight and twistRate use mmToCm. matches compares both copies, so the two must be
+     * scopeHeight and twistRate use inToCm. matches compares both copies, so the two must be
      * updated together.
      */
     Double caliberSI;
@@ -115,29 +115,29 @@ class Firearm implements Parcelable, Comparable {
         if (firearm.get("ZeroOffset") instanceof Long) {
             double zeroOffsetValue = (Long) firearm.get("ZeroOffset");
             zeroOffset = zeroOffsetValue;
-            zeroOffsetSI = UnitConverter.mmToCm(zeroOffsetValue);
+            zeroOffsetSI = UnitConverter.inToCm(zeroOffsetValue);
         } else if (firearm.get("ZeroOffset") instanceof Double) {
             double zeroOffsetValue = (Double) firearm.get("ZeroOffset");
             zeroOffset = zeroOffsetValue;
-            zeroOffsetSI = UnitConverter.mmToCm(zeroOffsetValue);
+            zeroOffsetSI = UnitConverter.inToCm(zeroOffsetValue);
         }
         if (firearm.get("ScopeHeight") instanceof Double) {
             double scopeHeightValue = (Double) firearm.get("ScopeHeight");
             scopeHeight = scopeHeightValue;
-            this.scopeHeightSI = UnitConverter.mmToCm(scopeHeightValue);
+            this.scopeHeightSI = UnitConverter.inToCm(scopeHeightValue);
         } else if (firearm.get("ScopeHeight") instanceof Long) {
             double scopeHeightValue = (Long) firearm.get("ScopeHeight");
             scopeHeight = scopeHeightValue;
-            this.scopeHeightSI = UnitConverter.mmToCm(scopeHeightValue);
+            this.scopeHeightSI = UnitConverter.inToCm(scopeHeightValue);
         }
         if (firearm.get("TwistRate") instanceof Long) {
             double twistRateValue = (Long) firearm.get("TwistRate");
             twistRate = twistRateValue;
-            twistRateSI = UnitConverter.mmToCm(twistRateValue);
+            twistRateSI = UnitConverter.inToCm(twistRateValue);
         } else if (firearm.get("TwistRate") instanceof Double) {
             double twistRateValue = (Double) firearm.get("TwistRate");
             twistRate = twistRateValue;
-            twistRateSI = UnitConverter.mmToCm(twistRateValue);
+            twistRateSI = UnitConverter.inToCm(twistRateValue);
         }
         // Anything other than exactly "Right", including a missing key, yields Left.
         twistDirection = "Right".equals(firearm.get("TwistDirection")) ? TwistDirection.Right : TwistDirection.Left;
@@ -181,7 +181,7 @@ class Firearm implements Parcelable, Comparable {
         if (json.has("scopeHeight")) {
             scopeHeightSI = json.getDouble("scopeHeight_SI");
         } else {
-            scopeHeightSI = UnitConverter.mmToCm(scopeHeight);
+            scopeHeightSI = UnitConverter.inToCm(scopeHeight);
         }
         if (json.has("twistRate")) {
             twistRate = json.getDouble("twistRate");

@@ -34,13 +34,13 @@ public class FirearmSettings extends SettingsTable {
     }
 
     /**
-     * The SI caliber is in mm; nearestStandard maps a standard mm caliber to its inch name
+     * The SI caliber is in mm; convertCaliber maps a standard mm caliber to its inch name
      * (7.62 gives 0.308) and converts any other value arithmetically.
      */
     private void updateCaliber(Double c) {
         if (metric) {
             firearm.caliberSI = c;
-            firearm.caliber = UnitConverter.nearestStandard(firearm.caliberSI);
+            firearm.caliber = UnitConverter.convertCaliber(firearm.caliberSI);
         } else {
             firearm.caliber = c;
             firearm.caliberSI = UnitConverter.inToMm(firearm.caliber);
@@ -69,7 +69,7 @@ public class FirearmSettings extends SettingsTable {
             firearm.zeroOffset = UnitConverter.cmToIn(zo);
         } else {
             firearm.zeroOffset = zo;
-            firearm.zeroOffsetSI = UnitConverter.mmToCm(zo);
+            firearm.zeroOffsetSI = UnitConverter.inToCm(zo);
         }
     }
 
@@ -79,7 +79,7 @@ public class FirearmSettings extends SettingsTable {
             firearm.scopeHeight = UnitConverter.cmToIn(sh);
         } else {
             firearm.scopeHeight = sh;
-            firearm.scopeHeightSI = UnitConverter.mmToCm(sh);
+            firearm.scopeHeightSI = UnitConverter.inToCm(sh);
         }
     }
 
@@ -89,7 +89,7 @@ public class FirearmSettings extends SettingsTable {
             firearm.twistRate = UnitConverter.cmToIn(tr);
         } else {
             firearm.twistRate = tr;
-            firearm.twistRateSI = UnitConverter.mmToCm(tr);
+            firearm.twistRateSI = UnitConverter.inToCm(tr);
         }
     }
 
@@ -101,12 +101,12 @@ public class FirearmSettings extends SettingsTable {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // A caliber minimum between 0 and 1 lets SettingsTable read "45" as 0.45 in.
-        caliberRow = addNumberRow(inflater, "Caliber", UnitSettings.getDistanceUnitMm(), UnitSettings.getMinVolume(), UnitSettings.getMaxVolume());
+        caliberRow = addNumberRow(inflater, "Caliber", UnitSettings.getCaliberUnit(), UnitSettings.getMinCaliber(), UnitSettings.getMaxCaliber());
         // The Zero label toggles between yds and m when tapped (SettingsTable).
-        zeroRow = addNumberRow(inflater, "Zero", UnitSettings.getYardUnit(), UnitSettings.getMinSpan(), UnitSettings.getMaxSpan());
+        zeroRow = addNumberRow(inflater, "Zero", UnitSettings.getZeroUnit(), UnitSettings.getMinZero(), UnitSettings.getMaxZero());
         zeroOffsetRow = addNumberRow(inflater, "Zero Offset", UnitSettings.getOffsetUnit(), UnitSettings.getMinOffset(), UnitSettings.getMaxOffset());
-        scopeHeightRow = addNumberRow(inflater, "Scope Height", UnitSettings.getCmUnit(), UnitSettings.getSmallStep(), UnitSettings.getLargeStep());
-        twistRateRow = addNumberRow(inflater, "Twist Rate", UnitSettings.getSpanUnit(), UnitSettings.getMinSlope(), UnitSettings.getMaxSlope());
+        scopeHeightRow = addNumberRow(inflater, "Scope Height", UnitSettings.getScopeHeightUnit(), UnitSettings.getMinScopeHeight(), UnitSettings.getMaxScopeHeight());
+        twistRateRow = addNumberRow(inflater, "Twist Rate", UnitSettings.getTwistRateUnit(), UnitSettings.getMinTwistRate(), UnitSettings.getMaxTwistRate());
         setImeDone(twistRateRow);
 
         twistDirectionRow = addSpinnerRow(inflater, "Twist Direction", enumNames(Firearm.TwistDirection.class));
@@ -117,7 +117,7 @@ public class FirearmSettings extends SettingsTable {
      * point at fresh views afterwards.
      */
     public void rebuildViews(){
-        if(DEBUG) Log.d(TAG,"init Firearm Unit Change - locale caliber value: "+ UnitSettings.getDistanceUnitMm());
+        if(DEBUG) Log.d(TAG,"init Firearm Unit Change - locale caliber value: "+ UnitSettings.getCaliberUnit());
         removeAllViews();
         initLocale();
     }

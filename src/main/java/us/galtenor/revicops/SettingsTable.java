@@ -359,7 +359,7 @@ public abstract class SettingsTable extends TableLayout {
         UnitSettings.setUnitSystem(units);
         int retval = 0;
 
-        if(UnitSettings.getYardUnit() != unit.getText()) {
+        if(UnitSettings.getZeroUnit() != unit.getText()) {
             if(DEBUG) Log.d(TAG, name.getText() + "unit is modified!");
             retval = 2;
         }
@@ -391,7 +391,7 @@ public abstract class SettingsTable extends TableLayout {
     private void setZeroRange(LinearLayout row, boolean yards) {
         int units = UnitSettings.getUnitSystem();
         UnitSettings.setUnitSystem(yards ? 0 : 1);
-        row.setTag(R.id.TAG_RANGE, new Range(UnitSettings.getMinSpan(), UnitSettings.getMaxSpan()));
+        row.setTag(R.id.TAG_RANGE, new Range(UnitSettings.getMinZero(), UnitSettings.getMaxZero()));
         UnitSettings.setUnitSystem(units);
     }
 

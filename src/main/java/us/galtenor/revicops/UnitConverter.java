@@ -13,18 +13,18 @@ public class UnitConverter {
         return inches * 25.4;
     }
 
-    public static Double mmToCm(Double mm) {
-        if (mm == null) {
+    public static Double inToCm(Double inches) {
+        if (inches == null) {
             return null;
         }
-        return inToMm(mm) / 10.0;
+        return inToMm(inches) / 10.0;
     }
 
-    public static Double mmToM(Double mm) {
-        if (mm == null) {
+    public static Double inToM(Double inches) {
+        if (inches == null) {
             return null;
         }
-        return inToMm(mm) / 1000.0;
+        return inToMm(inches) / 1000.0;
     }
 
     public static Double mmToIn(Double mm) {
@@ -108,23 +108,23 @@ public class UnitConverter {
         return celsius * 9.0 / 5.0 + 32.0;
     }
 
-    public static Double mlToFlOz(Double millilitres) {
-        if (millilitres == null) {
+    public static Double fpsPerFToMpsPerC(Double fpsPerF) {
+        if (fpsPerF == null) {
             return null;
         }
         // A powder factor per °F to per °C: a step of 1 °C is a step of 1.8 °F.
-        return ftToM(millilitres * 1.8);
+        return ftToM(fpsPerF * 1.8);
     }
 
-    public static Double flOzToMl(Double fluidOunces) {
-        if (fluidOunces == null) {
+    public static Double mpsPerCToFpsPerF(Double mpsPerC) {
+        if (mpsPerC == null) {
             return null;
         }
-        return mToFt(fluidOunces) / 1.8;
+        return mToFt(mpsPerC) / 1.8;
     }
 
-    public static Double nearestStandard(Double millimeters) {
-        if (millimeters == null) {
+    public static Double convertCaliber(Double caliber) {
+        if (caliber == null) {
             return null;
         }
         double[] standardIn = {
@@ -139,21 +139,21 @@ public class UnitConverter {
                 8.6, 9.0, 9.0, 9.3, 9.5, 10.0,
                 10.9, 11.43, 12.7, 24.1
         };
-        int nearest;
+        int index;
         // Values below 1 are taken as inches, others as millimetres.
-        if (millimeters < 1) {
-            nearest = Arrays.binarySearch(standardIn, millimeters);
+        if (caliber < 1) {
+            index = Arrays.binarySearch(standardIn, caliber);
         } else {
             // standardMm is not sorted (5.6 before 5.45), so it is searched in order.
-            nearest = -1;
-            for (int i = 0; i < standardMm.length && nearest < 0; i++) if (standardMm[i] == millimeters) nearest = i;
+            index = -1;
+            for (int i = 0; i < standardMm.length && index < 0; i++) if (standardMm[i] == caliber) index = i;
         }
         // Only an exact table match maps across: the tables are paired by index, so 0.308 in gives
         // 7.62 mm. Any other value is converted arithmetically.
-        if (nearest < 0) {
-            return millimeters < 1 ? inToMm(millimeters) : mmToIn(millimeters);
+        if (index < 0) {
+            return caliber < 1 ? inToMm(caliber) : mmToIn(caliber);
         } else {
-            return millimeters < 1 ? standardMm[nearest] : standardIn[nearest];
+            return caliber < 1 ? standardMm[index] : standardIn[index];
         }
     }
 }

@@ -8,24 +8,24 @@ import java.util.Locale;
  */
 public class UnitSettings {
     // 1 = metric, 2 = chosen by the locale's country
-    private static int metricEnabled = 2;
+    private static int unitSystem = 2;
 
-    public static void setUnitSystem(int metric) {
-        metricEnabled = metric;
+    public static void setUnitSystem(int system) {
+        unitSystem = system;
     }
 
     public static int getUnitSystem() {
-        return metricEnabled;
+        return unitSystem;
     }
 
     public static boolean isMetric () {
         // Mode 2 follows the default locale on every call: US, LR and MM are imperial, all other
         // countries metric. Any mode other than 1 or 2 is imperial.
-        if (metricEnabled == 2) {
+        if (unitSystem == 2) {
             String country = Locale.getDefault().getCountry();
             return !(country.equals("US") || country.equals("LR") || country.equals("MM"));
         }
-        return metricEnabled == 1;
+        return unitSystem == 1;
     }
 
     public static String getTemperatureUnit() {
@@ -41,32 +41,32 @@ public class UnitSettings {
         return isMetric() ? UnitConverter.fToC(110.0) : 110.0;
     }
 
-    public static String getShortUnit() {
+    public static String getChronoDistanceUnit() {
         return isMetric() ? "m" : "in";
     }
 
-    public static Double getMinDistance() {
-        return isMetric() ? UnitConverter.mmToM(0.0) : 0.0;
+    public static Double getMinChronoDistance() {
+        return isMetric() ? UnitConverter.inToM(0.0) : 0.0;
     }
 
-    public static Double getMaxDistanceM() {
-        return isMetric() ? UnitConverter.mmToM(600.0) : 600.0;
+    public static Double getMaxChronoDistance() {
+        return isMetric() ? UnitConverter.inToM(600.0) : 600.0;
     }
 
-    public static Double getSmallStep() {
-        return isMetric() ? UnitConverter.mmToCm(1.0) : 1.0;
+    public static Double getMinScopeHeight() {
+        return isMetric() ? UnitConverter.inToCm(1.0) : 1.0;
     }
 
-    public static Double getMaxSlope() {
-        return isMetric() ? UnitConverter.mmToCm(20.0) : 20.0;
+    public static Double getMaxTwistRate() {
+        return isMetric() ? UnitConverter.inToCm(20.0) : 20.0;
     }
 
-    public static Double getMaxSpan() {
+    public static Double getMaxZero() {
         // 1000 yd is 914.4 m; the minimum of 10 yd is 9.144 m.
         return isMetric() ? UnitConverter.ydToM(1000.0) : 1000.0;
     }
 
-    public static Double getMinSpan() {
+    public static Double getMinZero() {
         return isMetric() ? UnitConverter.ydToM(10.0) : 10.0;
     }
 
@@ -79,45 +79,45 @@ public class UnitSettings {
         return isMetric() ? UnitConverter.grainsToGrams(20.0) : 20.0;
     }
 
-    public static Double getMaxVolume() {
+    public static Double getMaxCaliber() {
         // 0.7 in is 17.78 mm; the minimum of 0.17 in is 4.318 mm.
         return isMetric() ? UnitConverter.inToMm(0.7) : 0.7;
     }
 
-    public static Double getMinVolume() {
+    public static Double getMinCaliber() {
         return isMetric() ? UnitConverter.inToMm(0.17) : 0.17;
     }
 
-    public static Double getLargeStep() {
-        return isMetric() ? UnitConverter.mmToCm(4.0) : 4.0;
+    public static Double getMaxScopeHeight() {
+        return isMetric() ? UnitConverter.inToCm(4.0) : 4.0;
     }
 
     public static Double getMaxOffset() {
-        return isMetric() ? UnitConverter.mmToCm(20.0) : 20.0;
+        return isMetric() ? UnitConverter.inToCm(20.0) : 20.0;
     }
 
     public static Double getMinOffset() {
-        return isMetric() ? UnitConverter.mmToCm(-20.0) : -20.0;
+        return isMetric() ? UnitConverter.inToCm(-20.0) : -20.0;
     }
 
-    public static Double getMinSlope() {
-        return isMetric() ? UnitConverter.mmToCm(7.0) : 7.0;
+    public static Double getMinTwistRate() {
+        return isMetric() ? UnitConverter.inToCm(7.0) : 7.0;
     }
 
-    public static String getYardUnit() {
+    public static String getZeroUnit() {
         return isMetric() ? "m" : "yds";
     }
 
-    public static String getDistanceUnitMm() {
+    public static String getCaliberUnit() {
         return isMetric() ? "mm" : "in";
     }
 
-    public static Double getMaxRange() {
-        // 5000 ft is 1524 m; getMaxDistance() gives 152.4 m for 500 ft.
+    public static Double getMaxVelocity() {
+        // 5000 ft is 1524 m; getMinVelocity() gives 152.4 m for 500 ft.
         return isMetric() ? UnitConverter.ftToM(5000.0) : 5000.0;
     }
 
-    public static String getCmUnit() {
+    public static String getScopeHeightUnit() {
         return isMetric() ? "cm" : "in";
     }
 
@@ -125,7 +125,7 @@ public class UnitSettings {
         return isMetric() ? "cm" : "in";
     }
 
-    public static String getSpanUnit() {
+    public static String getTwistRateUnit() {
         return isMetric() ? "cm" : "in";
     }
 
@@ -133,23 +133,23 @@ public class UnitSettings {
         return isMetric() ? "mps" : "fps";
     }
 
-    public static String getFlowUnit() {
+    public static String getPowderFactorUnit() {
         return isMetric() ? "mps/c" : "fps/f";
     }
 
-    public static Double getMinCelsius() {
-        return isMetric() ? UnitConverter.mlToFlOz(-10.0) : -10.0;
+    public static Double getMinPowderFactor() {
+        return isMetric() ? UnitConverter.fpsPerFToMpsPerC(-10.0) : -10.0;
     }
 
-    public static Double getMaxCelsius() {
-        return isMetric() ? UnitConverter.mlToFlOz(10.0) : 10.0;
+    public static Double getMaxPowderFactor() {
+        return isMetric() ? UnitConverter.fpsPerFToMpsPerC(10.0) : 10.0;
     }
 
-    public static Double getMaxDistance() {
+    public static Double getMinVelocity() {
         return isMetric() ? UnitConverter.ftToM(500.0) : 500.0;
     }
 
-    public static String getLengthUnitCm() {
+    public static String getBulletLengthUnit() {
         return isMetric() ? "cm" : "in";
     }
 
@@ -157,11 +157,11 @@ public class UnitSettings {
         return isMetric() ? "g" : "gr";
     }
 
-    public static Double getStepLength() {
-        return isMetric() ? UnitConverter.mmToCm(5.0) : 5.0;
+    public static Double getMaxBulletLength() {
+        return isMetric() ? UnitConverter.inToCm(5.0) : 5.0;
     }
 
-    public static Double getMinLength() {
-        return isMetric() ? UnitConverter.mmToCm(0.0) : 0.0;
+    public static Double getMinBulletLength() {
+        return isMetric() ? UnitConverter.inToCm(0.0) : 0.0;
     }
 }

@@ -40,15 +40,15 @@ public class RulesTest {
     }
 
     @Test
-    public void nearestStandardMapsTableCalibersAndConvertsOthers() {
-        assertEquals(7.62, UnitConverter.nearestStandard(0.308), 0);
-        assertEquals(0.308, UnitConverter.nearestStandard(7.62), 0);
-        assertEquals(0.221, UnitConverter.nearestStandard(5.45), 0);
-        assertEquals(0.22, UnitConverter.nearestStandard(5.6), 0);
-        assertEquals(0.35, UnitConverter.nearestStandard(9.0), 0);
-        assertEquals(6.9 / 25.4, UnitConverter.nearestStandard(6.9), 1e-9);
-        assertEquals(0.3 * 25.4, UnitConverter.nearestStandard(0.3), 1e-9);
-        assertNull(UnitConverter.nearestStandard(null));
+    public void convertCaliberMapsTableCalibersAndConvertsOthers() {
+        assertEquals(7.62, UnitConverter.convertCaliber(0.308), 0);
+        assertEquals(0.308, UnitConverter.convertCaliber(7.62), 0);
+        assertEquals(0.221, UnitConverter.convertCaliber(5.45), 0);
+        assertEquals(0.22, UnitConverter.convertCaliber(5.6), 0);
+        assertEquals(0.35, UnitConverter.convertCaliber(9.0), 0);
+        assertEquals(6.9 / 25.4, UnitConverter.convertCaliber(6.9), 1e-9);
+        assertEquals(0.3 * 25.4, UnitConverter.convertCaliber(0.3), 1e-9);
+        assertNull(UnitConverter.convertCaliber(null));
     }
 
     @Test
@@ -59,17 +59,17 @@ public class RulesTest {
         }
         Locale.setDefault(Locale.UK);
         assertTrue(UnitSettings.isMetric());
-        assertEquals("m", UnitSettings.getYardUnit());
-        assertEquals(914.4, UnitSettings.getMaxSpan(), 1e-9);
-        assertEquals(4.318, UnitSettings.getMinVolume(), 1e-9);
-        assertEquals(-5.4864, UnitSettings.getMinCelsius(), 1e-9);
+        assertEquals("m", UnitSettings.getZeroUnit());
+        assertEquals(914.4, UnitSettings.getMaxZero(), 1e-9);
+        assertEquals(4.318, UnitSettings.getMinCaliber(), 1e-9);
+        assertEquals(-5.4864, UnitSettings.getMinPowderFactor(), 1e-9);
         UnitSettings.setUnitSystem(0);
         assertFalse(UnitSettings.isMetric());
-        assertEquals(1000.0, UnitSettings.getMaxSpan(), 0);
+        assertEquals(1000.0, UnitSettings.getMaxZero(), 0);
         Locale.setDefault(Locale.US);
         UnitSettings.setUnitSystem(1);
         assertTrue(UnitSettings.isMetric());
-        assertEquals("mps/c", UnitSettings.getFlowUnit());
+        assertEquals("mps/c", UnitSettings.getPowderFactorUnit());
     }
 
     /** Types into a row and leaves it, as SettingsTable listens for. */
