@@ -275,9 +275,9 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         DeviceCommand command = AppUtils.getGaltenorApp(this).getCommand();
         if (command != null) {
             command.setListener(this);
-            // The icons show only once the command reports completion. Without a command they are
+            // The icons show only while the command is bound. Without a command they are
             // hidden.
-            int status = command.isCompleted() ? View.VISIBLE : View.INVISIBLE;
+            int status = command.isBound() ? View.VISIBLE : View.INVISIBLE;
             connectIcon.setVisibility(status);
             deviceIcon.setVisibility(status);
         } else {

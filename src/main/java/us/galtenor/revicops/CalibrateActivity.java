@@ -84,7 +84,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
         }
     }
 
-    private DeviceCommand controller;
+    private DeviceCommand command;
     private DeviceCommand.Callback failureListener = new DeviceCommand.Callback() {
         @Override
         public void onFailure() {
@@ -103,8 +103,8 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
     private void showView(ViewState viewState)
     {
-        // Without a controller no step can start, so the scanner is opened instead.
-        if (controller == null) {
+        // Without a command no step can start, so the scanner is opened instead.
+        if (command == null) {
             startScanActivity();
             return;
         }
@@ -123,7 +123,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.INVISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("OK");
-                controller.calibrate(1, null, failureListener);
+                command.calibrate(1, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             case CALIBRATE_VIEW_ALIGN:
@@ -135,7 +135,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.INVISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("Calibrate");
-                controller.calibrate(2, null, failureListener);
+                command.calibrate(2, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             case CALIBRATE_VIEW_COMPLETE:
@@ -150,7 +150,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 completeText.setVisibility(View.VISIBLE);
                 errorText.setVisibility(View.INVISIBLE);
                 calibrateButton.setText("OK");
-                controller.calibrate(3, null, failureListener);
+                command.calibrate(3, null, failureListener);
                 calibrateLayout.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -324,19 +324,18 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
         // before it is shown again.
         renderScopeOverlay();
 
-        GaltenorOpsApp scopeManager = AppUtils.getGaltenorApp(this);
-        controller = scopeManager.getCommand();
-        if (controller == null) {
+        command = AppUtils.getGaltenorApp(this).getCommand();
+        if (command == null) {
             startScanActivity();
             return;
         }
 
-        controller.connect(new DeviceCommand.ConnectionListener() {
+        command.connect(new DeviceCommand.ConnectionListener() {
             @Override
-            public void onConnected(DeviceCommand.DeviceInfo state) {
+            public void onConnected(DeviceCommand.DeviceInfo info) {
                 // MOUNT is shown only for the first state report while unmounted. Every later
                 // change shows ALIGN, and each showView call repeats that step's calibrate.
-                if (!state.mounted && viewState == ViewState.CALIBRATE_VIEW_NONE) showView(ViewState.CALIBRATE_VIEW_MOUNT);
+                if (!info.mounted && viewState == ViewState.CALIBRATE_VIEW_NONE) showView(ViewState.CALIBRATE_VIEW_MOUNT);
                 else showView(ViewState.CALIBRATE_VIEW_ALIGN);
             }
         }, new DeviceCommand.Callback() {

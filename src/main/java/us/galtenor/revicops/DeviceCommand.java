@@ -12,9 +12,9 @@ abstract class DeviceCommand {
      */
     protected final String name;
     /**
-     * Starts false; subclasses set it.
+     * Whether the command is bound to the Bluetooth service. Starts false; subclasses set it.
      */
-    protected boolean completed;
+    protected boolean bound;
     /**
      * Protected so subclasses can report connection changes directly.
      */
@@ -22,7 +22,7 @@ abstract class DeviceCommand {
 
     DeviceCommand(String name) {
         this.name = name;
-        completed = false;
+        bound = false;
     }
 
     public String getName() { return name; }
@@ -32,13 +32,13 @@ abstract class DeviceCommand {
      * @param enabled  device enabled flag
      */
     public abstract void setEnabled(boolean enabled);
-    /** Calibrates with the given distance
-     * @param distance  distance value
+    /** Runs the given calibration step
+     * @param step      calibration step
      * @param progress  CalibrateCallback object
      * @param callback  general callback object
      * @return command started
      */
-    public abstract boolean calibrate(int distance, CalibrateCallback progress,
+    public abstract boolean calibrate(int step, CalibrateCallback progress,
         Callback callback);
     /** Uploads the list of profiles
      * @param profiles  list of profiles to upload
@@ -70,7 +70,7 @@ abstract class DeviceCommand {
      */
     public abstract boolean syncProfiles(SyncCallback progress, Callback callback);
 
-    public boolean isCompleted() { return completed; }
+    public boolean isBound() { return bound; }
 
     /**
      * Starts the command

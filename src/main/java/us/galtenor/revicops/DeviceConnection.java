@@ -85,7 +85,7 @@ class DeviceConnection
      * the hello finishes runs after the HelloRequest completes.
      */
     private boolean enqueue(PendingRequest request) {
-        if (!completed) {
+        if (!bound) {
             return false;
         }
         if (requestQueue.offer(request)) {
@@ -98,7 +98,7 @@ class DeviceConnection
 
     @Override
     public void start() {
-        if (!completed) {
+        if (!bound) {
             Log.d(TAG, "*** CONNECT ***");
             // The retry budget is reset only here, so all automatic reconnects after GATT drops
             // share one budget of 3.
@@ -115,7 +115,7 @@ class DeviceConnection
     public void cancel() {
         // Leaves the queue intact; advanceQueue() stops starting requests once unbound, and
         // reset() clears them.
-        if (completed) {
+        if (bound) {
             Log.d(TAG, "*** DISCONNECT ***");
             unbindService();
             state = ConnectionState.Disconnect;
@@ -131,11 +131,11 @@ class DeviceConnection
     }
 
     private void bindService() {
-        if (!completed) {
+        if (!bound) {
             Log.d(TAG, "service bind");
             // Set before binding so a second call is a no-op. The filter lists the five actions
             // the receiver below handles.
-            completed = true;
+            bound = true;
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("us.galtenor.revicops.ACTION_GATT_CONNECTED");
             intentFilter.addAction("us.galtenor.revicops.ACTION_GATT_DISCONNECTED");
@@ -150,9 +150,9 @@ class DeviceConnection
     }
 
     private void unbindService() {
-        if (completed) {
+        if (bound) {
             Log.d(TAG, "service unbind");
-            completed = false;
+            bound = false;
             // The GATT is closed and the reference is dropped before unbinding, so later
             // sendFrame() calls do nothing.
             if (gattService != null) {
@@ -195,7 +195,7 @@ class DeviceConnection
      */
     private void advanceQueue() {
         requestQueue.poll();
-        if (completed) {
+        if (bound) {
             PendingRequest request = requestQueue.peek();
             if (request != null) {
                 Log.d(TAG, "process request " + request.getClass().getSimpleName());
@@ -318,7 +318,7 @@ class DeviceConnection
     @Override
     public void setEnabled(boolean enabled) {
         // Same teardown as cancel(), but passes the enabled value on to the listener.
-        if (completed) {
+        if (bound) {
             Log.d(TAG, "*** DISCONNECT ***");
             unbindService();
             state = ConnectionState.Disconnect;
@@ -340,19 +340,19 @@ class DeviceConnection
         //
         // Write the first 1032 / multiple bytes now and keep the rest in pendingPayload
         //
-        int numOfSplits = 1032;
+        int chunkSize = 1032;
         // A multiple of 0 keeps the full 1032 and avoids dividing by zero. For example, multiple 4
         // gives 258: a 600-byte frame writes 258 bytes now and keeps 342 in pendingPayload.
         if (multiple !=0) {
-            numOfSplits = 1032 / multiple;
+            chunkSize = 1032 / multiple;
         }
-        otaChunkSize = numOfSplits;
-        if (frame.length > numOfSplits) {
-            byte[] toFrame = new byte[numOfSplits];
-            byte[] excess = new byte[frame.length - numOfSplits];
+        otaChunkSize = chunkSize;
+        if (frame.length > chunkSize) {
+            byte[] toFrame = new byte[chunkSize];
+            byte[] excess = new byte[frame.length - chunkSize];
 
-            System.arraycopy(frame, 0, toFrame, 0, numOfSplits);
-            System.arraycopy(frame, numOfSplits, excess, 0, frame.length - numOfSplits);
+            System.arraycopy(frame, 0, toFrame, 0, chunkSize);
+            System.arraycopy(frame, chunkSize, excess, 0, frame.length - chunkSize);
             pendingPayload = excess;
             if (gattService != null) {
                 // Records which characteristic carried the first part of a split frame; set
@@ -390,16 +390,16 @@ class DeviceConnection
 
     private class CalibrateRequest extends PendingRequest {
         CalibrateCallback callback;
-        int value;
-        CalibrateRequest(int value, CalibrateCallback callback, Callback failureListener) {
+        int step;
+        CalibrateRequest(int step, CalibrateCallback callback, Callback failureListener) {
             super(failureListener);
             this.callback = callback;
-            this.value = value;
+            this.step = step;
         }
 
         @Override
         public void execute() {
-            if (!protocol.calibrate(value)) {
+            if (!protocol.calibrate(step)) {
                 finish();
             }
         }
@@ -626,24 +626,24 @@ class DeviceConnection
     }
 
     private class StatusRequest extends PendingRequest {
-        ConnectionListener stateListener;
-        StatusRequest(ConnectionListener stateListener, Callback failureListener) {
+        ConnectionListener connectionListener;
+        StatusRequest(ConnectionListener connectionListener, Callback failureListener) {
             super(failureListener);
-            this.stateListener = stateListener;
+            this.connectionListener = connectionListener;
         }
 
         @Override
         public void execute() {
             // Answers from the cached hello data without device traffic, then releases the queue
             // at once.
-            stateListener.onConnected(helloData);
+            connectionListener.onConnected(helloData);
             advanceQueue();
         }
     }
 
     @Override
-    public boolean calibrate(int value, CalibrateCallback callback, Callback failureListener) {
-        return enqueue(new CalibrateRequest(value, callback, failureListener));
+    public boolean calibrate(int step, CalibrateCallback callback, Callback failureListener) {
+        return enqueue(new CalibrateRequest(step, callback, failureListener));
     }
 
     @Override
@@ -658,8 +658,8 @@ class DeviceConnection
     }
 
     @Override
-    public boolean connect(ConnectionListener stateListener, Callback failureListener) {
-        return enqueue(new StatusRequest(stateListener, failureListener));
+    public boolean connect(ConnectionListener connectionListener, Callback failureListener) {
+        return enqueue(new StatusRequest(connectionListener, failureListener));
     }
 
     @Override
@@ -699,9 +699,9 @@ class DeviceConnection
                 for (BluetoothGattService service : supportedGattServices) {
                     if (service.getUuid().equals(BleUuids.SERVICE_UUID)) {
                         notifyCharacteristic =
-                                service.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
-                        writeCharacteristic =
                                 service.getCharacteristic(BleUuids.NOTIFY_UUID);
+                        writeCharacteristic =
+                                service.getCharacteristic(BleUuids.WRITE_UUID);
                         break;
                     }
                 }
@@ -720,13 +720,13 @@ class DeviceConnection
                 cancel();
                 return;
             } else if ("us.galtenor.revicops.ACTION_CHARACTERISTIC_CHANGED".equals(action)) {
-                // A missing status counts as success. Only notifications from CHARACTERISTIC_UUID
+                // A missing status counts as success. Only notifications from NOTIFY_UUID
                 // are fed to the protocol.
                 final int status = intent.getIntExtra("us.galtenor.revicops.EXTRA_STATUS",
                         BluetoothGatt.GATT_SUCCESS);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     UUID uuid = UUID.fromString(intent.getStringExtra("us.galtenor.revicops.EXTRA_UUID"));
-                    if (uuid.equals(BleUuids.CHARACTERISTIC_UUID)) {
+                    if (uuid.equals(BleUuids.NOTIFY_UUID)) {
                         byte[] data = intent.getByteArrayExtra("us.galtenor.revicops.EXTRA_VALUE");
                         protocol.onBytesReceived(data);
                     }

@@ -117,8 +117,8 @@ class GaltenorProtocol {
         private final static SparseArray<ErrorCode> BY_CODE = new SparseArray<>();
 
         static {
-            for (ErrorCode ErrorCode : ErrorCode.values())
-                BY_CODE.put(ErrorCode.code(), ErrorCode);
+            for (ErrorCode errorCode : ErrorCode.values())
+                BY_CODE.put(errorCode.code(), errorCode);
         }
 
         ErrorCode(int code) {
@@ -126,9 +126,9 @@ class GaltenorProtocol {
         }
 
         public static ErrorCode fromCode(int code) {
-            ErrorCode ErrorCode = BY_CODE.get(code);
+            ErrorCode errorCode = BY_CODE.get(code);
 
-            return ErrorCode == null ? Invalid : ErrorCode;
+            return errorCode == null ? Invalid : errorCode;
         }
 
         public int code() { return code; }
@@ -148,8 +148,8 @@ class GaltenorProtocol {
         private final static SparseArray<ReticleColor> BY_CODE = new SparseArray<>();
 
         static {
-            for (ReticleColor ReticleColor : ReticleColor.values())
-                BY_CODE.put(ReticleColor.code(), ReticleColor);
+            for (ReticleColor reticleColor : ReticleColor.values())
+                BY_CODE.put(reticleColor.code(), reticleColor);
         }
 
         ReticleColor(int code) {
@@ -157,9 +157,9 @@ class GaltenorProtocol {
         }
 
         public static ReticleColor fromCode(int code) {
-            ReticleColor ReticleColor = BY_CODE.get(code);
+            ReticleColor reticleColor = BY_CODE.get(code);
 
-            return ReticleColor == null ? Invalid : ReticleColor;
+            return reticleColor == null ? Invalid : reticleColor;
         }
 
         public int code() { return code; }
@@ -337,8 +337,8 @@ class GaltenorProtocol {
         private final static SparseArray<TlvTag> BY_CODE = new SparseArray<>();
 
         static {
-            for (TlvTag TlvTag : TlvTag.values())
-                BY_CODE.put(TlvTag.code(), TlvTag);
+            for (TlvTag tlvTag : TlvTag.values())
+                BY_CODE.put(tlvTag.code(), tlvTag);
         }
 
         private TlvTag(int code) {
@@ -346,9 +346,9 @@ class GaltenorProtocol {
         }
 
         public static TlvTag fromCode(int code) {
-            TlvTag TlvTag = BY_CODE.get(code);
+            TlvTag tlvTag = BY_CODE.get(code);
 
-            return TlvTag == null ? Invalid : TlvTag;
+            return tlvTag == null ? Invalid : tlvTag;
         }
 
         public int code() { return code; }
@@ -403,11 +403,11 @@ class GaltenorProtocol {
      * Writes only the tag and the 2-byte length field, with no value; callers write the value
      * bytes directly after and advance the offset themselves.
      */
-    private int writeByteTlv(byte[] bytes, int offset, TlvTag tlvTag, int value) {
+    private int writeTlvHeader(byte[] bytes, int offset, TlvTag tlvTag, int length) {
         int len = 1 + 2;
 
         writeByte(bytes, offset, tlvTag.code());
-        writeShort(bytes, offset + 1, value);
+        writeShort(bytes, offset + 1, length);
 
         return len;
     }
@@ -562,10 +562,10 @@ class GaltenorProtocol {
 
     /**
      * Unlike the other requests, Hello is sent even while another request is in flight, replacing
-     * it as the one expected, with its own timeout. clientVersion travels in the 24-bit field.
+     * it as the one expected, with its own timeout. latitude travels in the 24-bit field.
      */
-    void sendHello(int clientVersion) {
-        byte[] bytes = buildFrame(Opcode.Hello, clientVersion, 0);
+    void sendHello(int latitude) {
+        byte[] bytes = buildFrame(Opcode.Hello, latitude, 0);
         timeoutHandler.removeCallbacks(timeoutRunnable);
 
         transmit(bytes, 5000);
@@ -718,7 +718,7 @@ class GaltenorProtocol {
                 // Writes only the tag and the 2-byte length; the 5-byte entries (1-byte code,
                 // 4-byte float) follow right after, and offset is advanced by hand in the loop
                 // below. E.g. two valid coefficients give length 10 and 13 bytes in all.
-                offset += writeByteTlv(bytes, offset, TlvTag.BC, size * 5);
+                offset += writeTlvHeader(bytes, offset, TlvTag.BC, size * 5);
 
                 //Add coefficients
                 for (String key : keys) {
@@ -747,13 +747,13 @@ class GaltenorProtocol {
                 // 12 bytes each.
                 Collections.sort(velocities);
 
-                offset += writeByteTlv(bytes, offset, TlvTag.DopplerRadarMach, velocities.size() * 4);
+                offset += writeTlvHeader(bytes, offset, TlvTag.DopplerRadarMach, velocities.size() * 4);
                 for (double velocity : velocities) {
                     writeFloat(bytes, offset, (float)velocity);
                     offset += 4;
                 }
 
-                offset += writeByteTlv(bytes, offset, TlvTag.DopplerRadarCD, velocities.size() * 4);
+                offset += writeTlvHeader(bytes, offset, TlvTag.DopplerRadarCD, velocities.size() * 4);
                 for (double velocity : velocities) {
                     double coefficient = profile.ammo.dopplerData.get(velocity);
                     writeFloat(bytes, offset, (float)coefficient);
@@ -852,12 +852,12 @@ class GaltenorProtocol {
         return true;
     }
 
-    boolean calibrate(int stability) {
+    boolean calibrate(int step) {
         if(state != Opcode.Invalid)
             return false;
 
-        // stability travels in the 24-bit field, with no payload.
-        byte[] bytes = buildFrame(Opcode.Calibrate, stability, 0);
+        // step travels in the 24-bit field, with no payload.
+        byte[] bytes = buildFrame(Opcode.Calibrate, step, 0);
 
         transmit(bytes, 5000);
 

@@ -54,12 +54,12 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     /**
      * Command of the connected scope; null when no scope is connected.
      */
-    private DeviceCommand scopeManager;
+    private DeviceCommand command;
 
     /**
-     * Handles OTA updates transfer from the Android app to the scope's firmware.
+     * The firmware file that the OTA update sends to the scope.
      */
-    private ByteSource otaUpdater;
+    private ByteSource firmwareSource;
 
     private String downloadDirectory = Environment.getExternalStorageDirectory().toString()
             + "/Android/data/";
@@ -244,16 +244,16 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     }
 
     private void fetchScopeInfo(){
-        scopeManager.connect(new DeviceCommand.ConnectionListener() {
+        command.connect(new DeviceCommand.ConnectionListener() {
             @Override
-            public void onConnected(DeviceCommand.DeviceInfo state) {
-                if (state == null || state.deviceType == null  || state.firmwareVersion == null) {
+            public void onConnected(DeviceCommand.DeviceInfo info) {
+                if (info == null || info.deviceType == null  || info.firmwareVersion == null) {
                     showStatus(getString(R.string.scope_info_failed));
                     return;
                 }
-                if(DEBUG) Log.d(TAG, "Device Type value return by scope: "+state.deviceType);
-                deviceType = state.deviceType;
-                deviceVersion = state.firmwareVersion;
+                if(DEBUG) Log.d(TAG, "Device Type value return by scope: "+info.deviceType);
+                deviceType = info.deviceType;
+                deviceVersion = info.firmwareVersion;
 
                 requestFirmwareInfo(deviceType);
             }
@@ -317,7 +317,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         // Initialize the data source with the downloaded firmware file.
         final String filename = downloadDirectory + firmwareFileName;
         int crc = this.cloudVersion;
-        this.otaUpdater = new FileDataSource(filename, 0, crc);
+        this.firmwareSource = new FileDataSource(filename, 0, crc);
 
         updateText.setText(R.string.update_in_progress);
         updateProgress.setProgress(0);
@@ -337,7 +337,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         // Setup the data source for the update job.
         try {
-            otaUpdater.open();
+            firmwareSource.open();
         } catch (IOException e) {
             showStatus(getString(R.string.firmware_invalid));
             return;
@@ -347,7 +347,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     // Ask the device command to start the OTA update job.
-        scopeManager.sendFirmware(otaUpdater, new DeviceCommand.ProgressCallback() {
+        command.sendFirmware(firmwareSource, new DeviceCommand.ProgressCallback() {
             @Override
             public void onProgress(int progress) {
                 if(DEBUG) Log.d(TAG, "OTA progress = " + progress);
@@ -356,7 +356,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                     showStatus(getString(R.string.firmware_success));
                     Crashlytics.log(3, TAG, "Update completed successfully.");
                     stopUpdate();
-                    scopeManager.setEnabled(true);
+                    command.setEnabled(true);
                 }
             }
         }, new DeviceCommand.Callback() {
@@ -379,17 +379,17 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         updateInProgress = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        scopeManager.reset();
+        command.reset();
 
         // Release OTA update data source if it's still open.
-        if (otaUpdater != null) {
+        if (firmwareSource != null) {
             try {
-                otaUpdater.close();
+                firmwareSource.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
-            otaUpdater = null;
+            firmwareSource = null;
         }
 
         cleanUp();
@@ -617,8 +617,8 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             }
         }
 
-        scopeManager = AppUtils.getGaltenorApp(this).getCommand();
-        if (scopeManager == null) {
+        command = AppUtils.getGaltenorApp(this).getCommand();
+        if (command == null) {
             // Not possible to check for updates. Show instructions.
             cloudVersion = -1;
             showUpdateMessage();

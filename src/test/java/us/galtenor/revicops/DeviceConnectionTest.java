@@ -66,17 +66,17 @@ public class DeviceConnectionTest {
 
     @Test
     public void requestsAreRefusedUntilStartedAndAfterCancel() {
-        assertFalse(connection.isCompleted());
+        assertFalse(connection.isBound());
         assertFalse(calibrate(1));
         assertFalse(connection.syncProfiles(null, null));
 
         connection.start();
-        assertTrue("bound at once", connection.isCompleted());
+        assertTrue("bound at once", connection.isBound());
         assertEquals(Arrays.asList("true,false"), link.changes);
         ScopeLink.idle();
 
         connection.cancel();
-        assertFalse(connection.isCompleted());
+        assertFalse(connection.isBound());
         assertEquals(Arrays.asList("true,false", "false,false"), link.changes);
         assertFalse(calibrate(1));
         ScopeLink.idle();
@@ -129,7 +129,7 @@ public class DeviceConnectionTest {
         connection.syncProfiles(p -> events.add("synced"), failure("sync"));
         ScopeLink.idle();
         assertEquals(Arrays.asList("calibrate 1 failed", "calibrated 2", "synced"), events);
-        assertTrue(connection.isCompleted());
+        assertTrue(connection.isBound());
         assertEquals(Arrays.asList("true,false"), link.changes);
     }
 
@@ -139,7 +139,7 @@ public class DeviceConnectionTest {
         link.scope.failNextWith = 0x80;
         calibrate(1);
         ScopeLink.idle();
-        assertFalse(connection.isCompleted());
+        assertFalse(connection.isBound());
         assertEquals(Arrays.asList("true,false", "false,false"), link.changes);
     }
 
@@ -149,9 +149,9 @@ public class DeviceConnectionTest {
         link.scope.answering = false;
         calibrate(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
-        assertTrue(connection.isCompleted());
+        assertTrue(connection.isBound());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(connection.isCompleted());
+        assertFalse(connection.isBound());
         assertEquals(Arrays.asList("true,false", "false,false"), link.changes);
     }
 
@@ -163,13 +163,13 @@ public class DeviceConnectionTest {
         for (int drop = 1; drop <= 3; drop++) {
             link.scope.disconnect();
             ScopeLink.idle();
-            assertTrue(connection.isCompleted());
+            assertTrue(connection.isBound());
             assertEquals(drop + 1, shadowOf(link.scope.device).getBluetoothGatts().size());
         }
         assertEquals(Arrays.asList("true,false"), link.changes);
         link.scope.disconnect();
         ScopeLink.idle();
-        assertFalse(connection.isCompleted());
+        assertFalse(connection.isBound());
         assertEquals(Arrays.asList("true,false", "false,false"), link.changes);
     }
 

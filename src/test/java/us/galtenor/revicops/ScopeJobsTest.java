@@ -106,7 +106,7 @@ public class ScopeJobsTest {
         DeviceCommand command = command();
         assertNotNull(command);
         assertEquals("Galtenor DDEEFF", command.getName());
-        assertTrue("service bound", command.isCompleted());
+        assertTrue("service bound", command.isBound());
         assertTrue("GATT connected", shadowOf(gatt()).isConnected());
         DeviceCommand.DeviceInfo[] info = new DeviceCommand.DeviceInfo[1];
         command.connect(i -> info[0] = i, null);

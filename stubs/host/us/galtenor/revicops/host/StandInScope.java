@@ -134,9 +134,9 @@ public class StandInScope {
         received.reset();
         BluetoothGattService service =
                 new BluetoothGattService(BleUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleUuids.NOTIFY_UUID,
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleUuids.WRITE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notifyCharacteristic = new BluetoothGattCharacteristic(BleUuids.CHARACTERISTIC_UUID,
+        notifyCharacteristic = new BluetoothGattCharacteristic(BleUuids.NOTIFY_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(BleUuids.DESCRIPTOR_UUID,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
