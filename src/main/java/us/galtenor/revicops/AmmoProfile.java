@@ -48,7 +48,7 @@ class AmmoProfile implements Parcelable, Comparable{
     /**
      * Builds an AmmoProfile from a key/value HashMap.
      */
-    AmmoProfile (HashMap<String, Object> data, int version) {
+    AmmoProfile (HashMap<String, Object> data, int unitsMetric) {
         // Each numeric field may arrive as Long or Double; both are accepted and the SI twin is
         // derived from it. A missing key or any other type leaves both fields null.
         this.name = (String) data.get("AmmoName");
@@ -313,8 +313,8 @@ class AmmoProfile implements Parcelable, Comparable{
         boolean hasBulletWeight = bulletWeight != null;
         boolean hasBulletLength = bulletLength != null;
         boolean hasChronoDistance = chronoDistance != null;
-        boolean hasDragCoefficients = dragFunction != null;
-        boolean hasCoefficientForCurrentModel = hasDragCoefficients && coefficients.containsKey(dragFunction.toString());
+        boolean hasDragFunction = dragFunction != null;
+        boolean hasCoefficientForCurrentModel = hasDragFunction && coefficients.containsKey(dragFunction.toString());
         boolean hasCoefficientValueForCurrentModel = hasCoefficientForCurrentModel && coefficients.get(dragFunction.toString()) != null;
         boolean hasValidCoefficients = hasCoefficientValueForCurrentModel;
         boolean hasPowderFactor = powderFactor != null;

@@ -38,11 +38,11 @@ public class AmmoSettings extends SettingsTable {
 
     public AmmoSettings(Context context) {
         super(context);
-        initLocale();
+        addRows();
     }
     public AmmoSettings(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initLocale();
+        addRows();
     }
 
     /**
@@ -122,7 +122,7 @@ public class AmmoSettings extends SettingsTable {
     /**
      * Rows are built once here, in the order they appear. The last row gets the IME Done action.
      */
-    public void initLocale(){
+    public void addRows(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         //Add row for Muzzle Velocity
@@ -239,33 +239,34 @@ public class AmmoSettings extends SettingsTable {
         updateBulletLength(getNumber(bulletLengthRow));
         updateChronoDistance(getNumber(chronoDistanceRow));
 
-        // tmp4 ends up non-null only when the selected model has a stored nonzero coefficient. A
-        // stored null makes `tmp2 != 0.0` throw on unboxing, and the catch reads the null back.
-        String tmp1 = getSpinnerValue(dragFunctionRow);
-        Double tmp2 = ammo.coefficients.get(tmp1);
-        Double tmp4;
+        // coefficient ends up non-null only when the selected model has a stored nonzero
+        // coefficient. A stored null makes `storedCoefficient != 0.0` throw on unboxing, and the
+        // catch reads the null back.
+        String selectedModel = getSpinnerValue(dragFunctionRow);
+        Double storedCoefficient = ammo.coefficients.get(selectedModel);
+        Double coefficient;
         try {
-            if (tmp2 != 0.0) {
-                tmp4 = ammo.coefficients.get(tmp1);
+            if (storedCoefficient != 0.0) {
+                coefficient = ammo.coefficients.get(selectedModel);
             } else {
-                tmp4 = null;
+                coefficient = null;
             }
-        } catch (Exception tmp3){
-            tmp4 = ammo.coefficients.get(tmp1);
+        } catch (Exception e){
+            coefficient = ammo.coefficients.get(selectedModel);
         }
 
-        if (tmp1 != null && tmp4 != null) {
+        if (selectedModel != null && coefficient != null) {
             // valueOf throws unless the key is a DragModel constant name, so coefficient keys must
             // match those names.
-            AmmoProfile.DragModel tempDrag = AmmoProfile.DragModel.valueOf(tmp1);
+            AmmoProfile.DragModel selectedDrag = AmmoProfile.DragModel.valueOf(selectedModel);
             // If the spinner moved to another model, the BC row shows that model's coefficient
             // instead of saving the field. If it did not move, the field is saved for the current
             // model and also fills any models still null.
-            if (tempDrag != ammo.dragFunction) {
-                ammo.dragFunction = tempDrag;
-                setNumber(bcRow, ammo.coefficients.get(tmp1));
+            if (selectedDrag != ammo.dragFunction) {
+                ammo.dragFunction = selectedDrag;
+                setNumber(bcRow, ammo.coefficients.get(selectedModel));
             } else {
-                ammo.coefficients.put(tmp1, getNumber(bcRow));
+                ammo.coefficients.put(selectedModel, getNumber(bcRow));
                 for (Map.Entry<String, Double> entry : ammo.coefficients.entrySet()) {
                     if (entry.getValue() == null) {
                         ammo.coefficients.put(entry.getKey(), getNumber(bcRow));
@@ -279,11 +280,11 @@ public class AmmoSettings extends SettingsTable {
             // dragFunction is left unchanged here.
             for (Map.Entry<String, Double> entry : ammo.coefficients.entrySet()) {
                 if (entry.getValue() == null || entry.getValue() == 0) {
-                    Double tempDrag = null;
-                    if (entry.getKey().equalsIgnoreCase(tmp1)) {
-                        tempDrag = getNumber(bcRow);
+                    Double value = null;
+                    if (entry.getKey().equalsIgnoreCase(selectedModel)) {
+                        value = getNumber(bcRow);
                     }
-                    ammo.coefficients.put(entry.getKey(), tempDrag == null ? 0.0 : tempDrag);
+                    ammo.coefficients.put(entry.getKey(), value == null ? 0.0 : value);
                 }
             }
         }

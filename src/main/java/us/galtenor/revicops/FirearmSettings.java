@@ -26,11 +26,11 @@ public class FirearmSettings extends SettingsTable {
 
     public FirearmSettings(Context context) {
         super(context);
-        initLocale();
+        addRows();
     }
     public FirearmSettings(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initLocale();
+        addRows();
     }
 
     /**
@@ -97,7 +97,7 @@ public class FirearmSettings extends SettingsTable {
      * Rows are built here, in the order they appear, with units and ranges of the current unit
      * system. The last number row gets the IME Done action.
      */
-    public void initLocale(){
+    public void addRows(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // A caliber minimum between 0 and 1 lets SettingsTable read "45" as 0.45 in.
@@ -116,10 +116,10 @@ public class FirearmSettings extends SettingsTable {
      * Discards every row view and builds new ones in the current unit system, so the row fields
      * point at fresh views afterwards.
      */
-    public void rebuildViews(){
+    public void rebuildRows(){
         if(DEBUG) Log.d(TAG,"init Firearm Unit Change - locale caliber value: "+ UnitSettings.getCaliberUnit());
         removeAllViews();
-        initLocale();
+        addRows();
     }
 
     @Override

@@ -128,7 +128,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
         boolean onFirearmClicked(Profile p, final ProfileViewHolder holder);
         boolean onAmmoClicked(Profile p, final ProfileViewHolder holder);
         void onProfileRenamed(Profile p, String name);
-        void onProfileClicked(Profile p);
+        void onDeleteClicked(Profile p);
         void onNewProfileClicked();
         void onSyncRequested(Profile p);
         void onItemChanged(Profile p);
@@ -211,9 +211,9 @@ class ProfileAdapter extends RecyclerView.Adapter {
         updateFirearmArrow(p, holder);
     }
     /**
-     * Same steps as resetSections with the firearm and ammo sections swapped.
+     * Same steps as expandAmmo with the firearm and ammo sections swapped.
      */
-    public void collapseAll(ProfileViewHolder holder) {
+    public void expandFirearm(ProfileViewHolder holder) {
         if (holder.ammoExpandable.isExpanded()) {
             holder.ammoExpandable.collapse();
         }
@@ -257,19 +257,19 @@ class ProfileAdapter extends RecyclerView.Adapter {
         // The rows are rebuilt on every bind: a recycled holder may hold rows built for another
         // unit system. The rebuild has to come before bindFirearm so the rebuilt views receive
         // the firearm values. bindFirearm then sets the same values again.
-        bindFirearmCollapsed(p, profileVH);
+        rebuildFirearm(p, profileVH);
         bindFirearm(p, profileVH);
         profileVH.firearmExpandable.collapse(false);
 
         //Bind Ammo
-        bindAmmoCollapsed(p, profileVH);
+        rebuildAmmo(p, profileVH);
         bindAmmo(p, profileVH);
         profileVH.ammoExpandable.collapse(false);
 
         ensureUnitsMode();
     }
 
-    public void resetSections(ProfileAdapter.ProfileViewHolder holder) {
+    public void expandAmmo(ProfileAdapter.ProfileViewHolder holder) {
         if (holder.firearmExpandable.isExpanded()) {
             holder.firearmExpandable.collapse();
         }
@@ -283,9 +283,9 @@ class ProfileAdapter extends RecyclerView.Adapter {
      * @param p
      * @param holder
      */
-    public void bindFirearmCollapsed(Profile p, ProfileViewHolder holder) {
+    public void rebuildFirearm(Profile p, ProfileViewHolder holder) {
         //Update firearm settings
-        holder.firearmSettings.rebuildViews();
+        holder.firearmSettings.rebuildRows();
         holder.firearmNameEdit.setText(p.firearm.name);
         holder.firearmSettings.setFirearm(p.firearm);
         updateFirearmArrow(p, holder);
@@ -320,7 +320,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 // handler below uses the same guard.
                 if (pos == RecyclerView.NO_POSITION) { return; }
                 Profile p = profiles.get(pos);
-                listener.onProfileClicked(p);
+                listener.onDeleteClicked(p);
             }
         });
 
@@ -576,10 +576,10 @@ class ProfileAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Unlike bindFirearmCollapsed, this does not set the name field. bindProfile calls bindAmmo
+     * Unlike rebuildFirearm, this does not set the name field. bindProfile calls bindAmmo
      * right after it, and bindAmmo sets the name.
      */
-    public void bindAmmoCollapsed(Profile p, ProfileViewHolder holder) {
+    public void rebuildAmmo(Profile p, ProfileViewHolder holder) {
         //Update ammo settings
         holder.ammoSettings.rebuildRows();
         holder.ammoSettings.setAmmo(p.ammo);

@@ -154,24 +154,24 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
         return true;
     }
     /**
-     * Ids run from 1 to 0xFFFF and wrap back to 1. Despite its name, "duplicate" stays true only
-     * when no profile already holds the candidate id, and only then is the id taken.
+     * Ids run from 1 to 0xFFFF and wrap back to 1. "free" stays true only when no profile already
+     * holds the candidate id, and only then is the id taken.
      */
     private int nextProfileId() {
-        boolean done = false, duplicate;
+        boolean done = false, free;
         while( !done ) {
-            duplicate = true;
+            free = true;
             lastProfileId++;
             if( lastProfileId>0xFFFF ) {
                 lastProfileId = 1;
             }
             for( Profile p : profiles ) {
                 if( p.id==lastProfileId ) {
-                    duplicate = false;
+                    free = false;
                     break;
                 }
             }
-            if( duplicate ) done = true;
+            if( free ) done = true;
         }
         if(DEBUG){Log.d(TAG,"allocated profile id " + lastProfileId);}
         return lastProfileId;
@@ -182,7 +182,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     //-------------------
 
     @Override
-    public void onProfileClicked(final Profile profile) {
+    public void onDeleteClicked(final Profile profile) {
         // The Snackbar is built before the delete, but it captures the same Profile object, so
         // Undo re-inserts it in sorted order and saves it back to prefs.
         Snackbar.make(recyclerView, "Profile deleted.", Snackbar.LENGTH_LONG)
@@ -206,8 +206,8 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 	    /* toggle unit system */
 	    UnitSettings.setUnitSystem(isMetric);
 		if(DEBUG){Log.d(TAG,"onProfileUnitChanged -- position: " + i + " metric value: " + UnitSettings.isMetric());}
-		adapter.bindFirearmCollapsed(profile, holder);
-		adapter.bindAmmoCollapsed(profile, holder);
+		adapter.rebuildFirearm(profile, holder);
+		adapter.rebuildAmmo(profile, holder);
 		adapter.notifyDataSetChanged();
 		adapter.notifyItemChanged(i);
     }
@@ -284,16 +284,16 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
                 onItemChanged(profile);
                 if(profile.metric == 0){
 	                if(DEBUG){Log.d(TAG, "calling Adapter for US ");}
-	                adapter.bindAmmoCollapsed(profile, holder);
-	                adapter.resetSections(holder);
+	                adapter.rebuildAmmo(profile, holder);
+	                adapter.expandAmmo(holder);
                 } else{
 	                // Binds in the profile's own unit system, then sets the unit system to 2
 	                // whatever it was before.
 	                UnitSettings.setUnitSystem(profile.metric);
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
-	                adapter.bindAmmoCollapsed(profile, holder);
+	                adapter.rebuildAmmo(profile, holder);
 	                UnitSettings.setUnitSystem(2);
-	                adapter.resetSections(holder);
+	                adapter.expandAmmo(holder);
                 }
 
                 popup.dismiss();
@@ -320,12 +320,12 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
         }
 
         // derive the profile name from the caliber and ammo data
-        double useful = profile.firearm.caliber * 100;
-        if( useful != (int)useful ) {
-            useful *= 10;
+        double caliberDigits = profile.firearm.caliber * 100;
+        if( caliberDigits != (int)caliberDigits ) {
+            caliberDigits *= 10;
         }
 
-        String name = String.format(Locale.getDefault(), "%d-%d-%d", Math.round(useful), Math.round(profile.ammo.bulletWeight), Math.round(profile.ammo.muzzleVelocity));
+        String name = String.format(Locale.getDefault(), "%d-%d-%d", Math.round(caliberDigits), Math.round(profile.ammo.bulletWeight), Math.round(profile.ammo.muzzleVelocity));
         int i = indexOfName(name);
         if( i!=-1 ) {
             // If another profile (a different id) already has the name, ".1", ".2", ... is
@@ -390,14 +390,14 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
                 }
                 onItemChanged(profile);
                 if(profile.metric == 0) {
-	                adapter.bindFirearmCollapsed(profile, holder);
-	                adapter.collapseAll(holder);
+	                adapter.rebuildFirearm(profile, holder);
+	                adapter.expandFirearm(holder);
                 }else{
                    	UnitSettings.setUnitSystem(profile.metric);
 	                if(DEBUG){Log.d(TAG, "calling Adapter for SI ");}
-	                adapter.bindFirearmCollapsed(profile, holder);
+	                adapter.rebuildFirearm(profile, holder);
 	                UnitSettings.setUnitSystem(2);
-	                adapter.collapseAll(holder);
+	                adapter.expandFirearm(holder);
                 }
                 popup.dismiss();
             }

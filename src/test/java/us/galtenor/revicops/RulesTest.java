@@ -96,7 +96,7 @@ public class RulesTest {
 
         // In inches a bare number above the maximum is read as a fraction with the locale separator.
         UnitSettings.setUnitSystem(0);
-        rows.rebuildViews();
+        rows.rebuildRows();
         rows.setFirearm(f);
         enter(rows, 0, "308");
         assertEquals("0,308", ((TextView) rows.getChildAt(0).findViewById(R.id.dialog_row_edittext)).getText().toString());
