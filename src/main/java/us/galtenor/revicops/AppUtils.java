@@ -16,22 +16,23 @@ public class AppUtils {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     /**
-     * Compute the CRC16 of len bytes in the binary data block.
-     * @param d byte array to generate the CRC for
-     * @param i start
-     * @param l len
+     * Compute the CRC16 of length bytes in the binary data block.
+     * @param data byte array to generate the CRC for
+     * @param offset index of the first byte
+     * @param length number of bytes
      * @return Generated CRC
      */
     @SuppressWarnings("PointlessBitwiseExpression")
-    static int crc16(byte []d, int i, int l) {
+    static int crc16(byte []data, int offset, int length) {
         // CRC-16 with polynomial 0x1021 and initial value 0xFFFF, computed bytewise without a
-        // table. Bytes i to i+l-1 must lie inside d. An l of 0 returns 0xFFFF.
+        // table. Bytes offset to offset+length-1 must lie inside data. A length of 0 returns
+        // 0xFFFF.
         short crc = (short)0xFFFF;
-        int end = i + l;
-        while ( i < end ) {
+        int end = offset + length;
+        while ( offset < end ) {
             // The mask removes sign extension from the signed byte and the shifted short, keeping
             // the value in 0..255.
-            short s = (short)((crc >>> 8 ^ d[i++]) & 0x00FF);
+            short s = (short)((crc >>> 8 ^ data[offset++]) & 0x00FF);
             s ^= (s >>> 4);
             crc = (short)((crc << 8) ^ (s << 12) ^ (s << 5) ^ s);
         }

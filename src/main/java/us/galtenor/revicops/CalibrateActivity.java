@@ -409,10 +409,10 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 }
 
                 // Transform rotation matrix into azimuth/pitch/roll
-                float _R2[] = new float[9];
-                SensorManager.remapCoordinateSystem(R, axisX, axisY, _R2);
+                float outR[] = new float[9];
+                SensorManager.remapCoordinateSystem(R, axisX, axisY, outR);
                 float orientation[] = new float[3];
-                SensorManager.getOrientation(_R2, orientation);
+                SensorManager.getOrientation(outR, orientation);
                 // Negated and converted to degrees so the needle turns opposite to the heading and
                 // keeps pointing north.
                 float azimuth = -orientation[0] * 180f / (float) Math.PI;
@@ -421,15 +421,15 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                 // where it starts from so we can calculate the shortest
                 // distance to the desired location
                 {
-                    CompassRotation ra = null;
+                    CompassRotation compassRotation = null;
 
                     float fromAzimuth = 0f;
-                    Animation a = compassNeedle.getAnimation();
-                    if (a != null) {
+                    Animation animation = compassNeedle.getAnimation();
+                    if (animation != null) {
                         // Only CompassRotation instances are ever started on the needle, so this
                         // cast relies on nothing else animating it.
-                        ra = (CompassRotation) a;
-                        fromAzimuth = ra.getCurrentAngle();
+                        compassRotation = (CompassRotation) animation;
+                        fromAzimuth = compassRotation.getCurrentAngle();
                     }
                     float toAzimuth = azimuth;
                     // Now go the shortest path
@@ -439,17 +439,17 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
                     // keeps each turn at 180 degrees or less: from -170 to 170 becomes 190 to
                     // 170, a 20-degree turn instead of 340.
                     fromAzimuth = ((fromAzimuth + 180) % 360 + 360) % 360 - 180;
-                    float a1 = toAzimuth - fromAzimuth;
-                    if (a1 > 180) {
+                    float turn = toAzimuth - fromAzimuth;
+                    if (turn > 180) {
                         fromAzimuth += 360;
-                    } else if (a1 < -180) {
+                    } else if (turn < -180) {
                         toAzimuthAdjusted += 360;
                     }
-                    ra = new CompassRotation(fromAzimuth, toAzimuthAdjusted);
-                    ra.setDuration(200);
-                    ra.setFillAfter(true);
-                    ra.setInterpolator(new LinearInterpolator());
-                    compassNeedle.startAnimation(ra);
+                    compassRotation = new CompassRotation(fromAzimuth, toAzimuthAdjusted);
+                    compassRotation.setDuration(200);
+                    compassRotation.setFillAfter(true);
+                    compassRotation.setInterpolator(new LinearInterpolator());
+                    compassNeedle.startAnimation(compassRotation);
                 }
             }
         }

@@ -17,10 +17,10 @@ public class GaltenorOpsApp extends Application {
     /**
      * Returns false when the location mode setting cannot be read.
      */
-    public Boolean isLocationEnabled(Activity view) {
+    public Boolean isLocationEnabled(Activity activity) {
         int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try {
-            Context context = view.getApplicationContext();
+            Context context = activity.getApplicationContext();
 
             locationMode = android.provider.Settings.Secure.getInt(
                   context.getContentResolver(), Settings.Secure.LOCATION_MODE);

@@ -165,7 +165,7 @@ public class HomeActivity extends BaseActivity {
 	 * rewritten only when isAmmoLibraryOutdated says the local copy is missing, unreadable or
 	 * older.
 	 */
-	private void requestInfo() {
+	private void requestAmmoLibrary() {
 		requestStartTime = System.nanoTime();
 		if(DEBUG) { Log.d(TAG,"Info Request"); }
 		Boolean internalFeatures = prefs.getBoolean("InternalFeatures", false);
@@ -391,18 +391,18 @@ public class HomeActivity extends BaseActivity {
 					.build());
 		}
 
-		// Must run before requestInfo or isAmmoLibraryOutdated build file paths from storageDir.
+		// Must run before requestAmmoLibrary or isAmmoLibraryOutdated build file paths from storageDir.
 		storageDir += getPackageName() + "/";
 		File f = new File(this.storageDir);
 		if(!f.exists()) {
 			f.mkdirs();
 		}
 
-		// Must be set before requestInfo and the config callback read or write prefs.
+		// Must be set before requestAmmoLibrary and the config callback read or write prefs.
 		prefs = this.getSharedPreferences(this.prefsName, 0);
 		updateAuthLabel();
 		if(isNetworkConnected()) {
-			requestInfo();
+			requestAmmoLibrary();
 			final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 			config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
 

@@ -121,13 +121,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     }
 
     private Boolean isBatteryOptimizationEnabled(String packageName) {
-        boolean mIsWhiteListed = false;
+        boolean optimized = false;
         PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (DEBUG) Log.e(TAG,"PowerMgr check");
-            mIsWhiteListed = !powerManager.isIgnoringBatteryOptimizations(packageName);
+            optimized = !powerManager.isIgnoringBatteryOptimizations(packageName);
         }
-        return  mIsWhiteListed;
+        return  optimized;
     }
 
     private void requestFirmwareInfo(int deviceType){
