@@ -49,7 +49,7 @@ public class AppUtils {
     static Spanned fromHtmlCompat(String htmlString, Html.ImageGetter imageGetter) {
         // The flags overload exists from API 24. Legacy mode keeps the older paragraph handling.
         // No tag handler is passed.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(htmlString, Html.FROM_HTML_MODE_LEGACY, imageGetter, null);
         } else {
             //noinspection deprecation

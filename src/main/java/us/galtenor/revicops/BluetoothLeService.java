@@ -49,7 +49,7 @@ public class BluetoothLeService extends Service {
                                             BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "onCharacteristicChanged");
             // Notifications are not queued commands, so this callback does not advance the queue.
-            broadcastCharacteristicValue("us.galtenor.revicops.ACTION_CHARACTERISTIC_CHANGED", 0,
+            broadcastCharacteristicValue("us.galtenor.revicops.ACTION_CHARACTERISTIC_CHANGED", BluetoothGatt.GATT_SUCCESS,
                     characteristic, characteristic.getValue());
         }
 

@@ -552,7 +552,7 @@ class GaltenorProtocol {
 
         // Opcode bytes are compared signed, which works only while the DataFlow code stays below
         // 0x80. On API 28 and up DataFlow frames go out in 4-byte chunks.
-        if (Build.VERSION.SDK_INT >= 28 && readByte(bytes, 3) == Opcode.DataFlow.code()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && readByte(bytes, 3) == Opcode.DataFlow.code()) {
             transport.sendChunked(bytes, 4);
         }
         else {

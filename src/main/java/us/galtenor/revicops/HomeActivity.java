@@ -399,7 +399,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		// Must be set before requestAmmoLibrary and the config callback read or write prefs.
-		prefs = this.getSharedPreferences(this.prefsName, 0);
+		prefs = this.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		updateAuthLabel();
 		if(isNetworkConnected()) {
 			requestAmmoLibrary();
@@ -497,7 +497,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences prefs = getSharedPreferences("ProfilesActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("ProfilesActivity", Context.MODE_PRIVATE);
 		boolean forcedUpdate = prefs.getBoolean("ForcedUpdate", false);
 		if(forcedUpdate) {
 			showUpdateDialog(1);

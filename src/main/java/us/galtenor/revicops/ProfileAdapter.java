@@ -104,7 +104,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
             firearmExpandable.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
                 @Override
                 public void onExpansionUpdate(float expansionFraction, int state) {
-                    if (state == 2) {
+                    if (state == ExpandableLayout.State.EXPANDING) {
                         firearmSettings.setVisibility(View.GONE);
                         firearmSettings.setVisibility(View.VISIBLE);
                         layoutManager.scrollToPosition(getAdapterPosition());
@@ -115,7 +115,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
             ammoExpandable.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
                 @Override
                 public void onExpansionUpdate(float expansionFraction, int state) {
-                    if (state == 2) {
+                    if (state == ExpandableLayout.State.EXPANDING) {
                         ammoSettings.setVisibility(View.GONE);
                         ammoSettings.setVisibility(View.VISIBLE);
                         layoutManager.scrollToPosition(getAdapterPosition());

@@ -354,7 +354,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
                 updateProgress.setProgress(progress);
                 if (progress == 100) {
                     showStatus(getString(R.string.firmware_success));
-                    Crashlytics.log(3, TAG, "Update completed successfully.");
+                    Crashlytics.log(Log.DEBUG, TAG, "Update completed successfully.");
                     stopUpdate();
                     command.setEnabled(true);
                 }
