@@ -146,11 +146,9 @@ class AmmoProfile implements Parcelable, Comparable{
         // The map from data is kept as is, not copied. Without this key coefficients stays empty,
         // with no G1/G7 placeholders.
         if (data.get("BallisticCoefficientData") != null){
-            coefficients = new HashMap<>();
             coefficients =(HashMap<String, Double>) data.get("BallisticCoefficientData");
         }
         if (data.get("DopplerData") != null){
-            dopplerData = new HashMap<>();
             HashMap<String, Double> tempData = (HashMap<String, Double>) data.get("DopplerData");
             HashMap<Double, Double> cleanedData = new HashMap<>();
             // Keys hold the decimal point as an underscore, e.g. "1_25" becomes 1.25. Keys that
@@ -316,12 +314,11 @@ class AmmoProfile implements Parcelable, Comparable{
         boolean hasDragFunction = dragFunction != null;
         boolean hasCoefficientForCurrentModel = hasDragFunction && coefficients.containsKey(dragFunction.toString());
         boolean hasCoefficientValueForCurrentModel = hasCoefficientForCurrentModel && coefficients.get(dragFunction.toString()) != null;
-        boolean hasValidCoefficients = hasCoefficientValueForCurrentModel;
         boolean hasPowderFactor = powderFactor != null;
         boolean hasPowderTemperature = powderTemperature != null;
         // powder factor and powder temperature must be given together or not at all
         boolean powderValuesConsistent = hasPowderFactor == hasPowderTemperature;
-        return hasMuzzleVelocity && hasBulletWeight && hasBulletLength && hasChronoDistance && hasValidCoefficients && powderValuesConsistent;
+        return hasMuzzleVelocity && hasBulletWeight && hasBulletLength && hasChronoDistance && hasCoefficientValueForCurrentModel && powderValuesConsistent;
     }
 
     /**

@@ -80,22 +80,21 @@ public class BluetoothLeService extends Service {
 
 
                     if (DeviceConnection.pendingPayload != null) {
-                        int myLen;
+                        int length;
                         if (DeviceConnection.pendingPayload.length >= DeviceConnection.otaChunkSize) {
-                            myLen = DeviceConnection.otaChunkSize;
+                            length = DeviceConnection.otaChunkSize;
                         } else {
-                            myLen = DeviceConnection.pendingPayload.length;
+                            length = DeviceConnection.pendingPayload.length;
                         }
-                        int bufferLength = myLen;
-                        byte[] payload = new byte[bufferLength];
+                        byte[] payload = new byte[length];
 
-                        System.arraycopy(DeviceConnection.pendingPayload, 0, payload, 0, myLen);
+                        System.arraycopy(DeviceConnection.pendingPayload, 0, payload, 0, length);
 
                         // The unsent tail stays in pendingPayload for the next round. A payload of
                         // one chunk or less is sent whole and cleared.
                         if (DeviceConnection.pendingPayload.length - DeviceConnection.otaChunkSize > 0) {
-                            byte[] rest = new byte[DeviceConnection.pendingPayload.length - myLen];
-                            System.arraycopy(DeviceConnection.pendingPayload, myLen, rest, 0, DeviceConnection.pendingPayload.length - myLen);
+                            byte[] rest = new byte[DeviceConnection.pendingPayload.length - length];
+                            System.arraycopy(DeviceConnection.pendingPayload, length, rest, 0, DeviceConnection.pendingPayload.length - length);
                             DeviceConnection.pendingPayload = rest;
                         } else {
                             DeviceConnection.pendingPayload = null;

@@ -69,8 +69,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
         public float getCurrentAngle()
         {
-            float f = fromAngle + (toAngle - fromAngle) * progress;
-            return f;
+            return fromAngle + (toAngle - fromAngle) * progress;
         }
 
         @Override

@@ -606,13 +606,11 @@ class DeviceConnection
         }
         @Override
         public void execute() {
-            int latitude;
-            Location location;
-            location = AppUtils.getGaltenorApp(context).getLocation();
+            Location location = AppUtils.getGaltenorApp(context).getLocation();
             if (location != null) {
                 // The int cast truncates toward zero: 45.9 becomes 45 and -33.7 becomes -33. The
                 // value is 0 when no location is known.
-                latitude = (int)(location.getLatitude());
+                int latitude = (int)(location.getLatitude());
                 protocol.sendHello(latitude);
             } else {
                 protocol.sendHello(0);
@@ -710,10 +708,10 @@ class DeviceConnection
                 if (notifyCharacteristic != null && writeCharacteristic != null) {
                     gattService.setCharacteristicNotification(notifyCharacteristic, true);
                     protocol = new GaltenorProtocol(DeviceConnection.this, DeviceConnection.this);
-                    HelloRequest request;
+                    HelloRequest request = new HelloRequest();
                     // Put at the front so the hello runs before anything queued while connecting.
                     // It is started here directly because nothing is in flight yet.
-                    requestQueue.offerFirst(request = new HelloRequest());
+                    requestQueue.offerFirst(request);
                     request.execute();
                     return;
                 }

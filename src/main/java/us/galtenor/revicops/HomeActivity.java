@@ -76,7 +76,6 @@ public class HomeActivity extends BaseActivity {
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("ForcedUpdate", forcedUpdate);
 		edit.apply();
-		return;
 	}
 	
 	/**
@@ -115,7 +114,6 @@ public class HomeActivity extends BaseActivity {
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("AllowDFU", allowDfu);
 		edit.apply();
-		return;
 	}
 	
 	private void disableInternalFeatures() {
@@ -420,7 +418,7 @@ public class HomeActivity extends BaseActivity {
 						try {
 							// Only "1" allows DFU and other integers disallow it. A value that
 							// cannot be parsed falls back to allowing it.
-							saveAllowDfu(Integer.parseInt(allowDFU) == 1?true:false);
+							saveAllowDfu(Integer.parseInt(allowDFU) == 1);
 						} catch (Exception e) {
 							Crashlytics.log(Log.DEBUG, "RemoteConfig", "DFU value: " + allowDFU);
 							Crashlytics.logException(e);

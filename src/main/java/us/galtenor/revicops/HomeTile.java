@@ -20,7 +20,6 @@ public class HomeTile extends AppCompatTextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // keep the tile square
-        int newHeight = widthMeasureSpec;
-        super.onMeasure(widthMeasureSpec, newHeight);
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
     }
 }

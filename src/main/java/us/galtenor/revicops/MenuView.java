@@ -70,9 +70,8 @@ public class MenuView extends LinearLayout {
             if (first != null) {
                 first.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 int height = first.getMeasuredHeight();
-                int mode = MeasureSpec.AT_MOST;
                 int specHeight = displayItems * height; // limit display items
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(maxHeight, specHeight), mode);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(maxHeight, specHeight), MeasureSpec.AT_MOST);
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

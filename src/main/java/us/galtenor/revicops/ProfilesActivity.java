@@ -383,10 +383,8 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
               if(DEBUG){Log.d(TAG, "firearm position " + index);}
                 if( index>=0 ) {
                     String name = menu.getLabelById(index);
-                    Firearm firearm = firearmsByName.get(name);
                     // Copied so edits to this profile leave the registry entry unchanged.
-                    firearm = new Firearm(firearm);
-                    profile.firearm = firearm;
+                    profile.firearm = new Firearm(firearmsByName.get(name));
                 }
                 onItemChanged(profile);
                 if(profile.metric == 0) {
@@ -538,9 +536,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     public void onNewProfileClicked() {
         // Tries "Profile", then "Profile 2", "Profile 3", ... until addProfile accepts a name not
         // yet used.
-        int id;
-        id = nextProfileId();
-        Profile profile = new Profile(id);
+        Profile profile = new Profile(nextProfileId());
         int i = 1;
         boolean added;
         do {

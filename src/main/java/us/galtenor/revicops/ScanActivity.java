@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ParcelUuid;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,7 +42,6 @@ public class ScanActivity extends BaseActivity {
 
     private final static String logTag = ScanActivity.class.getSimpleName();
 
-    private Handler handler;
     private BluetoothAdapter bluetoothAdapter;
     private LinearLayout searchLayout;
     private LinearLayout chooseLayout;
@@ -51,8 +49,6 @@ public class ScanActivity extends BaseActivity {
     private ArrayList<DeviceCommand> scopes;
     private ObjectAnimator scanAnimator;
     private boolean permissionGranted;
-
-    private static final Boolean alwaysTrue = true;
 
     private void showChooseLayout() {
         searchLayout.setVisibility(View.GONE);
@@ -210,8 +206,6 @@ public class ScanActivity extends BaseActivity {
             return;
         }
 
-        handler = new Handler();
-
 
         // Scope list
         searchLayout = (LinearLayout) findViewById(R.id.scope_search);
@@ -285,7 +279,7 @@ public class ScanActivity extends BaseActivity {
 
         @Override
         public void onScanFailed(int errorCode) {
-            Log.d(logTag, "Bluetooth scan failed: " + String.valueOf(errorCode));
+            Log.d(logTag, "Bluetooth scan failed: " + errorCode);
             // Stops the animation on failure. Devices already listed stay selectable.
             stopScan();
 
@@ -293,7 +287,7 @@ public class ScanActivity extends BaseActivity {
 
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
-            Log.d(logTag, "Bluetooth scan type: " + String.valueOf(callbackType) + " result: " + result);
+            Log.d(logTag, "Bluetooth scan type: " + callbackType + " result: " + result);
             final BluetoothDevice bluetoothDevice = result.getDevice();
 
             ScanRecord scanRecord = result.getScanRecord();

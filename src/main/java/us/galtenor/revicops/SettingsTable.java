@@ -364,7 +364,7 @@ public abstract class SettingsTable extends TableLayout {
             retval = 2;
         }
         if(UnitSettings.getUnitSystem() != 2) UnitSettings.setUnitSystem(2);
-        return Integer.valueOf(retval);
+        return retval;
     }
     /**
      * Replaces any existing input filters on the field.
@@ -479,10 +479,8 @@ public abstract class SettingsTable extends TableLayout {
     protected LinearLayout addRowWithReset(LayoutInflater inflater, String label, String units, Double min, Double max, Boolean required)
     { return addRowWithReset(inflater, label, units, min, max, required, null); }
     protected LinearLayout addRowWithReset(LayoutInflater inflater, String label, String units, Double min, Double max, Boolean required, String prefix) {
-        UnitSettings.isMetric();
         // Same as addNumberRow with the same arguments.
-        LinearLayout row = addNumberRow(inflater, label, units, min, max, required, prefix);
-        return row;
+        return addNumberRow(inflater, label, units, min, max, required, prefix);
     }
     protected LinearLayout addRowWithReset(LayoutInflater inflater, String label, String units, Double min, Double max, String prefix) {
         return addRowWithReset(inflater, label, units, min, max, null, prefix);

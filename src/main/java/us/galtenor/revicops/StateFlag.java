@@ -19,8 +19,7 @@ public final class StateFlag {
         // The listener fires on every set, even when the value does not change.
         this.flag = value;
         if (this.listener != null) {
-            ChangeListener currentListener = this.listener;
-            currentListener.onStateChanged();
+            this.listener.onStateChanged();
         }
 
     }

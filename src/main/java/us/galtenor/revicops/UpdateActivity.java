@@ -316,8 +316,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         // Initialize the data source with the downloaded firmware file.
         final String filename = downloadDirectory + firmwareFileName;
-        int crc = this.cloudVersion;
-        this.firmwareSource = new FileDataSource(filename, 0, crc);
+        this.firmwareSource = new FileDataSource(filename, 0, this.cloudVersion);
 
         updateText.setText(R.string.update_in_progress);
         updateProgress.setProgress(0);
