@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -18,6 +19,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import io.fabric.sdk.android.Fabric;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -42,7 +46,7 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
         } else {
             connectIcon.setVisibility(View.INVISIBLE);
             deviceIcon.setVisibility(View.INVISIBLE);
-            AppUtils.getGaltenorApp(this).setCommand((DeviceCommand) null);
+            AppUtils.getGaltenorApp(this).setCommand(null);
             // Only a disconnect without an error shows the dialog, and onConnectionLost runs only
             // when OK is pressed. The error case just hides the icons.
             if (!error) {
@@ -125,11 +129,11 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
 
         // findViewById needs the layout in place, so subclasses set a content view containing
         // R.id.toolbar before calling super.onCreate.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -155,10 +159,10 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
             activityInfo = null;
         }
 
-        TextView actionBarTitle = (TextView) actionBarView.findViewById(R.id.action_bar_title);
+        TextView actionBarTitle = actionBarView.findViewById(R.id.action_bar_title);
         actionBarTitle.setText(activityInfo.loadLabel(getPackageManager()).toString().toUpperCase());
 
-        ImageView backButton = (ImageView) actionBarView.findViewById(R.id.action_bar_back);
+        ImageView backButton = actionBarView.findViewById(R.id.action_bar_back);
 
         // INVISIBLE rather than GONE keeps the back button's space, so the title stays in the same
         // position on every screen.
@@ -183,8 +187,8 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
 
         // These icons are looked up here, and onResume and onConnectionChanged use them without
         // null checks.
-        connectIcon = (ImageView) actionBarView.findViewById(R.id.action_bar_connect);
-        deviceIcon = (ImageView) actionBarView.findViewById(R.id.action_bar_device);
+        connectIcon = actionBarView.findViewById(R.id.action_bar_connect);
+        deviceIcon = actionBarView.findViewById(R.id.action_bar_device);
     }
 
     @Override
@@ -252,7 +256,7 @@ abstract class BaseActivity extends AppCompatActivity implements DeviceCommand.S
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent myAppSettings = new Intent();
-                    myAppSettings.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    myAppSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     myAppSettings.addCategory(Intent.CATEGORY_DEFAULT);
                     myAppSettings.setData(Uri.parse("package:" + getPackageName()));
                     // These flags keep the settings screen out of this task and out of recents.

@@ -28,6 +28,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Fabric;
+
 public class CalibrateActivity extends BaseActivity implements SensorEventListener
 {
     private static final String TAG = CalibrateActivity.class.getSimpleName();
@@ -226,20 +231,20 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
         super.onCreate(savedInstanceState);
 
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-        mountText = (TextView)findViewById(R.id.mount_text);
-        mountImage = (ImageView)findViewById(R.id.mount_image);
-        alignText = (LinearLayout)findViewById(R.id.align_text);
-        alignImage = (ImageView)findViewById(R.id.align_image);
-        compassNeedle = (ImageView)findViewById(R.id.compass_needle);
-        completeText = (TextView)findViewById(R.id.complete_text);
-        errorText = (TextView)findViewById(R.id.error_text);
-        calibrateButton = (TextView)findViewById(R.id.calibrate_button);
+        mountText = findViewById(R.id.mount_text);
+        mountImage = findViewById(R.id.mount_image);
+        alignText = findViewById(R.id.align_text);
+        alignImage = findViewById(R.id.align_image);
+        compassNeedle = findViewById(R.id.compass_needle);
+        completeText = findViewById(R.id.complete_text);
+        errorText = findViewById(R.id.error_text);
+        calibrateButton = findViewById(R.id.calibrate_button);
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +267,7 @@ public class CalibrateActivity extends BaseActivity implements SensorEventListen
 
         viewState = ViewState.CALIBRATE_VIEW_NONE;
 
-        calibrateLayout = (RelativeLayout)findViewById(R.id.calibrate_layout);
+        calibrateLayout = findViewById(R.id.calibrate_layout);
         calibrateLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

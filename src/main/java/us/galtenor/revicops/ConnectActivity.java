@@ -151,9 +151,9 @@ public class ConnectActivity extends BaseActivity {
         setContentView(R.layout.activity_connect);
         super.onCreate(savedInstanceState);
 
-        deviceText = (TextView) findViewById(R.id.connect_device);
+        deviceText = findViewById(R.id.connect_device);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.connect_profile_list);
+        RecyclerView recyclerView = findViewById(R.id.connect_profile_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ProfileListAdapter();
         recyclerView.setAdapter(adapter);
@@ -240,9 +240,9 @@ public class ConnectActivity extends BaseActivity {
 
             ProfileRowHolder(View itemView) {
                 super(itemView);
-                pick = (CheckBox) itemView.findViewById(R.id.connect_profile_pick);
-                name = (TextView) itemView.findViewById(R.id.connect_profile_name);
-                scopeMark = (TextView) itemView.findViewById(R.id.connect_profile_on_scope);
+                pick = itemView.findViewById(R.id.connect_profile_pick);
+                name = itemView.findViewById(R.id.connect_profile_name);
+                scopeMark = itemView.findViewById(R.id.connect_profile_on_scope);
             }
         }
 

@@ -131,8 +131,8 @@ public class FirebaseActivity extends BaseActivity {
         setContentView(R.layout.activity_firebase);
         super.onCreate(savedInstanceState);
 
-        emailText = (EditText) findViewById(R.id.firebase_email);
-        passwordText = (EditText) findViewById(R.id.firebase_password);
+        emailText = findViewById(R.id.firebase_email);
+        passwordText = findViewById(R.id.firebase_password);
 
         findViewById(R.id.firebase_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,7 +22,7 @@ public class GaltenorOpsApp extends Application {
         try {
             Context context = activity.getApplicationContext();
 
-            locationMode = android.provider.Settings.Secure.getInt(
+            locationMode = Settings.Secure.getInt(
                   context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 
       } catch (Settings.SettingNotFoundException e) {

@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -25,7 +27,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -167,7 +179,7 @@ public class HomeActivity extends BaseActivity {
 		requestStartTime = System.nanoTime();
 		if(DEBUG) { Log.d(TAG,"Info Request"); }
 		Boolean internalFeatures = prefs.getBoolean("InternalFeatures", false);
-		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		AsyncHttpClient client = new AsyncHttpClient();
 
 		String url = AppUtils.storageBaseUrl(this) + "/externalrelease/lib/ammo.json";
 		if(internalFeatures) {
@@ -175,7 +187,7 @@ public class HomeActivity extends BaseActivity {
 			url = AppUtils.storageBaseUrl(this) + "/internalrelease/lib/ammo.json";
 		}
 
-		client.get(url, new com.loopj.android.http.RequestParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+		client.get(url, new RequestParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				try {
@@ -212,7 +224,7 @@ public class HomeActivity extends BaseActivity {
 	 * optional text and leaves the flag unchanged.
 	 */
 	private void showUpdateDialog(int forceUpdate) {
-		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
+		AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
         dialog.setTitle("Acme Ops ");
         String message = "";
 		switch(forceUpdate) {
@@ -248,7 +260,7 @@ public class HomeActivity extends BaseActivity {
 				String appPackageName = getPackageName();
 				// Opens this package's store listing. The activity stays open, so a forced dialog
 				// returns on the next resume.
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + appPackageName)));
 			}
 		});
@@ -296,8 +308,8 @@ public class HomeActivity extends BaseActivity {
 	 */
 	void setupNavigationDrawer() {
 		updateAuthLabel();
-		final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout );
-		ImageView info =  (ImageView)findViewById(R.id.action_bar_info);
+		final DrawerLayout drawer = findViewById(R.id.drawer_layout );
+		ImageView info =  findViewById(R.id.action_bar_info);
 		info.setVisibility(View.VISIBLE);
 		info.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -310,7 +322,7 @@ public class HomeActivity extends BaseActivity {
 				onResume();
 			}
 		});
-		ImageView back =  (ImageView)findViewById(R.id.action_bar_back);
+		ImageView back =  findViewById(R.id.action_bar_back);
 		back.setVisibility(View.INVISIBLE);
 
 
@@ -319,7 +331,7 @@ public class HomeActivity extends BaseActivity {
 		// "Sign In" or "Sign Out".
 		String[] listItems = new String[]{authLabel,"Company Link","Contact Us","Check for Updates","Product Manuals"};
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_simple, listItems);
-		ListView drawerList = (ListView) findViewById(R.id.nav_list);
+		ListView drawerList = findViewById(R.id.nav_list);
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -371,7 +383,7 @@ public class HomeActivity extends BaseActivity {
 		// The layout exists before BaseActivity.onCreate runs.
 		setContentView(R.layout.activity_home);
 		super.onCreate(savedInstanceState);
-		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
+		Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
 
 
 		if(STRICT_MODE) {
@@ -401,12 +413,12 @@ public class HomeActivity extends BaseActivity {
 		updateAuthLabel();
 		if(isNetworkConnected()) {
 			requestAmmoLibrary();
-			final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-			config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
+			final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+			config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
 
-			config.fetch().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+			config.fetch().addOnCompleteListener(this, new OnCompleteListener<Void>() {
 				@Override
-				public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+				public void onComplete(Task<Void> task) {
 					if (task.isSuccessful()) {
 						config.activateFetched();
 
@@ -446,7 +458,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		/** Go to the Profiles when tile is pressed */
-		TextView profilesTile = (TextView) findViewById(R.id.profiles_tile);
+		TextView profilesTile = findViewById(R.id.profiles_tile);
 		profilesTile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -456,7 +468,7 @@ public class HomeActivity extends BaseActivity {
 		});
 
 		/** Go to the Connect when tile is pressed */
-		TextView connect = (TextView) findViewById(R.id.connect_tile);
+		TextView connect = findViewById(R.id.connect_tile);
 		connect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -465,7 +477,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 
-		TextView appVersion = (TextView) findViewById(R.id.nav_app_version);
+		TextView appVersion = findViewById(R.id.nav_app_version);
 
 		try {
 			// packageInfo stays null if this lookup fails.
@@ -475,7 +487,7 @@ public class HomeActivity extends BaseActivity {
 			if(DEBUG) { Log.d(TAG, e.getMessage()); }
 		}
 
-		TextView privacy = (TextView) findViewById(R.id.nav_app_privacy);
+		TextView privacy = findViewById(R.id.nav_app_privacy);
 		privacy.setText(String.format(Locale.getDefault(), "Privacy Policy"));
 		privacy.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -500,18 +512,18 @@ public class HomeActivity extends BaseActivity {
 		if(forcedUpdate) {
 			showUpdateDialog(1);
 		}
-		TextView deviceView = (TextView) findViewById(R.id.nav_device);
+		TextView deviceView = findViewById(R.id.nav_device);
 		device = AppUtils.getGaltenorApp(this).getCommand();
 		if (device == null) {
 			deviceView.setText("Device not connected");
-			deviceView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textColorPrimaryDark));
+			deviceView.setTextColor(ContextCompat.getColor(this, R.color.textColorPrimaryDark));
 			return;
 		}
 
 		deviceName = device.getName();
 		// Attached on each resume so that device info and errors reach this activity.
 		device.connect(deviceConnectionListener, deviceErrorListener);
-		deviceView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textColorPrimary));
+		deviceView.setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
 		showDeviceDetails();
 
 	}
@@ -562,7 +574,7 @@ public class HomeActivity extends BaseActivity {
 	 */
 	private void showDeviceDetails() {
 		String deviceDetailString = deviceName;
-		TextView deviceView = (TextView) findViewById(R.id.nav_device);
+		TextView deviceView = findViewById(R.id.nav_device);
 		if (deviceInfo != null) {
 			if (deviceInfo.hardwareVersion != null) {
 				deviceDetailString += "\nHW Version: " + getHardwareName(deviceInfo.hardwareVersion.intValue());

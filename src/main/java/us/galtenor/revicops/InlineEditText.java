@@ -1,6 +1,7 @@
 package us.galtenor.revicops;
 
 import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -14,7 +15,7 @@ import android.widget.TextView;
  * Read-only and ignores touches until startEditing. Editing ends on Done, on focus loss or on
  * Back, and then reports the text once.
  */
-public class InlineEditText extends android.support.v7.widget.AppCompatEditText {
+public class InlineEditText extends AppCompatEditText {
 
     private static final String TAG = InlineEditText.class.getSimpleName();
 

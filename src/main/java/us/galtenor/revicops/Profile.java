@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.google.firebase.database.DataSnapshot;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,7 +75,7 @@ class Profile implements Parcelable, Comparable {
         metric = UnitSettings.isMetric() ? 1 : 0;
     }
 
-    Profile(com.google.firebase.database.DataSnapshot snapshot, int uid) {
+    Profile(DataSnapshot snapshot, int uid) {
         // IsMetric must be present as a Long, or the unboxing cast throws. It is passed to both
         // Firearm and AmmoProfile.
         HashMap<String, Object> data = (HashMap<String, Object>) snapshot.getValue();

@@ -75,27 +75,27 @@ class ProfileAdapter extends RecyclerView.Adapter {
         ProfileViewHolder(View itemView, LinearLayoutManager manager) {
             super(itemView);
             layoutManager = manager;
-            profileContainer = (LinearLayout) itemView.findViewById(R.id.list_profile);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.list_profile_swipe);
-            nameEdit = (InlineEditText) itemView.findViewById(R.id.list_profile_name);
-            dateView = (TextView) itemView.findViewById(R.id.list_profile_date);
-            deleteButton = (TextView) itemView.findViewById(R.id.list_profile_delete);
-            syncButton = (TextView) itemView.findViewById(R.id.list_sync_profile);
-            unitButton = (TextView) itemView.findViewById(R.id.list_profile_unitChange);
+            profileContainer = itemView.findViewById(R.id.list_profile);
+            swipeLayout = itemView.findViewById(R.id.list_profile_swipe);
+            nameEdit = itemView.findViewById(R.id.list_profile_name);
+            dateView = itemView.findViewById(R.id.list_profile_date);
+            deleteButton = itemView.findViewById(R.id.list_profile_delete);
+            syncButton = itemView.findViewById(R.id.list_sync_profile);
+            unitButton = itemView.findViewById(R.id.list_profile_unitChange);
 
             //Firearm
-            firearmContainer = (LinearLayout) itemView.findViewById(R.id.list_firearm);
-            firearmNameEdit = (InlineEditText) itemView.findViewById(R.id.list_firearm_name);
-            firearmArrow = (ImageView) itemView.findViewById(R.id.list_firearm_icon);
-            firearmExpandable = (ExpandableLayout) itemView.findViewById(R.id.list_firearm_expandable);
-            firearmSettings = (FirearmSettings) itemView.findViewById(R.id.list_firearm_settings);
+            firearmContainer = itemView.findViewById(R.id.list_firearm);
+            firearmNameEdit = itemView.findViewById(R.id.list_firearm_name);
+            firearmArrow = itemView.findViewById(R.id.list_firearm_icon);
+            firearmExpandable = itemView.findViewById(R.id.list_firearm_expandable);
+            firearmSettings = itemView.findViewById(R.id.list_firearm_settings);
 
             //Ammo
-            ammoContainer = (LinearLayout) itemView.findViewById(R.id.list_ammo);
-            ammoNameEdit = (InlineEditText) itemView.findViewById(R.id.list_ammo_name);
-            ammoArrow = (ImageView) itemView.findViewById(R.id.list_ammo_icon);
-            ammoExpandable = (ExpandableLayout) itemView.findViewById(R.id.list_ammo_expandable);
-            ammoSettings = (AmmoSettings) itemView.findViewById(R.id.list_ammo_settings);
+            ammoContainer = itemView.findViewById(R.id.list_ammo);
+            ammoNameEdit = itemView.findViewById(R.id.list_ammo_name);
+            ammoArrow = itemView.findViewById(R.id.list_ammo_icon);
+            ammoExpandable = itemView.findViewById(R.id.list_ammo_expandable);
+            ammoSettings = itemView.findViewById(R.id.list_ammo_settings);
 
             /*
              * When a section starts expanding, toggle the settings visibility to force a new layout
@@ -353,7 +353,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
 
                 if (DEBUG) Log.d(LOG_TAG, "ProfileUnitChange at position: " + pos);
 
-                TextView unitChange = (TextView) v.findViewById(R.id.list_profile_unitChange);
+                TextView unitChange = v.findViewById(R.id.list_profile_unitChange);
                 int unitType = 0; //IMPERIAL
                 String act = unitChange.getText().toString();
                 if (act.equals("US")) {
@@ -421,7 +421,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
             public void afterTextChanged(Editable s) {
                 Object spanToRemove = holder.nameEdit.getTag();
                 if (spanToRemove != null) {
-                    s.removeSpan((ForegroundColorSpan) spanToRemove);
+                    s.removeSpan(spanToRemove);
                 }
 
                 String line = s.toString();
@@ -430,7 +430,7 @@ class ProfileAdapter extends RecyclerView.Adapter {
                 if (length > MAX_CHARACTERS) {
                     int color = ContextCompat.getColor(
                             holder.rootView.getContext(), R.color.textColorPrimaryDark);
-                    android.text.style.ForegroundColorSpan spanToAdd = new android.text.style.ForegroundColorSpan(color);
+                    ForegroundColorSpan spanToAdd = new ForegroundColorSpan(color);
                     holder.nameEdit.setTag(spanToAdd);
                     // SPAN_INCLUSIVE_EXCLUSIVE lets text inserted at index 8 join the colored
                     // span. The span is rebuilt on every change anyway.

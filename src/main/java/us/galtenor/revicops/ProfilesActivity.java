@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -555,12 +556,12 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_profiles);
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
 
         // --- Initialize the files directory
         storageDir += getPackageName() + "/";
 
-        recyclerView = (RecyclerView) findViewById(R.id.profile_list);
+        recyclerView = findViewById(R.id.profile_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -655,7 +656,7 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
                 }
             }
             adapter.setShowFooter(false);
-            TextView title = (TextView) findViewById(R.id.action_bar_title);
+            TextView title = findViewById(R.id.action_bar_title);
             title.setText("EDIT PROFILE");
         }
         adapter.notifyDataSetChanged();

@@ -30,6 +30,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Fabric;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,7 +186,7 @@ public class ScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan);
         super.onCreate(savedInstanceState);
 
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
 
         // Check if Bluetooth LE is supported
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -208,10 +213,10 @@ public class ScanActivity extends BaseActivity {
 
 
         // Scope list
-        searchLayout = (LinearLayout) findViewById(R.id.scope_search);
-        chooseLayout = (LinearLayout) findViewById(R.id.scope_choose);
+        searchLayout = findViewById(R.id.scope_search);
+        chooseLayout = findViewById(R.id.scope_choose);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.scope_list);
+        RecyclerView mRecyclerView = findViewById(R.id.scope_list);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -227,7 +232,7 @@ public class ScanActivity extends BaseActivity {
         permissionGranted = requestPermissionIfNeeded(0);
 
         // Clears any earlier selection, so leaving without a pick leaves no scope selected.
-        AppUtils.getGaltenorApp(this).setCommand((DeviceCommand) null);
+        AppUtils.getGaltenorApp(this).setCommand(null);
     }
 
     @Override
@@ -358,7 +363,7 @@ public class ScanActivity extends BaseActivity {
             public ScopeViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                scopeName = (TextView) itemView.findViewById(R.id.list_scope_name);
+                scopeName = itemView.findViewById(R.id.list_scope_name);
             }
         }
 

@@ -1,6 +1,7 @@
 package us.galtenor.revicops;
 
 import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
@@ -9,7 +10,7 @@ import android.view.KeyEvent;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-public class SettingEditText extends android.support.v7.widget.AppCompatEditText {
+public class SettingEditText extends AppCompatEditText {
 
     public SettingEditText(Context context) {
         super(context);

@@ -354,7 +354,7 @@ public abstract class SettingsTable extends TableLayout {
      * given system. Afterwards the unit system is left at 2, whatever it was before.
      */
     protected Integer checkUnitChanged(LinearLayout row, int units) {
-        TextView unit = (TextView) row.findViewById(R.id.dialog_row_units);
+        TextView unit = row.findViewById(R.id.dialog_row_units);
         TextView name = row.findViewById(R.id.dialog_row_label);
         UnitSettings.setUnitSystem(units);
         int retval = 0;
@@ -515,7 +515,7 @@ public abstract class SettingsTable extends TableLayout {
      * Set the row's IME action to "Done" and hide the keyboard when it is pressed
      */
     protected void setImeDone(LinearLayout row) {
-        EditText edit = (EditText)row.findViewById(R.id.dialog_row_edittext);
+        EditText edit = row.findViewById(R.id.dialog_row_edittext);
         // change IME option and add listener to hide keyboard
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

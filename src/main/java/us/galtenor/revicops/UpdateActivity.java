@@ -13,7 +13,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.content.res.AppCompatResources;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -23,7 +26,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,7 +95,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     StateFlag confirmState = new StateFlag();
 
     private void hideConnectText() {
-        TextView connectText = (TextView) findViewById(R.id.connect_text);
+        TextView connectText = findViewById(R.id.connect_text);
         connectText.setVisibility(View.GONE);
         connectLayout.setVisibility(View.VISIBLE);
         connectVisible = true;
@@ -135,13 +145,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
         if(cloudVersion == -1){
             if(DEBUG) {Log.d(TAG, "Current version: " + this.cloudVersion); }
             final int firmwareType = deviceTypeToFirmware(deviceType);
-            final com.loopj.android.http.AsyncHttpClient firmwareClient = new com.loopj.android.http.AsyncHttpClient();
+            final AsyncHttpClient firmwareClient = new AsyncHttpClient();
                 String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/firmware.json";
                 if (internalFeatures){
                     if(DEBUG) Log.d(TAG, "Redirecting query to internal");
                     URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/firmware.json";
                 }
-                firmwareClient.get(URL, new com.loopj.android.http.RequestParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+                firmwareClient.get(URL, new RequestParams(), new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
@@ -190,7 +200,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
      */
     private void downloadFirmware(){
 
-        final com.loopj.android.http.AsyncHttpClient dlTask = new com.loopj.android.http.AsyncHttpClient();
+        final AsyncHttpClient dlTask = new AsyncHttpClient();
         String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/"+firmwareFileName;
         if (this.internalFeatures){
             if(DEBUG) Log.d(TAG, "Redirecting download to internal");
@@ -206,7 +216,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         if (!mFile.exists()) {
             dlTask.get(URL,
-                new com.loopj.android.http.AsyncHttpResponseHandler() {
+                new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -419,7 +429,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     private void showUpdateMessage() {
         View connectView = findViewById(R.id.connect_view);
         // Set style for update message text
-        TextView tv = (TextView) findViewById(R.id.connect_text);
+        TextView tv = findViewById(R.id.connect_text);
         String text = getString(R.string.update_message);
         tv.setText(AppUtils.fromHtmlCompat(text, this));
         // Show the view
@@ -429,7 +439,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     private void showFirmwareSelection() {
         View connectView = findViewById(R.id.connect_view);
         // Set style for update message text
-        TextView tv = (TextView) findViewById(R.id.connect_text);
+        TextView tv = findViewById(R.id.connect_text);
         String text = getString(R.string.select_firmware);
         tv.setText(AppUtils.fromHtmlCompat(text, this));
         // Show the view
@@ -454,10 +464,10 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             }
         });
 
-        TextView edge = (TextView) findViewById(R.id.edge);
-        TextView released = (TextView) findViewById(R.id.release);
-        TextView selfTest = (TextView) findViewById(R.id.selfTest);
-        TextView virgin = (TextView) findViewById(R.id.clean);
+        TextView edge = findViewById(R.id.edge);
+        TextView released = findViewById(R.id.release);
+        TextView selfTest = findViewById(R.id.selfTest);
+        TextView virgin = findViewById(R.id.clean);
 
         virgin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -499,7 +509,7 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     }
 
     private void showConnectText(){
-        TextView connectText = (TextView) findViewById(R.id.connect_text);
+        TextView connectText = findViewById(R.id.connect_text);
         connectText.setVisibility(View.VISIBLE);
         connectLayout.setVisibility(View.INVISIBLE);
         connectVisible = false;
@@ -508,13 +518,13 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     @Override
     public Drawable getDrawable(String source) {
         if (source.equals("ic_bluetooth")) {
-            Drawable bluetooth = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_bluetooth);
+            Drawable bluetooth = AppCompatResources.getDrawable(this, R.drawable.ic_bluetooth);
             if (bluetooth != null) {
                 bluetooth.setBounds(0, 0,
                         3 * bluetooth.getIntrinsicWidth() / 2,
                         3 * bluetooth.getIntrinsicHeight() / 2);
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(
-                        bluetooth, android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryLight));
+                DrawableCompat.setTint(
+                        bluetooth, ContextCompat.getColor(this, R.color.colorPrimaryLight));
             }
             return bluetooth;
         }
@@ -549,22 +559,22 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
 
         super.onCreate(savedInstanceState);
 
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.core.CrashlyticsCore(), new Crashlytics());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
         this.context = this;
         downloadDirectory = getFilesDir().getAbsolutePath() + "/";
         if (DEBUG) Log.d(TAG, "Download: " + downloadDirectory);
 
-        updateButton = (TextView) findViewById(R.id.update_button);
-        updateText = (TextView) findViewById(R.id.update_text);
-        updateProgress = (CircularProgressBar) findViewById(R.id.update_progress);
-        waitProgress = (ProgressBar)findViewById(R.id.update_wait);
+        updateButton = findViewById(R.id.update_button);
+        updateText = findViewById(R.id.update_text);
+        updateProgress = findViewById(R.id.update_progress);
+        waitProgress = findViewById(R.id.update_wait);
         internalFeatures = getSharedPreferences("ProfilesActivity",Context.MODE_PRIVATE)
                 .getBoolean("InternalFeatures",false );
         if(DEBUG) Log.d(TAG, "onCreate internalFeatures: " + internalFeatures);
 
         // Setup firmware selector
-        selectorButton = (FloatingActionButton) findViewById(R.id.selector);
-        connectLayout = (LinearLayout) findViewById(R.id.layoutFabSave);
+        selectorButton = findViewById(R.id.selector);
+        connectLayout = findViewById(R.id.layoutFabSave);
         selectorButton.setVisibility(View.GONE);
         this.showConnectText();
 
