@@ -1099,12 +1099,12 @@ class GaltenorProtocol {
                             int codeByte = readUnsignedByte(bytes, pos++);
                             DragModelCode dragModelCode = DragModelCode.fromCode(codeByte);
                             AmmoProfile.DragModel dragModel = DragModelCode.toDragModel(dragModelCode);
-                            double coefficent = readFloat(bytes, pos);
+                            double coefficient = readFloat(bytes, pos);
                             pos += 4;
                             len -= 5;
 
                             if(dragModel != AmmoProfile.DragModel.Invalid)
-                                profile.ammo.coefficients.put(dragModel.toString(), coefficent);
+                                profile.ammo.coefficients.put(dragModel.toString(), coefficient);
                         }
 
                         break;

@@ -75,11 +75,11 @@ class Profile implements Parcelable, Comparable {
         metric = UnitSettings.isMetric() ? 1 : 0;
     }
 
-    Profile(DataSnapshot snapshot, int uid) {
+    Profile(DataSnapshot snapshot, int id) {
         // IsMetric must be present as a Long, or the unboxing cast throws. It is passed to both
         // Firearm and AmmoProfile.
         HashMap<String, Object> data = (HashMap<String, Object>) snapshot.getValue();
-        this.id = uid;
+        this.id = id;
         this.name = snapshot.getKey();
 
         int unitsMetric = (int) (long) (Long) data.get("IsMetric");

@@ -430,8 +430,8 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			map.put("AmmoMake", ammoJson.optString("make", null));
 			map.put("AmmoName", ammoJson.get("name").toString());
 
-			String dFunc = ammoJson.get("dragFunction").toString();
-			map.put("DragFunction", dFunc);
+			String dragFunction = ammoJson.get("dragFunction").toString();
+			map.put("DragFunction", dragFunction);
 
 			map.put("BulletLength", ammoJson.get("bulletLength"));
 			map.put("BulletWeight", ammoJson.get("bulletWeight"));
@@ -439,32 +439,32 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
 			map.put("MuzzleVelocity", ammoJson.get("muzzleVelocity"));
 			// The single BC value is the ballisticCoefficient entry keyed by the drag function
 			// name.
-			map.put("BC", ammoJson.getJSONObject("ballisticCoefficient").get(dFunc));
+			map.put("BC", ammoJson.getJSONObject("ballisticCoefficient").get(dragFunction));
 
 			// nested dictionary entry - BallisticCoefficientData
 			if(ammoJson.getJSONObject("ballisticCoefficient") != null) {
 				if(DEBUG){Log.d(TAG, "profile ballisticData: " + ammoJson.getJSONObject("ballisticCoefficient").toString());}
-				HashMap<String, Object> BCdataMap = new HashMap<String, Object>();
+				HashMap<String, Object> coefficientMap = new HashMap<String, Object>();
 				for(Iterator<String> iter = ammoJson.getJSONObject("ballisticCoefficient").keys(); iter.hasNext(); ) {
-				    String keyS = iter.next();
-				    BCdataMap.put(keyS, ammoJson.getJSONObject("ballisticCoefficient").getDouble(keyS));
+				    String key = iter.next();
+				    coefficientMap.put(key, ammoJson.getJSONObject("ballisticCoefficient").getDouble(key));
 				}
-				map.put("BallisticCoefficientData", BCdataMap);
+				map.put("BallisticCoefficientData", coefficientMap);
 			}
 
 			// nested dictionary entry for doppler data
 			if(ammoJson.getJSONObject("dopplerData") != null) {
 				if(DEBUG){Log.d(TAG, "profile DopplerData: " + ammoJson.getJSONObject("dopplerData").toString());}
-				HashMap<String, Object> DopplerMap = new HashMap<String, Object>();
-				for(Iterator<String> iteratorr = ammoJson.getJSONObject("dopplerData").keys(); iteratorr.hasNext(); ) {
-					String keyS = iteratorr.next();
+				HashMap<String, Object> dopplerMap = new HashMap<String, Object>();
+				for(Iterator<String> iter = ammoJson.getJSONObject("dopplerData").keys(); iter.hasNext(); ) {
+					String key = iter.next();
 
 					// dots are not allowed in the cloud keys
-					String newKey = keyS.replace(".","_");
+					String newKey = key.replace(".","_");
 
-					DopplerMap.put(newKey, ammoJson.getJSONObject("dopplerData").getDouble(keyS));
+					dopplerMap.put(newKey, ammoJson.getJSONObject("dopplerData").getDouble(key));
 				}
-				map.put("DopplerData", DopplerMap);
+				map.put("DopplerData", dopplerMap);
 			}
 
 			/* Add the firearm Data */

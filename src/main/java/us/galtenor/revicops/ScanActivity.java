@@ -216,16 +216,16 @@ public class ScanActivity extends BaseActivity {
         searchLayout = findViewById(R.id.scope_search);
         chooseLayout = findViewById(R.id.scope_choose);
 
-        RecyclerView mRecyclerView = findViewById(R.id.scope_list);
+        RecyclerView recyclerView = findViewById(R.id.scope_list);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         scopes = new ArrayList<>();
         scopeAdapter = new ScanAdapter();
-        mRecyclerView.setAdapter(scopeAdapter);
+        recyclerView.setAdapter(scopeAdapter);
 
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), mLayoutManager.getOrientation()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
 
 
         // Only records whether permission is already held. Scanning itself waits for onResume.

@@ -146,12 +146,12 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             if(DEBUG) {Log.d(TAG, "Current version: " + this.cloudVersion); }
             final int firmwareType = deviceTypeToFirmware(deviceType);
             final AsyncHttpClient firmwareClient = new AsyncHttpClient();
-                String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/firmware.json";
+                String url = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/firmware.json";
                 if (internalFeatures){
                     if(DEBUG) Log.d(TAG, "Redirecting query to internal");
-                    URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/firmware.json";
+                    url = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/firmware.json";
                 }
-                firmwareClient.get(URL, new RequestParams(), new JsonHttpResponseHandler() {
+                firmwareClient.get(url, new RequestParams(), new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 try {
@@ -200,11 +200,11 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
      */
     private void downloadFirmware(){
 
-        final AsyncHttpClient dlTask = new AsyncHttpClient();
-        String URL = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/"+firmwareFileName;
+        final AsyncHttpClient downloadClient = new AsyncHttpClient();
+        String url = AppUtils.storageBaseUrl(this) + "/externalrelease/fw/"+firmwareFileName;
         if (this.internalFeatures){
             if(DEBUG) Log.d(TAG, "Redirecting download to internal");
-            URL = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/"+firmwareFileName;
+            url = AppUtils.storageBaseUrl(this) + "/internalrelease/fw/"+firmwareFileName;
         }
         if(DEBUG) Log.d(TAG, firmwareFileName +" download started...");
         File f = new File(downloadDirectory);
@@ -212,10 +212,10 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
             f.mkdirs();
         }
         final String filename = downloadDirectory + firmwareFileName;
-        File mFile = new File(filename);
+        File firmwareFile = new File(filename);
 
-        if (!mFile.exists()) {
-            dlTask.get(URL,
+        if (!firmwareFile.exists()) {
+            downloadClient.get(url,
                 new AsyncHttpResponseHandler() {
 
                     @Override
@@ -410,10 +410,10 @@ public class UpdateActivity extends BaseActivity implements Html.ImageGetter  {
     private void cleanUp(){
         if(DEBUG) Log.d(TAG, "Cleaning up...");
         String filename = downloadDirectory + firmwareFileName;
-        File mFile = new File(filename);
+        File firmwareFile = new File(filename);
         if (!firmwareKey.equalsIgnoreCase("virgin") && !firmwareKey.equalsIgnoreCase("selftest"))
-            if (mFile.exists()) {
-                if (!mFile.delete()) {
+            if (firmwareFile.exists()) {
+                if (!firmwareFile.delete()) {
                     if(DEBUG) Log.d(TAG, "File is not deleted!");
                 }
             }
