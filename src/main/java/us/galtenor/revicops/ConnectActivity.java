@@ -116,7 +116,7 @@ public class ConnectActivity extends BaseActivity {
             return;
         }
 
-        progressDialog = new ProgressDialogBuilder(this).showProgress("Uploading profiles...");
+        progressDialog = new ProgressDialogBuilder(this).createProgress("Uploading profiles...");
         progressDialog.show();
 
         boolean started = command.uploadProfiles(upload, new DeviceCommand.UploadCallback() {

@@ -20,7 +20,7 @@ public class ProgressDialogBuilder extends AlertDialog.Builder {
      * Returns the dialog without showing it; the caller must show and dismiss it. It is not
      * cancelable, so back and outside touches do not close it.
      */
-    public AlertDialog showProgress(String title) {
+    public AlertDialog createProgress(String title) {
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
         TextView textView = dialogLayout.findViewById(R.id.progress_text);
         textView.setText(title);
