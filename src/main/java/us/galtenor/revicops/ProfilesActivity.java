@@ -307,9 +307,9 @@ public class ProfilesActivity extends BaseActivity implements ProfileAdapter.Pro
     }
     @Override
     public void onItemChanged(Profile profile) {
-        // String.matches needs the whole name to fit, so only names made of three groups of
-        // digits, as derived below, lose the renamed flag and can be re-derived.
-        if ((profile.name != null) && (profile.name.matches("^[0-9]+-[0-9]+-[0-9]+"))) {
+        // String.matches needs the whole name to fit, so only names made of exactly three groups
+        // of three digits lose the renamed flag and can be re-derived.
+        if ((profile.name != null) && (profile.name.matches("^[0-9]{3}-[0-9]{3}-[0-9]{3}"))) {
             profile.renamed = false;
         }
         Log.d("Profile","onProfileChanged");

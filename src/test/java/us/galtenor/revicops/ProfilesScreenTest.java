@@ -273,6 +273,22 @@ public class ProfilesScreenTest {
     }
 
     @Test
+    public void aDerivedNameStaysAndItsSectionsStayOpenWhileEdited() throws Exception {
+        store(complete(1, "308-168-2650"));
+        start(null);
+        row(0).firearmContainer.performClick();
+        layout();
+        assertTrue(row(0).firearmExpandable.isExpanded());
+        type(0, true, "Zero", "200");
+        assertTrue(row(0).firearmExpandable.isExpanded());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(200.0, saved("308-168-2650").firearm.zero, 1e-9);
+        row(0).ammoContainer.performClick();
+        layout();
+        assertTrue(row(0).ammoExpandable.isExpanded());
+    }
+
+    @Test
     public void longPressRenamesProfileFirearmAndAmmoAndRefusesTakenName() {
         start(null);
         clickNewProfile();
@@ -347,15 +363,15 @@ public class ProfilesScreenTest {
         AmmoProfile ammo = saved("224-77-2750").ammo;
         assertEquals(".223 Rem 77gr Match", ammo.name);
         assertEquals(0.19, ammo.coefficients.get("G7"), 1e-9);
-        // The copy is edited, the library entry is not; the derived name follows the edit.
+        // The copy is edited, the library entry is not.
         type(0, false, "Muzzle Velocity", "2000");
-        assertEquals(2000.0, saved("224-77-2000").ammo.muzzleVelocity, 1e-9);
+        assertEquals(2000.0, saved("224-77-2750").ammo.muzzleVelocity, 1e-9);
         clickNewProfile();
         row(2).firearmContainer.performClick();
         pick("Rifle");
         row(2).ammoContainer.performClick();
         pick(".223 Rem 77gr Match");
-        assertEquals(2750.0, saved("224-77-2750").ammo.muzzleVelocity, 1e-9);
+        assertEquals(2750.0, saved("224-77-2750.1").ammo.muzzleVelocity, 1e-9);
     }
 
     @Test
